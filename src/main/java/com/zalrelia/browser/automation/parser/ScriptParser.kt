@@ -1,0 +1,3 @@
+package com.zalrelia.browser.automation.parser
+
+class ScriptParser

@@ -1,0 +1,170 @@
+package com.zalrelia.browser.automation.runtime
+
+import com.zalrelia.browser.automation.engine.AutomationContext
+import com.zalrelia.browser.automation.manifest.ScriptManifest
+import com.zalrelia.browser.automation.parser.ScriptDefinition
+import com.zalrelia.browser.automation.storage.AutomationScriptDirectory
+import com.zalrelia.browser.automation.storage.AutomationScriptLogDirectory
+import com.zalrelia.browser.automation.storage.AutomationScriptLogFile
+import com.zalrelia.browser.browser.tab.BrowserTab
+import java.io.File
+
+class ScriptRuntimeFactory {
+
+    /**
+     * Bundles every wired component of one run so callers get the same shared instances.
+     */
+    data class RuntimeComponents(
+        val context: AutomationContext,
+        val variables: VariableStore,
+        val state: ExecutionState,
+        val resolver: VariableResolver,
+        val conditionEvaluator: ConditionEvaluator,
+        val sessionManager: ScriptSessionManager,
+        val scriptRegistry: ScriptRegistry,
+        val functionRegistry: FunctionRegistry,
+        val scriptLoader: ScriptLoader,
+        val actionFactory: ActionFactory,
+        val commandReader: CommandReader,
+        val functionExecutor: FunctionExecutor,
+        val scriptExecutor: ScriptExecutor,
+        val authenticationManager: ScriptAuthenticationManager
+    )
+
+    /**
+     * Builds one run's object graph around a single VariableStore shared by context, state and
+     * resolver, so a variable written anywhere is visible to all of them.
+     */
+    fun create(
+        browserTab: BrowserTab,
+        scriptDirectory: File,
+        manifest: ScriptManifest,
+        scriptDirectoryForSubScripts: File,
+        scriptParser: (String) -> ScriptDefinition,
+        automationLogFile: AutomationScriptLogFile
+    ): RuntimeComponents {
+
+        val variableStore = VariableStore()
+
+        val context = AutomationContext(
+            browserTab = browserTab,
+            variableStore = variableStore
+        )
+
+        val state = ExecutionState(
+            context = context,
+            variableStore = variableStore
+        )
+
+        val resolver = VariableResolver(variableStore)
+        val conditionEvaluator = ConditionEvaluator(resolver)
+
+        val sessionManager = ScriptSessionManager(scriptDirectory)
+        /**
+         * Runs before anything reads the session so the session file exists, or is repaired, in
+         * scriptDirectory first.
+         */
+        sessionManager.initialize()
+
+        /**
+         * Fails fast when scriptDirectory is a filesystem root or a bare relative name, since the
+         * log directory is derived from parent plus name.
+         */
+        val automationScriptDirectory = AutomationScriptDirectory(
+            parentDirectory = scriptDirectory.parentFile
+                ?: error("Automation script directory has no parent: ${scriptDirectory.absolutePath}"),
+            name = scriptDirectory.name,
+        )
+
+        val logDirectory = AutomationScriptLogDirectory(automationScriptDirectory)
+        /**
+         * Each create() call opens a new run log, and the banner below is written before any
+         * script executes.
+         */
+        val executionSessionLogFile = logDirectory.createRunLog()
+
+        executionSessionLogFile.appendLine("==================================================")
+        executionSessionLogFile.appendLine("AUTOMATION STARTED")
+        executionSessionLogFile.appendLine("LOG FILE: ${executionSessionLogFile.name}")
+        executionSessionLogFile.appendLine("==================================================")
+
+        val scriptRegistry = ScriptRegistry()
+        val functionRegistry = FunctionRegistry()
+
+        /**
+         * Sub-scripts load from their own directory while sessions and logs stay under
+         * scriptDirectory; the loader fills both registries that the readers and executors share.
+         */
+        val scriptLoader = ScriptLoader(
+            scriptDirectory = scriptDirectoryForSubScripts,
+            scriptRegistry = scriptRegistry,
+            functionRegistry = functionRegistry,
+            scriptParser = scriptParser
+        )
+
+        val actionFactory = ActionFactory(
+            scriptLoader = scriptLoader,
+            sessionManager = sessionManager
+        )
+
+        val commandReader = CommandReader(
+            state = state,
+            resolver = resolver,
+            conditionEvaluator = conditionEvaluator,
+            actionFactory = actionFactory,
+            executionSessionLogFile = executionSessionLogFile
+        )
+
+        val functionExecutor = FunctionExecutor(
+            functionRegistry = functionRegistry,
+            commandReader = commandReader,
+            state = state,
+            resolver = resolver
+        )
+
+        /**
+         * Breaks the construction cycle: FunctionExecutor needs the CommandReader, so the reader's
+         * executor and registry are assigned afterwards and must be set before any command runs.
+         */
+        commandReader.functionExecutor = functionExecutor
+        commandReader.functionRegistry = functionRegistry
+
+        val scriptExecutor = ScriptExecutor(
+            context = context,
+            variableStore = variableStore,
+            resolver = resolver,
+            conditionEvaluator = conditionEvaluator,
+            actionFactory = actionFactory,
+            functionRegistry = functionRegistry,
+            executionSessionLogFile = executionSessionLogFile
+        )
+
+        /**
+         * Closes the second cycle: ScriptExecutor takes the ActionFactory, so the factory receives
+         * the executor only after both exist.
+         */
+        actionFactory.scriptExecutor = scriptExecutor
+
+        val authenticationManager = ScriptAuthenticationManager(
+            manifest = manifest,
+            sessionManager = sessionManager
+        )
+
+        return RuntimeComponents(
+            context = context,
+            variables = variableStore,
+            state = state,
+            resolver = resolver,
+            conditionEvaluator = conditionEvaluator,
+            sessionManager = sessionManager,
+            scriptRegistry = scriptRegistry,
+            functionRegistry = functionRegistry,
+            scriptLoader = scriptLoader,
+            actionFactory = actionFactory,
+            commandReader = commandReader,
+            functionExecutor = functionExecutor,
+            scriptExecutor = scriptExecutor,
+            authenticationManager = authenticationManager
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package com.zalrelia.browser.browser.data
+
+class BrowserDownloadManager

@@ -1,0 +1,74 @@
+package com.zalrelia.browser.browser.pages.internal.automation
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.zalrelia.browser.automation.AutomationScript
+import com.zalrelia.browser.browser.pages.BrowserPageContext
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Renders one row of a lazy list; each row's callbacks are built from the shared states so a
+ * dialog or export raised by any row writes to the same holders.
+ */
+internal class AutomationItemContent(
+    private val items: List<AutomationScript>,
+    private val scope: CoroutineScope,
+    private val context: BrowserPageContext,
+    private val androidContext: Context,
+    private val exportLauncher: ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val pendingExportFileState: MutableState<GeneratedPackageFile?>,
+    private val logoutScriptState: MutableState<AutomationScript?>,
+    private val uninstallScriptState: MutableState<AutomationScript?>
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        // index must be within items; an out-of-range index throws here.
+        val script = items[index]
+
+        // Keyed on scope and script so the lambda is rebuilt when either changes, not on every
+        // recomposition.
+        val onRun = remember(scope, script) {
+            scope.runScriptAction(script)
+        }
+        val onOpenContext = remember(context, script) {
+            context.openContextAction(script)
+        }
+        // pendingExportFileState is not a key; a new state object would keep the old lambda.
+        val onExport = remember(
+            script,
+            scope,
+            androidContext,
+            exportLauncher
+        ) {
+            script.exportScriptAction(
+                scope = scope,
+                androidContext = androidContext,
+                exportLauncher = exportLauncher,
+                pendingExportFileState = pendingExportFileState
+            )
+        }
+
+        // Only script is a key, so logoutScriptState and uninstallScriptState must stay the same
+        // object for the life of this instance.
+        val onLogout = remember(script) {
+            script.logoutScriptAction(logoutScriptState)
+        }
+
+        val onUninstall = remember(script) {
+            script.uninstallScriptAction(uninstallScriptState)
+        }
+
+        AutomationPackageCard(
+            script = script,
+            onRun = onRun,
+            onDuplicate = onOpenContext,
+            onExport = onExport,
+            onLogout = onLogout,
+            onUninstall = onUninstall
+        )
+    }
+}

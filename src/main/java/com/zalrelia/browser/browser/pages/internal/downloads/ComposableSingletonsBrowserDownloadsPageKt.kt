@@ -1,0 +1,14 @@
+package com.zalrelia.browser.browser.pages.internal.downloads
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Button content for clearing the download history
+object `ComposableSingletons$BrowserDownloadsPageKt` {
+/**
+ * Takes a RowScope receiver, so it can only be called inside a Row-based content slot such as a
+ * button's.
+ */
+internal var `lambda$-703824106`: @Composable() RowScope.() -> Unit = @Composable { Text("Clear History") }
+}

@@ -1,0 +1,17 @@
+package com.zalrelia.browser.ui.components.tabs
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Button with no icon inside; only the click is passed through to the caller.
+ */
+@Composable
+fun BrowserTabButton(
+    onClick: () -> Unit
+) {
+    IconButton(
+        onClick = onClick
+    ) {
+    }
+}
