@@ -21,7 +21,7 @@ mkdir -p $t/generated-sources/aapt $t/test-classes/com/android/tools $t/aapt
 # Android 10's framework has no dataExtractionRules (API 31): aapt reads the manifest without it.
 sed '/android:dataExtractionRules/d' src/main/AndroidManifest.xml > $t/aapt/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay --non-constant-id -M $t/aapt/AndroidManifest.xml -S src/main/res $S \
-  -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/aapt --extra-packages $pk -F $t/resources.ap_
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/aapt --extra-packages $pk -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<EOT
 android_resource_apk=$PWD/$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
