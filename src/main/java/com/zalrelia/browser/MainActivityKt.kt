@@ -3,14 +3,18 @@
 package com.zalrelia.browser
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import com.zalrelia.browser.browser.webview.WebViewVersionManager
 import com.zalrelia.browser.ui.screens.BrowserScreen
 import com.zalrelia.browser.ui.screens.webviewupdate.WebViewUpdateRoute
 
 /**
- * Root composable for the app. Checks the WebView version once on first composition:
+ * Root composable for the app. Checks the WebView version on first composition, and again each
+ * time Continue is pressed on the update screen:
  *
  * SUPPORTED -> BrowserScreen
  * UPDATE_RECOMMENDED -> BrowserScreen
@@ -21,11 +25,11 @@ import com.zalrelia.browser.ui.screens.webviewupdate.WebViewUpdateRoute
 fun PBXApp() {
     val context = androidx.compose.ui.platform.LocalContext.current
 
-    // Run the WebView version check once.
-    val webViewInfo = remember { WebViewVersionManager.check(context) }
+    // Run the WebView version check on first composition.
+    var webViewInfo by remember { mutableStateOf(WebViewVersionManager.check(context)) }
 
-    // The status stays fixed while PBXApp remains in composition, so a WebView update installed
-    // meanwhile does not switch screens.
+    // Replaced by the fresh check behind Continue, so a WebView update installed meanwhile
+    // switches to the browser.
     when (webViewInfo.status) {
         WebViewVersionManager.Status.SUPPORTED -> {
             BrowserScreen()
@@ -39,8 +43,8 @@ fun PBXApp() {
         WebViewVersionManager.Status.UNAVAILABLE -> {
             WebViewUpdateRoute(
                 context = context,
-                webViewInfo = webViewInfo,
-                onRetry = remember { { /* retry does nothing */ } },
+                info = webViewInfo,
+                onContinue = { webViewInfo = WebViewVersionManager.check(context) },
             )
         }
     }

@@ -88,7 +88,7 @@ object BrowserManager : BrowserEventListener {
     private val browserUpdateManager =
         BrowserUpdateManager(BrowserUpdateRepository())
     private val browserUpdateState: StateFlow<BrowserUpdateState> =
-        browserUpdateManager.getState()
+        browserUpdateManager.state
     private var browserUpdateInstaller: BrowserUpdateInstaller? =
         null
     private var accountSessionManager: AccountSessionManager? = null
@@ -96,10 +96,10 @@ object BrowserManager : BrowserEventListener {
     private var historyManager: BrowserHistoryManager? = null
 
     fun getAccountAuthenticationState(): StateFlow<AccountAuthenticationState> = accountAuthenticationState
-    fun getAccountSessionState(): AccountSessionState? = accountSessionManager?.getState()
+    fun getAccountSessionState(): AccountSessionState? = accountSessionManager?.state
     fun getAccountSessionManagerInstance(): AccountSessionManager? = accountSessionManager
     fun getDeviceIdentity(): DeviceIdentity? = deviceSessionManager?.getIdentity()
-    fun getDeviceSessionState(): DeviceSessionState? = deviceSessionManager?.getState()
+    fun getDeviceSessionState(): DeviceSessionState? = deviceSessionManager?.state
     fun getFileChooserRequest() = fileChooserRequest
     fun getBrowserUpdateManager()= browserUpdateManager
     fun getBrowserUpdateState() = browserUpdateState
@@ -194,7 +194,7 @@ object BrowserManager : BrowserEventListener {
             }
 
 
-        val authenticationState =controller.getState()
+        val authenticationState =controller.state
 
         Log.d(
             "PBX_ACCOUNT_AUTH",
@@ -214,11 +214,11 @@ object BrowserManager : BrowserEventListener {
                     controller.automaticLogin(deviceIdentity)
                 }
 
-                _accountAuthenticationState.value =controller.getState()
+                _accountAuthenticationState.value =controller.state
 
                 Log.d(
                     "PBX_ACCOUNT_AUTH",
-                    "Automatic login completed. New mode = " + controller.getState().mode
+                    "Automatic login completed. New mode = " + controller.state.mode
                 )
             }
 
@@ -259,14 +259,19 @@ object BrowserManager : BrowserEventListener {
 
         val result = withContext(Dispatchers.IO) {
 
-            controller.confirmAccount(
-                device = currentDevice,
-                identifier = identifier,
-                password = password
-            )
+            // With no account to confirm (Use another account), the form signs in by credentials.
+            if (controller.state.mode == AccountAuthenticationMode.MANUAL_LOGIN) {
+                controller.manualLogin(currentDevice, identifier, password)
+            } else {
+                controller.confirmSelectedAccount(
+                    identity = currentDevice,
+                    identifier = identifier,
+                    password = password
+                )
+            }
         }
 
-        _accountAuthenticationState.value = controller.getState()
+        _accountAuthenticationState.value = controller.state
 
         return result
     }
@@ -307,11 +312,11 @@ object BrowserManager : BrowserEventListener {
 
         val authenticationState = controller.processDeviceResult(
             DeviceAuthenticationInput(
-                deviceRegistered = result.registered,
-                deviceConfidence = result.confidence,
-                deviceConfidenceScore = result.confidenceScore,
+                registered = result.registered,
+                confidence = result.confidence,
+                confidenceScore = result.confidenceScore,
                 automaticLoginAllowed = result.automaticLoginAllowed,
-                deviceAccounts = result.accounts
+                accounts = result.accounts
             )
         )
 
@@ -365,7 +370,7 @@ object BrowserManager : BrowserEventListener {
 
 
                         _accountAuthenticationState.value =
-                            controller.getState()
+                            controller.state
 
 
                         when (loginResult) {
@@ -504,7 +509,7 @@ object BrowserManager : BrowserEventListener {
 
         CoroutineScope(Dispatchers.IO).launch {
 
-            refreshDeviceSession(
+            initializeDeviceSession(
                 deviceManager
             )
 
@@ -759,7 +764,7 @@ object BrowserManager : BrowserEventListener {
         }
     }
 
-    private suspend fun installPbxPackage(packageFile: File) {
+    internal suspend fun installPbxPackage(packageFile: File) {
 
         val context = applicationContext ?: return
 
@@ -767,7 +772,7 @@ object BrowserManager : BrowserEventListener {
 
             val storage = AutomationScriptStorage(context)
 
-            val scriptsRoot = storage.getScriptsRoot()
+            val scriptsRoot = storage.getRootDirectory()
 
             val result: AutomationScriptPackageInstallResult =
                 AutomationManager.installPackage(packageFile)
@@ -1286,7 +1291,7 @@ object BrowserManager : BrowserEventListener {
         tab.navigation =
             tab.navigation.copy(
 
-                url =
+                currentUrl =
                     event.url
             )
 
@@ -1374,7 +1379,7 @@ object BrowserManager : BrowserEventListener {
         tab.navigation =
             tab.navigation.copy(
 
-                title =
+                pageTitle =
                     event.title
             )
     }
@@ -1388,7 +1393,7 @@ object BrowserManager : BrowserEventListener {
         val tab = eventTab(event) ?: return
         tab.url = event.url
 
-        tab.navigation = tab.navigation.copy(url = event.url)
+        tab.navigation = tab.navigation.copy(currentUrl = event.url)
 
         tab.loading = tab.loading.copy(isLoading = false, progress = 100)
 

@@ -99,7 +99,7 @@ open class BrowserChromeClient(
 
             BrowserEvent(
 
-                eventType =
+                type =
                     BrowserEventType.PAGE_PROGRESS_CHANGED,
 
                 tabId =
@@ -135,7 +135,7 @@ open class BrowserChromeClient(
 
             BrowserEvent(
 
-                eventType =
+                type =
                     BrowserEventType.PAGE_TITLE_CHANGED,
 
                 tabId =
@@ -169,7 +169,7 @@ open class BrowserChromeClient(
 
             BrowserEvent(
 
-                eventType =
+                type =
                     BrowserEventType.PAGE_ICON_CHANGED,
 
                 tabId =
@@ -181,7 +181,7 @@ open class BrowserChromeClient(
                     view.url
                         ?: "",
 
-                payload =
+                data =
                     icon
             )
         )
@@ -201,10 +201,10 @@ open class BrowserChromeClient(
 
             BrowserEvent(
 
-                eventType =
+                type =
                     BrowserEventType.CONSOLE_MESSAGE,
 
-                payload =
+                data =
                     consoleMessage
             )
         )
@@ -224,10 +224,10 @@ open class BrowserChromeClient(
 
             BrowserEvent(
 
-                eventType =
+                type =
                     BrowserEventType.PERMISSION_REQUEST,
 
-                payload =
+                data =
                     request
             )
         )
@@ -246,7 +246,7 @@ open class BrowserChromeClient(
 
             BrowserEvent(
 
-                eventType =
+                type =
                     BrowserEventType.GEOLOCATION_PERMISSION,
 
                 url =
@@ -276,7 +276,7 @@ open class BrowserChromeClient(
 
             BrowserEvent(
 
-                eventType =
+                type =
                     BrowserEventType.FILE_CHOOSER,
 
                 tabId =
@@ -284,13 +284,13 @@ open class BrowserChromeClient(
                         webView
                     ),
 
-                payload =
+                data =
                     BrowserFileChooserRequest(
 
-                        filePathCallback =
+                        callback =
                             filePathCallback,
 
-                        fileChooserParams =
+                        params =
                             fileChooserParams
                     )
             )
@@ -310,7 +310,7 @@ open class BrowserChromeClient(
 
             BrowserEvent(
 
-                eventType =
+                type =
                     BrowserEventType.SHOW_CUSTOM_VIEW
             )
         )
@@ -328,7 +328,7 @@ open class BrowserChromeClient(
 
             BrowserEvent(
 
-                eventType =
+                type =
                     BrowserEventType.HIDE_CUSTOM_VIEW
             )
         )

@@ -42,7 +42,7 @@ class BrowserDownloadListener(
                 contentLength =
                     contentLength,
 
-                mimetype =
+                mimeType =
                     mimeType,
 
                 userAgent =
@@ -56,13 +56,13 @@ class BrowserDownloadListener(
 
             BrowserEvent(
 
-                eventType =
+                type =
                     BrowserEventType.DOWNLOAD_STARTED,
 
                 url =
                     url,
 
-                payload =
+                data =
                     download
             )
         )

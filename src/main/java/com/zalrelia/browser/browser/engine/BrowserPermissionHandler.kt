@@ -27,10 +27,10 @@ class BrowserPermissionHandler(
 
             BrowserEvent(
 
-                eventType =
+                type =
                     BrowserEventType.PERMISSION_REQUEST,
 
-                payload =
+                data =
                     request
             )
         )

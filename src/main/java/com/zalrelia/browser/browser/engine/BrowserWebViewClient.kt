@@ -368,7 +368,7 @@ open class BrowserWebViewClient(
 
                 url = request.url.toString(),
 
-                payload = error
+                data = error
             )
         )
 
@@ -411,7 +411,7 @@ open class BrowserWebViewClient(
 
                 url = request.url.toString(),
 
-                payload = response
+                data = response
             )
         )
 
@@ -447,7 +447,7 @@ open class BrowserWebViewClient(
 
                 url = error.url,
 
-                payload = error
+                data = error
             )
         )
 
@@ -486,7 +486,7 @@ open class BrowserWebViewClient(
 
                 url = request.url.toString(),
 
-                payload = threatType
+                data = threatType
             )
         )
 
@@ -524,7 +524,7 @@ open class BrowserWebViewClient(
 
                 tabId = ownerTabId(view),
 
-                payload = "$host:$realm"
+                data = "$host:$realm"
             )
         )
 

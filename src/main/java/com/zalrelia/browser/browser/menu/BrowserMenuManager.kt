@@ -37,7 +37,7 @@ object BrowserMenuManager {
      * With no active tab the action is dropped silently; no tab is created to host the route.
      */
     private fun navigateTo(route: String) {
-        val activeTab: BrowserTab = BrowserManager.activeTab ?: return
+        val activeTab: BrowserTab = BrowserManager.getActiveTab() ?: return
         BrowserRouter.navigate(activeTab.id, route)
     }
 }

@@ -11,7 +11,10 @@ import com.zalrelia.browser.ui.components.toolbar.BrowserToolbarState
 
 object BrowserRouter {
 
-    private const val MARKETPLACE_URL = "https://store.example/marketplace.html"
+    private const val DEFAULT_MARKETPLACE_URL = "https://store.example/marketplace.html"
+
+    private val MARKETPLACE_URL: String
+        get() = System.getProperty("pbx.marketplace.url") ?: DEFAULT_MARKETPLACE_URL
 
     fun navigate(tabId: String, url: String) {
         println("PBX ROUTER: navigate tab=$tabId url=$url")
@@ -158,7 +161,7 @@ object BrowserRouter {
             title   = "Script Editor"
             toolbar = toolbar.copy(
                 addressBarState = toolbar.addressBarState.copy(
-                    url = url
+                    text = url
                 )
             )
         }
@@ -310,7 +313,7 @@ object BrowserRouter {
                 addressBarState =
                     toolbar.addressBarState.copy(
 
-                        url =
+                        text =
                         MARKETPLACE_URL
 
                     )

@@ -14,6 +14,7 @@ import com.zalrelia.browser.browser.pages.internal.pbxprofile.PBXProfilePage
 import com.zalrelia.browser.browser.pages.internal.scriptbuilder.ScriptBuilderPage
 import com.zalrelia.browser.browser.pages.internal.scriptbuilder.scripteditor.ScriptEditorPage
 import com.zalrelia.browser.browser.pages.internal.settings.BrowserSettingsInternalPage
+import com.zalrelia.browser.browser.pages.internal.whatsnew.BrowserWhatsNewPage
 
 /**
  * Chooses the composable for the tab's internal page type. A tab with no internal page renders
@@ -43,6 +44,13 @@ fun BrowserInternalPage(
         BrowserPageType.NEW_TAB -> {
 
             BrowserNewTabPage(
+                context
+            )
+        }
+
+        BrowserPageType.WHATS_NEW -> {
+
+            BrowserWhatsNewPage(
                 context
             )
         }

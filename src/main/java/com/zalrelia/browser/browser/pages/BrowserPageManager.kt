@@ -32,6 +32,15 @@ object BrowserPageManager {
         ),
 
         BrowserPage(
+            type = BrowserPageType.WHATS_NEW,
+            route = "pbx://whatsnew",
+            title = "What's New",
+            description = "Latest features and improvements.",
+            version = BrowserVersion.V1,
+            category = BrowserPageCategory.BROWSER
+        ),
+
+        BrowserPage(
             type = BrowserPageType.SETTINGS,
             route = "pbx://settings",
             title = "Settings",

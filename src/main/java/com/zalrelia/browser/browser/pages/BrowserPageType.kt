@@ -9,6 +9,8 @@ enum class BrowserPageType {
 
     NEW_TAB,
 
+    WHATS_NEW,
+
     PROFILE,
 
     SETTINGS,

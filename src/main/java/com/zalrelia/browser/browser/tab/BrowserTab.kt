@@ -31,8 +31,8 @@ class BrowserTab(
     val session = BrowserSession(
         id = UUID.randomUUID().toString(),
         runtime = BrowserRuntime(
-            instanceId = id,
-            desktopModeProvider = {
+            tabId = id,
+            desktopSiteState = {
                 isDesktopSite
             }
         )

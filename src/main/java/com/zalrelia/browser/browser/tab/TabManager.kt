@@ -89,14 +89,14 @@ object TabManager {
             tabId
         ) ?: return
 
-        // Every tab's isActive flag is rewritten so exactly one tab is marked active; an unknown
+        // Every tab's isSelected flag is rewritten so exactly one tab is marked selected; an unknown
         // id changes nothing.
         for (item in mutableTabs) {
 
             item.state =
                 item.state.copy(
 
-                    isActive =
+                    isSelected =
                         item.id == tabId
                 )
         }

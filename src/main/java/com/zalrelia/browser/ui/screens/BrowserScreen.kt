@@ -24,15 +24,15 @@ import com.zalrelia.browser.ui.components.webview.BrowserView
 @Composable
 fun BrowserScreen() {
 
-    val toolbar = BrowserManager.toolbar
+    val toolbar = BrowserManager.getToolbar()
 
-    val loading = BrowserManager.loading
+    val loading = BrowserManager.getLoading()
 
     // =========================
     // UPDATE STATE
     // =========================
 
-    val browserUpdateState by BrowserManager.browserUpdateState.collectAsState()
+    val browserUpdateState by BrowserManager.getBrowserUpdateState().collectAsState()
 
     // This runs on every recomposition of BrowserScreen, so the same state can be logged more than
     // once.
@@ -68,7 +68,7 @@ fun BrowserScreen() {
             BrowserToolbar(
                 state = toolbar,
 
-                onEvent =
+                onToolbarEvent =
                     BrowserManager::onToolbarEvent,
 
                 onAddressBarEvent =
@@ -86,7 +86,7 @@ fun BrowserScreen() {
             }
 
             val activeTab =
-                BrowserManager.activeTab
+                BrowserManager.getActiveTab()
 
             // With no active tab, nothing is shown below the toolbar.
             if (activeTab != null) {
@@ -166,7 +166,7 @@ fun BrowserScreen() {
                     // installs the file that finished downloading.
                     BrowserUpdateInstallDialog(
 
-                        onInstall = {
+                        onInstallClick = {
 
                             BrowserManager
                                 .installBrowserUpdate(

@@ -37,6 +37,8 @@ object BrowserSidebarColors {
     private val Title = Color.Black
     private val Subtitle = Color.Gray
 
+    private val HeaderIcon = Color.Black
+
     //======================
     // PUBLIC GETTERS
     //======================
@@ -73,6 +75,9 @@ object BrowserSidebarColors {
 
     val subtitle
         get() = Subtitle
+
+    val headerIcon
+        get() = HeaderIcon
 
     //======================
     // FUNCTIONS

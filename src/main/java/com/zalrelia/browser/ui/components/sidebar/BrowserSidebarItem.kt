@@ -13,5 +13,6 @@ data class BrowserSidebarItem(
     val icon: ImageVector? = null,
     val badge: BrowserSidebarBadge = BrowserSidebarBadge.NONE,
     val selected: Boolean = false,
-    val enabled: Boolean = true
+    val enabled: Boolean = true,
+    val pinned: Boolean = false
 )

@@ -4,14 +4,14 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /**
- * Button with no icon inside; only the click is passed through to the caller.
+ * Shows the new-tab icon; only the click is passed through to the caller.
  */
 @Composable
 fun BrowserTabButton(
     onClick: () -> Unit
 ) {
     IconButton(
-        onClick = onClick
-    ) {
-    }
+        onClick = onClick,
+        content = newTabIcon
+    )
 }

@@ -90,10 +90,9 @@ fun BrowserTabItem(
             if (state.isSelected && state.canClose) {
                 IconButton(
                     onClick = { onEvent(BrowserTabEvent.CloseTab(state.id)) },
-                    modifier = Modifier.size(32.dp)
-                ) {
-
-                }
+                    modifier = Modifier.size(32.dp),
+                    content = closeTabIcon
+                )
 
                 Spacer(Modifier.width(4.dp))
             }

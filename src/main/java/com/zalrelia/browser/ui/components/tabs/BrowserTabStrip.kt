@@ -73,7 +73,7 @@ fun BrowserTabStrip(
                     val tab = tabs[index]
 
                     BrowserTabItem(
-                        tab = tab,
+                        state = tab,
                         onEvent = onEvent
                     )
                 }

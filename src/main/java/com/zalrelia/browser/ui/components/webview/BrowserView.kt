@@ -41,7 +41,7 @@ fun BrowserView(
 ) {
     // Composes nothing when the tab id is unknown, for example after the tab was closed.
     val tab = BrowserManager.findTab(tabId) ?: return
-    val fileChooserRequest by BrowserManager.fileChooserRequest.collectAsState()
+    val fileChooserRequest by BrowserManager.getFileChooserRequest().collectAsState()
 
     // A null uri means the user backed out. Cancelling still answers the pending request so it
     // does not stay open.
@@ -140,15 +140,15 @@ fun BrowserView(
                     AutomationLoginRoute(
                         controller = controller,
                         scriptName = script.name,
-                        onOpenInNewTab = { url ->
+                        onOpenSignup = { url ->
                             BrowserManager.openNewTab(url)
                         },
-                        onContinue = {
+                        onLoginSuccess = {
                             automationScope.launch {
                                 AutomationManager.resumeAfterLogin()
                             }
                         },
-                        onStop = {
+                        onBack = {
                             AutomationManager.stop()
                         }
                     )
@@ -224,7 +224,7 @@ private fun handleBottomBarEvent(
             // below.
             if (event.item == BrowserBottomBarItem.AUTOMATION) {
                 bottomBarState.value = bottomBarState.value.copy(
-                    expandedModuleItem = BrowserBottomBarItem.AUTOMATION,
+                    selectedItem = BrowserBottomBarItem.AUTOMATION,
                     automationExpanded = true
                 )
                 return
@@ -240,14 +240,14 @@ private fun handleBottomBarEvent(
             Log.d("PBX_BOTTOM_BAR", "Opening ${event.item.name}: $moduleUrl")
             // Marks the item expanded and collapses automation before the URL opens in this tab.
             bottomBarState.value = bottomBarState.value.copy(
-                expandedModuleItem = event.item,
+                selectedItem = event.item,
                 automationExpanded = false
             )
             BrowserManager.openExternalUrl(tab.id, moduleUrl)
         }
         BrowserBottomBarEvent.AutomationBack -> {
             bottomBarState.value = bottomBarState.value.copy(
-                expandedModuleItem = null,
+                selectedItem = null,
                 automationExpanded = false
             )
         }

@@ -13,7 +13,7 @@ internal object BrowserDeveloperPageManager {
             type = BrowserPageType.DEVELOPER,
             route = ROUTE,
             title = "Developer",
-            subtitle = "PBX Browser developer tools.",
+            description = "PBX Browser developer tools.",
             version = BrowserVersion.V1,
             category = BrowserPageCategory.DEVELOPER
         )
