@@ -5,11 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Delete
-import androidx.compose.material.icons.outlined.Download
-import androidx.compose.material.icons.outlined.Visibility
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -94,16 +89,10 @@ fun BrowserDownloadsItemView(
             when {
                 item.isActive -> {
                     // Cancelling an active download calls the same onDelete callback as deleting.
-                    // Only the content description differs.
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = {
-                            Icon(
-                                imageVector = Icons.Outlined.Delete,
-                                contentDescription = "Cancel download"
-                            )
-                        }
+                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$2043164506`
                     )
                 }
 
@@ -111,23 +100,13 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onResume,
                         enabled = item.enabled,
-                        content = {
-                            Icon(
-                                imageVector = Icons.Outlined.Download,
-                                contentDescription = "Resume download"
-                            )
-                        }
+                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$155711185`
                     )
 
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = {
-                            Icon(
-                                imageVector = Icons.Outlined.Delete,
-                                contentDescription = "Delete download"
-                            )
-                        }
+                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$-891679878`
                     )
                 }
 
@@ -135,23 +114,13 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onRedownload,
                         enabled = item.enabled,
-                        content = {
-                            Icon(
-                                imageVector = Icons.Outlined.Download,
-                                contentDescription = "Redownload"
-                            )
-                        }
+                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$1199499154`
                     )
 
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = {
-                            Icon(
-                                imageVector = Icons.Outlined.Delete,
-                                contentDescription = "Delete download"
-                            )
-                        }
+                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$152108091`
                     )
                 }
 
@@ -159,34 +128,19 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onOpen,
                         enabled = item.enabled,
-                        content = {
-                            Icon(
-                                imageVector = Icons.Outlined.Visibility,
-                                contentDescription = "Open download"
-                            )
-                        }
+                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$-2051680173`
                     )
 
                     IconButton(
                         onClick = onRedownload,
                         enabled = item.enabled,
-                        content = {
-                            Icon(
-                                imageVector = Icons.Outlined.Download,
-                                contentDescription = "Redownload"
-                            )
-                        }
+                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$1195896060`
                     )
 
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = {
-                            Icon(
-                                imageVector = Icons.Outlined.Delete,
-                                contentDescription = "Delete download"
-                            )
-                        }
+                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$-1422047909`
                     )
                 }
 
@@ -196,12 +150,7 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = {
-                            Icon(
-                                imageVector = Icons.Outlined.Delete,
-                                contentDescription = "Delete download"
-                            )
-                        }
+                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$-1834745679`
                     )
                 }
             }

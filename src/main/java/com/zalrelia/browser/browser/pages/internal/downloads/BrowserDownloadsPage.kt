@@ -162,12 +162,9 @@ fun BrowserDownloadsPage(
                             },
                         )
                     },
-                ) {
-                    Text(
-                        text =
-                            "Clear download history",
-                    )
-                }
+                    content =
+                        `ComposableSingletons$BrowserDownloadsPageKt`.`lambda$-703824106`,
+                )
             }
         }
 
@@ -198,8 +195,8 @@ fun BrowserDownloadsPage(
         // was drawn for even if the list is reloaded meanwhile.
         downloads.value.forEach { download ->
             BrowserDownloadsItemView(
-                download = download,
-                onOpenDownload = {
+                item = download,
+                onOpen = {
                     handleOpenDownload(
                         context =
                             androidContext,
@@ -207,7 +204,7 @@ fun BrowserDownloadsPage(
                             download,
                     )
                 },
-                onResumeDownload = {
+                onResume = {
                     handleResumeDownload(
                         scope =
                             scope,
@@ -221,7 +218,7 @@ fun BrowserDownloadsPage(
                         },
                     )
                 },
-                onRedownloadDownload = {
+                onRedownload = {
                     handleRedownloadDownload(
                         scope =
                             scope,
@@ -235,7 +232,7 @@ fun BrowserDownloadsPage(
                         },
                     )
                 },
-                onDeleteDownload = {
+                onDelete = {
                     handleDeleteDownload(
                         scope =
                             scope,
@@ -315,7 +312,7 @@ private fun handleRedownloadDownload(
                 Dispatchers.IO,
         ) {
             repository.redownload(
-                download =
+                item =
                     download,
             )
         }
@@ -343,7 +340,7 @@ private fun handleResumeDownload(
                 Dispatchers.IO,
         ) {
             repository.redownload(
-                download =
+                item =
                     download,
             )
         }

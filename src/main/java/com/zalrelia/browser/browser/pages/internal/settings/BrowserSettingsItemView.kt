@@ -34,7 +34,7 @@ fun BrowserSettingsItemView(
                     // route.
                     BrowserRouter.navigate(
                         tabId = context.tab.id,
-                        route = item.route
+                        url = item.route
                     )
                 }
                 .padding(vertical = 12.dp)

@@ -1,0 +1,17 @@
+package com.zalrelia.browser.browser.pages.internal.settings.startup
+
+import androidx.compose.runtime.Composable
+import com.zalrelia.browser.browser.pages.BrowserPageContext
+import com.zalrelia.browser.browser.pages.internal.BrowserPlaceholderPage
+
+/**
+ * context is accepted but unused; the page shows only a placeholder.
+ */
+@Composable
+internal fun BrowserSettingsStartupPage(
+    context: BrowserPageContext
+) {
+    BrowserPlaceholderPage(
+        title = "Startup"
+    )
+}
