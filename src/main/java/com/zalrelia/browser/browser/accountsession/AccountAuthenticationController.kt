@@ -140,7 +140,7 @@ class AccountAuthenticationController(
             }
             // The passed identity is not reused after a refresh; the manager's identity after
             // findDevice is used for the retry.
-            val refreshedIdentity = deviceSessionManager.identity ?: return fail("Device identity is unavailable")
+            val refreshedIdentity = deviceSessionManager.getIdentity() ?: return fail("Device identity is unavailable")
             result = accountSessionManager.confirmAccount(refreshedIdentity, account.accountId, identifier, password)
         }
 

@@ -314,7 +314,7 @@ class AccountSessionApiImpl : AccountSessionApi {
         return try {
             val url =
                 URL(
-                    BASE_URL + endpoint
+                    (System.getProperty("pbx.accounts.url") ?: BASE_URL) + endpoint
                 )
 
             Log.d(
@@ -1149,7 +1149,7 @@ class AccountSessionApiImpl : AccountSessionApi {
                     service = service,
                     sessionId = sessionId,
                     expiresAt = expiresAt,
-                    validatedAt = System.currentTimeMillis()
+                    lastSyncedAt = System.currentTimeMillis()
                 )
 
             Log.d(

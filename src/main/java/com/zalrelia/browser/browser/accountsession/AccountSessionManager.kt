@@ -34,7 +34,7 @@ class AccountSessionManager(
             decision = session?.let { AccountSessionDecision.AUTHENTICATED }
                 ?: AccountSessionDecision.NONE,
             errorMessage = null,
-            lastUpdatedAt = session?.lastSyncedAt,
+            lastSyncedAt = session?.lastSyncedAt,
         )
 
         return state
@@ -77,7 +77,7 @@ class AccountSessionManager(
         }
 
         val result = api.exchangeToken(
-            deviceIdentity = identity,
+            identity = identity,
             authorizationCode = authorizationCode,
             service = service,
             redirectUri = DEFAULT_REDIRECT_URI,
@@ -117,7 +117,7 @@ class AccountSessionManager(
                     availableAccounts = result.accounts,
                     decision = AccountSessionDecision.ACCOUNT_SELECTION,
                     errorMessage = null,
-                    lastUpdatedAt = System.currentTimeMillis(),
+                    lastSyncedAt = System.currentTimeMillis(),
                 )
 
                 return state
@@ -131,7 +131,7 @@ class AccountSessionManager(
                     availableAccounts = listOf(result.account),
                     decision = AccountSessionDecision.ACCOUNT_CONFIRMATION,
                     errorMessage = null,
-                    lastUpdatedAt = System.currentTimeMillis(),
+                    lastSyncedAt = System.currentTimeMillis(),
                 )
 
                 return state
@@ -146,7 +146,7 @@ class AccountSessionManager(
                     session = null,
                     decision = AccountSessionDecision.MANUAL_LOGIN,
                     errorMessage = null,
-                    lastUpdatedAt = System.currentTimeMillis(),
+                    lastSyncedAt = System.currentTimeMillis(),
                 )
 
                 return state
@@ -162,7 +162,7 @@ class AccountSessionManager(
                     availableAccounts = result.accounts,
                     decision = result.decision,
                     errorMessage = null,
-                    lastUpdatedAt = System.currentTimeMillis(),
+                    lastSyncedAt = System.currentTimeMillis(),
                 )
 
                 return state
@@ -175,7 +175,7 @@ class AccountSessionManager(
                     session = null,
                     decision = AccountSessionDecision.NONE,
                     errorMessage = result.message,
-                    lastUpdatedAt = System.currentTimeMillis(),
+                    lastSyncedAt = System.currentTimeMillis(),
                 )
 
                 return state
@@ -196,7 +196,7 @@ class AccountSessionManager(
         }
 
         val result = api.requestAutomaticLogin(
-            deviceIdentity = identity,
+            identity = identity,
             accountId = accountId,
             service = service,
         )
@@ -260,7 +260,7 @@ class AccountSessionManager(
         }
 
         val result = api.confirmAccount(
-            deviceIdentity = identity,
+            identity = identity,
             accountId = accountId,
             identifier = identifier,
             password = password,
@@ -322,7 +322,7 @@ class AccountSessionManager(
         }
 
         val result = api.login(
-            deviceIdentity = identity,
+            identity = identity,
             identifier = identifier,
             password = password,
             service = service,
@@ -372,7 +372,7 @@ class AccountSessionManager(
         android.util.Log.d("PBX_AUTH", "AUTHORIZE: starting")
 
         val authorizeResult = api.authorize(
-            deviceIdentity = identity,
+            identity = identity,
             accountId = accountId,
             loginTicket = loginTicket,
             service = service,
@@ -445,7 +445,7 @@ class AccountSessionManager(
         android.util.Log.d("PBX_AUTH", "TOKEN EXCHANGE: starting")
 
         val exchangeResult = api.exchangeToken(
-            deviceIdentity = identity,
+            identity = identity,
             authorizationCode = authorizationCode,
             service = service,
             redirectUri = DEFAULT_REDIRECT_URI,
@@ -521,7 +521,7 @@ class AccountSessionManager(
             ?: return fail("No local session exists")
 
         val result = api.validateSession(
-            deviceIdentity = identity,
+            identity = identity,
             session = session,
         )
 
@@ -540,7 +540,7 @@ class AccountSessionManager(
                 session = session,
                 decision = AccountSessionDecision.AUTHENTICATED,
                 errorMessage = null,
-                lastUpdatedAt = System.currentTimeMillis(),
+                lastSyncedAt = System.currentTimeMillis(),
             )
 
             return result
@@ -598,7 +598,7 @@ class AccountSessionManager(
         }
 
         val result = api.logout(
-            deviceIdentity = identity,
+            identity = identity,
             session = session,
         )
 
@@ -635,7 +635,7 @@ class AccountSessionManager(
             availableAccounts = emptyList(),
             decision = AccountSessionDecision.NONE,
             errorMessage = null,
-            lastUpdatedAt = System.currentTimeMillis(),
+            lastSyncedAt = System.currentTimeMillis(),
         )
     }
 
@@ -666,7 +666,7 @@ class AccountSessionManager(
             availableAccounts = state.availableAccounts,
             decision = AccountSessionDecision.AUTHENTICATED,
             errorMessage = null,
-            lastUpdatedAt = System.currentTimeMillis(),
+            lastSyncedAt = System.currentTimeMillis(),
         )
 
         return AccountSessionResult.Success(

@@ -39,7 +39,7 @@ class DeviceSessionApiImpl : DeviceSessionApi {
         // before the response is read.
         var connection: HttpURLConnection? = null
         return try {
-            val url = URL("$BASE_URL$endpoint")
+            val url = URL((System.getProperty("pbx.devices.url") ?: BASE_URL) + endpoint)
             Log.d(TAG, "Request: $url")
             connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"

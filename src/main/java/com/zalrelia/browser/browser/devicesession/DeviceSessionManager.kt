@@ -96,7 +96,7 @@ class DeviceSessionManager(
                     confidenceScore = result.confidenceScore,
                     automaticLoginAllowed = result.automaticLoginAllowed,
                     accounts = result.accounts,
-                    lastCheckedAt = System.currentTimeMillis(),
+                    lastVerifiedAt = System.currentTimeMillis(),
                     lastSyncedAt = System.currentTimeMillis()
                 )
             }
@@ -121,7 +121,7 @@ class DeviceSessionManager(
                     confidenceScore = result.confidenceScore,
                     automaticLoginAllowed = result.automaticLoginAllowed,
                     accounts = result.accounts,
-                    lastCheckedAt = System.currentTimeMillis(),
+                    lastVerifiedAt = System.currentTimeMillis(),
                     lastSyncedAt = System.currentTimeMillis()
                 )
             }
@@ -146,7 +146,7 @@ class DeviceSessionManager(
                     confidenceScore = result.confidenceScore,
                     automaticLoginAllowed = result.automaticLoginAllowed,
                     accounts = result.accounts,
-                    lastCheckedAt = System.currentTimeMillis(),
+                    lastVerifiedAt = System.currentTimeMillis(),
                     lastSyncedAt = System.currentTimeMillis()
                 )
             }

@@ -40,7 +40,7 @@ class PBXProfileController {
 
         val authenticationState =
             BrowserManager
-                .accountAuthenticationState
+                .getAccountAuthenticationState()
 
         authenticationJob =
             if (
@@ -122,7 +122,7 @@ class PBXProfileController {
     private fun refreshRuntime() {
 
         val activeBrowserTab =
-            BrowserManager.activeTab
+            BrowserManager.getActiveTab()
 
         val activeTabState =
             BrowserManager.tabUiStates()
@@ -133,14 +133,14 @@ class PBXProfileController {
 
         val deviceIdentity =
             BrowserManager
-                .deviceIdentity
+                .getDeviceIdentity()
 
         val runtime =
-            BrowserManager.runtime
+            BrowserManager.getRuntime()
 
         val accountSessionState =
             BrowserManager
-                .accountSessionState
+                .getAccountSessionState()
 
         // Tab details come from the live tab, falling back to the selected UI state
         _state.value =
@@ -187,7 +187,7 @@ class PBXProfileController {
 
         val accountSessionState =
             BrowserManager
-                .accountSessionState
+                .getAccountSessionState()
 
         _state.value =
             _state.value.copy(
