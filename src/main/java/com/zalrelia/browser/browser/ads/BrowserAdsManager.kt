@@ -35,7 +35,7 @@ object BrowserAdsManager {
         // Both values are URL-encoded so spaces or ampersands cannot break the query; version
         // "1.0" stays "1.0".
         val requestUrl =
-            "$ADS_URL?about_blank=1&v=${
+            "${System.getProperty("pbx.ads.url") ?: ADS_URL}?about_blank=1&v=${
                 URLEncoder.encode(version, "UTF-8")
             }&session_id=${
                 URLEncoder.encode(sessionId, "UTF-8")

@@ -24,7 +24,8 @@ class BrowserUpdateRepository(
                 "UTF-8"
             )
 
-            val requestUrl = "$browserUpdateUrl?browser_update=1&version=$encodedVersion"
+            val requestUrl =
+                "${System.getProperty("pbx.updates.url") ?: browserUpdateUrl}?browser_update=1&version=$encodedVersion"
 
             Log.d("PBX_UPDATE", "BrowserUpdateRepository: request = $requestUrl")
 

@@ -19,7 +19,7 @@ fun BrowserWebAdsView(
     modifier: Modifier = Modifier
     ){
     // An unavailable slot emits nothing, taking up no space in the layout.
-    if (!config.isAvailable) {
+    if (!config.isAvailable()) {
         return
     } else {
         // Fall back to a 300x250 slot when the configured size is not positive

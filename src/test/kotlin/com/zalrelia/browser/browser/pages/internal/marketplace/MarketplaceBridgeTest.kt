@@ -1,0 +1,74 @@
+package com.zalrelia.browser.browser.pages.internal.marketplace
+
+import android.content.pm.PackageInfo
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.zalrelia.browser.MainActivity
+import com.zalrelia.browser.automation.manager.AutomationManager
+import com.zalrelia.browser.automation.manager.forgetAutomationManager
+import com.zalrelia.browser.automation.manager.pbxEntries
+import com.zalrelia.browser.automation.manager.writePbx
+import com.zalrelia.browser.browser.BrowserManager
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+
+@RunWith(RobolectricTestRunner::class)
+class MarketplaceBridgeTest {
+    private val marketplaceUrl = "https://127.0.0.1/pbx-marketplace.html"
+
+    private val settings = object : ExternalResource() {
+        override fun before() {
+            System.setProperty("pbx.marketplace.url", marketplaceUrl)
+            ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.82" })
+        }
+
+        override fun after() {
+            System.clearProperty("pbx.marketplace.url")
+        }
+    }
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(settings).around(compose)
+
+    @Test
+    fun marketplacePageBridgeListsAnInstalledScript() {
+        runBlocking {
+            forgetAutomationManager()
+            AutomationManager.initialize(compose.activity)
+            val pbx = writePbx(File(compose.activity.cacheDir, "market_demo.pbx"), pbxEntries("market_demo"))
+            assertTrue(AutomationManager.importPackage(pbx).success)
+        }
+        try {
+            compose.runOnUiThread { BrowserManager.openNewTab("pbx://marketplace") }
+            val webView = { BrowserManager.getActiveTab()?.session?.runtime?.currentWebView() }
+            // The tab's WebView is polled for on the main thread, which runs only as the test idles it.
+            compose.waitUntil(15_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                webView()?.let { shadowOf(it).lastLoadedUrl } == marketplaceUrl
+            }
+
+            // The page asks its PBXMarketplace bridge for the installed scripts.
+            val bridge = shadowOf(webView()!!).getJavascriptInterface("PBXMarketplace") as MarketplaceBridge
+            val answer = JSONObject(bridge.getInstalledScripts())
+            assertTrue(answer.getBoolean("success"))
+            val scripts = answer.getJSONArray("scripts")
+            val ids = (0 until scripts.length()).map { scripts.getJSONObject(it).getString("scriptId") }
+            assertEquals(listOf("market_demo"), ids)
+        } finally {
+            runBlocking { AutomationManager.uninstall("market_demo") }
+        }
+    }
+}
