@@ -35,7 +35,7 @@ class Automation private constructor(
             // Create the automation context
             val context = AutomationContext(
                 tab = tab,
-                variableStore = variableStore
+                variables = variableStore
             )
 
             // Create the execution engine

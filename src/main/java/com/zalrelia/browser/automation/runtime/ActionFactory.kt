@@ -72,30 +72,30 @@ class ActionFactory(
         return when (command.type.trim().lowercase()) {
             "navigate" -> NavigateAction(
                 url = command.requireString("url"),
-                timeoutMillis = command.optionalLong("timeout", 90000)
+                timeout = command.optionalLong("timeout", 90000)
             )
 
             "wait_page_load" -> WaitPageLoadAction(
-                timeoutMillis = command.optionalLong("timeout", 30000)
+                timeout = command.optionalLong("timeout", 30000)
             )
 
             "back" -> BackAction(
-                timeoutMillis = command.optionalLong("timeout", 120000)
+                timeout = command.optionalLong("timeout", 120000)
             )
 
             "forward" -> ForwardAction(
-                timeoutMillis = command.optionalLong("timeout", 120000)
+                timeout = command.optionalLong("timeout", 120000)
             )
 
             "refresh" -> RefreshAction(
-                timeoutMillis = command.optionalLong("timeout", 120000)
+                timeout = command.optionalLong("timeout", 120000)
             )
 
             // ELEMENTS
             "wait_for_element" -> WaitForElementAction(
                 selector = command.requireString("selector"),
-                timeoutMillis = command.optionalLong("timeout", 30000),
-                intervalMillis = command.optionalLong("interval", 250)
+                timeout = command.optionalLong("timeout", 30000),
+                interval = command.optionalLong("interval", 250)
             )
 
             "find_element" -> FindElementAction(command.requireString("selector"))
@@ -106,7 +106,7 @@ class ActionFactory(
             // ACTIONS
             "click" -> ClickAction(
                 selector = command.requireString("selector"),
-                timeoutMillis = command.optionalLong("timeout", 30000)
+                timeout = command.optionalLong("timeout", 30000)
             )
 
             "set_variable" -> SetVariableAction(
@@ -117,18 +117,18 @@ class ActionFactory(
             "type" -> TypeAction(
                 selector = command.requireString("selector"),
                 text = command.requireString("text"),
-                timeoutMillis = command.optionalLong("timeout", 30000)
+                timeout = command.optionalLong("timeout", 30000)
             )
             "drag" -> DragAction(
                 sourceSelector = command.requireString("source_selector"),
                 targetSelector = command.requireString("target_selector"),
-                durationMillis = command.optionalLong("duration", 500),
+                duration = command.optionalLong("duration", 500),
                 steps = command.optionalInt("steps", 20)
             )
 
             "double_click" -> DoubleClickAction(
                 selector = command.requireString("selector"),
-                intervalMillis = command.optionalLong("interval", 100)
+                interval = command.optionalLong("interval", 100)
             )
             "keyboard_type" -> KeyboardTypeAction(
                 text = command.requireString("text")
@@ -144,7 +144,7 @@ class ActionFactory(
 
             "long_press" -> LongPressAction(
                 selector = command.requireString("selector"),
-                durationMillis = command.optionalLong("duration", 1000)
+                duration = command.optionalLong("duration", 1000)
             )
 
             "focus" -> FocusAction(command.requireString("selector"))
@@ -174,19 +174,19 @@ class ActionFactory(
             )
 
             "swipe_up" -> SwipeUpAction(
-                durationMillis = command.optionalLong("duration", 400)
+                duration = command.optionalLong("duration", 400)
             )
 
             "swipe_down" -> SwipeDownAction(
-                durationMillis = command.optionalLong("duration", 400)
+                duration = command.optionalLong("duration", 400)
             )
 
             "swipe_left" -> SwipeLeftAction(
-                durationMillis = command.optionalLong("duration", 400)
+                duration = command.optionalLong("duration", 400)
             )
 
             "swipe_right" -> SwipeRightAction(
-                durationMillis = command.optionalLong("duration", 400)
+                duration = command.optionalLong("duration", 400)
             )
 
             // ATTRIBUTES

@@ -308,7 +308,7 @@ class CommandReader(
                 )
 
                 if (result != null) {
-                    state.result = result
+                    state.setResult(result)
 
                     if (result is AutomationResult.Failure) {
                         automationLogFile.appendLine("[FAILURE] index=$index")

@@ -71,7 +71,7 @@ class FunctionExecutor(
         frame: FunctionFrame
     ): AutomationResult {
         var result: AutomationResult = AutomationResult.Success(
-            message = "Function started: ${frame.functionName}"
+            data = "Function started: ${frame.functionName}"
         )
 
         while (frame.hasNextCommand()) {
@@ -136,7 +136,7 @@ class FunctionExecutor(
         }
 
         return commandReader.executeCommand(
-            commandIndex = frame.currentCommandIndex,
+            index = frame.currentCommandIndex,
             command = command
         )
     }

@@ -55,14 +55,14 @@ class ScriptAuthenticationManager(
             // When login is disabled the user always counts as authenticated, whatever the session
             // holds.
             if (!isLoginRequired) return true
-            return sessionManager.isLoggedIn
+            return sessionManager.isLoggedIn()
         }
 
     /**
      * Returns the logged-in email if available.
      */
     val loginEmail: String?
-        get() = sessionManager.loginEmail
+        get() = sessionManager.getLoginEmail()
 
     /**
      * Returns the signup URL from the manifest.
@@ -87,7 +87,7 @@ class ScriptAuthenticationManager(
         // email is already stored, possibly null.
         if (!isLoginRequired) {
             return AuthenticationResult.Success(
-                email = sessionManager.loginEmail
+                email = sessionManager.getLoginEmail()
             )
         }
 
@@ -111,8 +111,8 @@ class ScriptAuthenticationManager(
             return AuthenticationResult.Failure("Login URL is not configured for this script.")
         }
 
-        val sessionId = sessionManager.sessionId
-        val deviceId = sessionManager.deviceId
+        val sessionId = sessionManager.getSessionId()
+        val deviceId = sessionManager.getDeviceId()
 
         Log.d("PBX_AUTH", "========================================")
         Log.d("PBX_AUTH", "LOGIN REQUEST")

@@ -17,7 +17,7 @@ class ScriptDefinitionLoader {
             throw IllegalStateException("Automation package is invalid: ${script.id}")
         }
         Log.d("PBX_AUTOMATION", "Script package validation PASSED: ${script.id}")
-        val file = script.getScriptFile()
+        val file = script.scriptFile
         if (!file.exists()) throw IllegalStateException("Script file does not exist: ${file.absolutePath}")
         if (!file.isFile) throw IllegalStateException("Script path is not a file: ${file.absolutePath}")
         // Read failures are rethrown as IllegalStateException with the original cause kept, so
@@ -41,10 +41,10 @@ class ScriptDefinitionLoader {
             )
         }
         val scriptDefinition = parsedScript.definition
-            ?: throw IllegalStateException("Parser produced no ScriptDefinition: ${script.getScriptFile().absolutePath}")
+            ?: throw IllegalStateException("Parser produced no ScriptDefinition: ${script.scriptFile.absolutePath}")
         // A definition that parses but has no commands is rejected.
         if (scriptDefinition.commands.isEmpty()) {
-            throw IllegalStateException("Script contains no executable commands: ${script.getScriptFile().absolutePath}")
+            throw IllegalStateException("Script contains no executable commands: ${script.scriptFile.absolutePath}")
         }
         return scriptDefinition
     }

@@ -40,15 +40,15 @@ class ScriptExecutionController(
      * path clears any earlier pending script before running.
      */
     suspend fun start(script: ScriptDefinition): ExecutionStartResult {
-        return if (authenticationManager.isLoginRequired()) {
-            if (authenticationManager.isAuthenticated()) {
+        return if (authenticationManager.isLoginRequired) {
+            if (authenticationManager.isAuthenticated) {
                 pendingScript = null
                 executeScript(script)
             } else {
                 pendingScript = script
                 ExecutionStartResult.LoginRequired(
-                    loginUrl = authenticationManager.getLoginUrl(),
-                    signupUrl = authenticationManager.getSignupUrl(),
+                    loginUrl = authenticationManager.loginUrl,
+                    signupUrl = authenticationManager.signupUrl,
                     developerName = authenticationManager.getDeveloperName(),
                     companyName = authenticationManager.getCompanyName(),
                     website = authenticationManager.getDeveloperWebsite()
@@ -65,10 +65,10 @@ class ScriptExecutionController(
      * returns LoginRequired and keeps the script.
      */
     suspend fun resumeAfterLogin(): ExecutionStartResult {
-        if (!authenticationManager.isAuthenticated()) {
+        if (!authenticationManager.isAuthenticated) {
             return ExecutionStartResult.LoginRequired(
-                loginUrl = authenticationManager.getLoginUrl(),
-                signupUrl = authenticationManager.getSignupUrl(),
+                loginUrl = authenticationManager.loginUrl,
+                signupUrl = authenticationManager.signupUrl,
                 developerName = authenticationManager.getDeveloperName(),
                 companyName = authenticationManager.getCompanyName(),
                 website = authenticationManager.getDeveloperWebsite()
@@ -93,9 +93,9 @@ class ScriptExecutionController(
 
     fun hasPendingScript(): Boolean = pendingScript != null
 
-    fun getLoginUrl(): String? = authenticationManager.getLoginUrl()
+    fun getLoginUrl(): String? = authenticationManager.loginUrl
 
-    fun getSignupUrl(): String? = authenticationManager.getSignupUrl()
+    fun getSignupUrl(): String? = authenticationManager.signupUrl
 
     fun getDeveloperName(): String? = authenticationManager.getDeveloperName()
 
@@ -103,7 +103,7 @@ class ScriptExecutionController(
 
     fun getDeveloperWebsite(): String? = authenticationManager.getDeveloperWebsite()
 
-    fun getLoginEmail(): String? = authenticationManager.getLoginEmail()
+    fun getLoginEmail(): String? = authenticationManager.loginEmail
 
     /**
      * Authentication results are mapped one to one into this class's own LoginResult; nothing here
@@ -131,7 +131,7 @@ class ScriptExecutionController(
         authenticationManager.logout()
     }
 
-    fun isAuthenticated(): Boolean = authenticationManager.isAuthenticated()
+    fun isAuthenticated(): Boolean = authenticationManager.isAuthenticated
 
     /**
      * Exceptions from the command reader are folded into AutomationResult.Failure, so callers get
@@ -143,7 +143,7 @@ class ScriptExecutionController(
         }.getOrElse { throwable ->
             AutomationResult.Failure(
                 message = throwable.message ?: "Script execution failed.",
-                throwable = throwable
+                cause = throwable
             )
         }
 

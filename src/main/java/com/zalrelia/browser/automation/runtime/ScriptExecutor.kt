@@ -47,7 +47,7 @@ class ScriptExecutor(
             )
 
             val functionExecutor = FunctionExecutor(
-                functionRegistry = functionRegistry,
+                registry = functionRegistry,
                 commandReader = reader,
                 state = state,
                 resolver = resolver
@@ -63,7 +63,7 @@ class ScriptExecutor(
             reader.execute(
                 script = script,
                 scriptName = scriptName,
-                preserveLoopScopes = preserveExistingLoopScopes
+                preserveExistingLoopScopes = preserveExistingLoopScopes
             )
         } catch (throwable: Throwable) {
             automationLogFile.appendLine("[CHILD SCRIPT FAILURE] script=$scriptName")

@@ -61,7 +61,7 @@ class ScriptRuntime(
         val executionState =
             ExecutionState(
                 context = context,
-                variableStore = variableStore
+                variables = variableStore
             )
 
         val actionFactory =
@@ -75,11 +75,11 @@ class ScriptRuntime(
         // substitutions read.
         commandReader =
             CommandReader(
-                executionState = executionState,
-                variableResolver = variableResolver,
+                state = executionState,
+                resolver = variableResolver,
                 conditionEvaluator = conditionEvaluator,
                 actionFactory = actionFactory,
-                logFile = automationLogFile
+                automationLogFile = automationLogFile
             )
 
         // The executor is handed over here rather than through the constructor; CommandReader is
@@ -153,13 +153,13 @@ class ScriptRuntime(
         return loadedManifest.version
     }
 
-    fun getLoginUrl(): String {
+    fun getLoginUrl(): String? {
         ensureInitialized()
 
         return executionController.getLoginUrl()
     }
 
-    fun getSignupUrl(): String {
+    fun getSignupUrl(): String? {
         ensureInitialized()
 
         return executionController.getSignupUrl()

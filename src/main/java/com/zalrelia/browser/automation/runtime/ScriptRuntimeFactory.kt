@@ -47,13 +47,13 @@ class ScriptRuntimeFactory {
         val variableStore = VariableStore()
 
         val context = AutomationContext(
-            browserTab = browserTab,
-            variableStore = variableStore
+            tab = browserTab,
+            variables = variableStore
         )
 
         val state = ExecutionState(
             context = context,
-            variableStore = variableStore
+            variables = variableStore
         )
 
         val resolver = VariableResolver(variableStore)
@@ -71,9 +71,9 @@ class ScriptRuntimeFactory {
          * log directory is derived from parent plus name.
          */
         val automationScriptDirectory = AutomationScriptDirectory(
-            parentDirectory = scriptDirectory.parentFile
+            orchestrationRoot = scriptDirectory.parentFile
                 ?: error("Automation script directory has no parent: ${scriptDirectory.absolutePath}"),
-            name = scriptDirectory.name,
+            scriptId = scriptDirectory.name,
         )
 
         val logDirectory = AutomationScriptLogDirectory(automationScriptDirectory)
@@ -99,7 +99,7 @@ class ScriptRuntimeFactory {
             scriptDirectory = scriptDirectoryForSubScripts,
             scriptRegistry = scriptRegistry,
             functionRegistry = functionRegistry,
-            scriptParser = scriptParser
+            parser = scriptParser
         )
 
         val actionFactory = ActionFactory(
@@ -112,11 +112,11 @@ class ScriptRuntimeFactory {
             resolver = resolver,
             conditionEvaluator = conditionEvaluator,
             actionFactory = actionFactory,
-            executionSessionLogFile = executionSessionLogFile
+            automationLogFile = executionSessionLogFile
         )
 
         val functionExecutor = FunctionExecutor(
-            functionRegistry = functionRegistry,
+            registry = functionRegistry,
             commandReader = commandReader,
             state = state,
             resolver = resolver
@@ -126,24 +126,24 @@ class ScriptRuntimeFactory {
          * Breaks the construction cycle: FunctionExecutor needs the CommandReader, so the reader's
          * executor and registry are assigned afterwards and must be set before any command runs.
          */
-        commandReader.functionExecutor = functionExecutor
-        commandReader.functionRegistry = functionRegistry
+        commandReader.setFunctionExecutor(functionExecutor)
+        commandReader.setFunctionRegistry(functionRegistry)
 
         val scriptExecutor = ScriptExecutor(
             context = context,
-            variableStore = variableStore,
+            variables = variableStore,
             resolver = resolver,
             conditionEvaluator = conditionEvaluator,
             actionFactory = actionFactory,
             functionRegistry = functionRegistry,
-            executionSessionLogFile = executionSessionLogFile
+            automationLogFile = executionSessionLogFile
         )
 
         /**
          * Closes the second cycle: ScriptExecutor takes the ActionFactory, so the factory receives
          * the executor only after both exist.
          */
-        actionFactory.scriptExecutor = scriptExecutor
+        actionFactory.setScriptExecutor(scriptExecutor)
 
         val authenticationManager = ScriptAuthenticationManager(
             manifest = manifest,

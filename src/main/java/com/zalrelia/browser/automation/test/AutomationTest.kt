@@ -42,7 +42,7 @@ object AutomationTest {
         
         // The tab is read once here; the coroutine keeps this instance even if the active tab
         // changes later.
-        val tab = BrowserManager.activeTab
+        val tab = BrowserManager.getActiveTab()
 
         // Without a tab, no banner is logged and stop() is not called; this error line is the only
         // output.
@@ -153,7 +153,7 @@ object AutomationTest {
         Log.d(TAG, "----------------------------------------")
         Log.d(TAG, "TEST 8: Scroll")
         // The scroll amount is passed by name; the other scroll parameters keep their defaults.
-        val result = automation.execute(ScrollAction(deltaY = 600))
+        val result = automation.execute(ScrollAction(y = 600))
         logResult("Scroll", result)
         return result is AutomationResult.Success
     }

@@ -159,8 +159,11 @@ object ScriptRuntimeTest {
 
             """
             {
+              "id": "runtime_test",
+              "author": "PBX Runtime Test",
               "name": "runtime_test",
               "version": "1.0",
+              "source": "CREATED",
               "developer": {
                 "name": "PBX Runtime Test",
                 "company": "PBX",
@@ -233,17 +236,17 @@ object ScriptRuntimeTest {
                 // ScriptDefinitionParser::parse is passed as the script parser, so any scripts the
                 // runtime loads are parsed the same way as the test script.
                 ScriptRuntimeFactory().create(
-                    tab =
+                    browserTab =
                         tab,
-                    scriptPackageFolder =
+                    scriptDirectory =
                         testDirectory,
                     manifest =
                         manifest,
-                    scriptsDirectory =
+                    scriptDirectoryForSubScripts =
                         scriptsDirectory,
                     scriptParser =
                         ScriptDefinitionParser::parse,
-                    logFilePath =
+                    automationLogFile =
                         logFilePath
                 )
 
@@ -273,7 +276,7 @@ object ScriptRuntimeTest {
                 runtimeComponents
                     .commandReader
                     .execute(
-                        definition =
+                        script =
                             definition,
                         scriptName =
                             manifest.name

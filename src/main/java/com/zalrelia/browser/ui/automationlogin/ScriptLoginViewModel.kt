@@ -21,12 +21,12 @@ class ScriptLoginViewModel(
         // Copies controller details into state; scriptName falls back to "Automation" when no
         // developer name is set.
         _state.value = _state.value.copy(
-            scriptName = controller.developerName ?: "Automation",
-            developerName = controller.developerName,
-            companyName = controller.companyName,
-            website = controller.developerWebsite,
-            signupAvailable = !controller.signupUrl.orEmpty().isNullOrBlank(),
-            email = controller.loginEmail.orEmpty(),
+            scriptName = controller.getDeveloperName() ?: "Automation",
+            developerName = controller.getDeveloperName(),
+            companyName = controller.getCompanyName(),
+            website = controller.getDeveloperWebsite(),
+            signupAvailable = !controller.getSignupUrl().orEmpty().isNullOrBlank(),
+            email = controller.getLoginEmail().orEmpty(),
         )
     }
 
@@ -92,7 +92,7 @@ class ScriptLoginViewModel(
         if (_state.value.isLoading) return
         // A blank or whitespace-only URL counts as no signup, matching signupAvailable in
         // initialize.
-        val signupUrl = controller.signupUrl.orEmpty().trim()
+        val signupUrl = controller.getSignupUrl().orEmpty().trim()
         if (signupUrl.isNotBlank()) {
             onOpenSignup(signupUrl)
             return

@@ -21,7 +21,7 @@ class ElseAction : AutomationAction {
 
             // Marker only
             AutomationResult.Success(
-                message = "ELSE reached."
+                data = "ELSE reached."
             )
 
         } catch (exception: Throwable) {

@@ -42,7 +42,7 @@ class ElseIfAction(
 
             AutomationResult.Success(
 
-                message =
+                data =
                     "ELSE IF condition reached: $condition"
 
             )

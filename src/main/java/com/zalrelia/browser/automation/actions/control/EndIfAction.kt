@@ -22,7 +22,7 @@ class EndIfAction : AutomationAction {
 
             // This always succeeds, because a closing marker has nothing that can fail.
             AutomationResult.Success(
-                message = "END IF reached."
+                data = "END IF reached."
             )
 
         } catch (exception: Throwable) {

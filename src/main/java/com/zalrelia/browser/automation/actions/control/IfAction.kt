@@ -43,7 +43,7 @@ class IfAction(
 
             AutomationResult.Success(
 
-                message =
+                data =
 
                     "IF condition reached: $condition"
 

@@ -23,7 +23,7 @@ class LoopEndAction : AutomationAction {
 
             // This always succeeds, and the loop count is not touched here.
             AutomationResult.Success(
-                message = "Loop end reached."
+                data = "Loop end reached."
             )
 
         } catch (exception: Throwable) {

@@ -33,7 +33,7 @@ class LoopStartAction(
 
             // The count goes into the message only. The repetition itself is up to the engine.
             AutomationResult.Success(
-                message = "Loop started: count=$count"
+                data = "Loop started: count=$count"
             )
 
         } catch (exception: Throwable) {

@@ -41,7 +41,7 @@ class SetVariableAction(
             context.setVariable(name, value)
 
             AutomationResult.Success(
-                message = "Variable '$name' set successfully."
+                data = "Variable '$name' set successfully."
             )
 
         } catch (exception: Throwable) {

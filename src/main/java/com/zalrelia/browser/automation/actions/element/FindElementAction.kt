@@ -20,7 +20,7 @@ class FindElementAction(private val selector: String) : AutomationAction {
                     .replace("'", "\\'")
 
             val result =
-                suspendCancellableCoroutine<String> { continuation ->
+                suspendCancellableCoroutine<String?> { continuation ->
                     val script =
                         """
                 (() => {

@@ -106,7 +106,7 @@ class GetElementLocationAction(
             // stripped and escaped quotes and backslashes restored, for example "{\"x\":10}"
             // becomes {"x":10}.
             AutomationResult.Success(
-                value = result
+                data = result
                     .removeSurrounding("\"")
                     .replace("\\\"", "\"")
                     .replace("\\\\", "\\")
@@ -119,7 +119,7 @@ class GetElementLocationAction(
                     throwable.message
                         ?: "Get element location failed: $selector",
 
-                throwable = throwable
+                cause = throwable
             )
         }
     }

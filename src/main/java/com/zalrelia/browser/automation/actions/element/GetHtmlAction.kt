@@ -78,7 +78,7 @@ class GetHtmlAction(
             // outerHTML arrives as a JSON-encoded string and must be decoded before it is
             // returned.
             return AutomationResult.Success(
-                value = decodeJavascriptString(result)
+                data = decodeJavascriptString(result)
             )
         } catch (throwable: Throwable) {
 
@@ -87,7 +87,7 @@ class GetHtmlAction(
                     throwable.message
                         ?: "Get HTML failed: $selector",
 
-                throwable = throwable
+                cause = throwable
             )
         }
     }

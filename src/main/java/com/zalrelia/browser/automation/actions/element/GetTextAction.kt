@@ -81,7 +81,7 @@ class GetTextAction(
             // Text that reads exactly null is still returned as the quoted string "\"null\"", so
             // it is not confused with a missing element.
             return AutomationResult.Success(
-                value = decodeJavascriptString(result)
+                data = decodeJavascriptString(result)
             )
         } catch (throwable: Throwable) {
 
@@ -90,7 +90,7 @@ class GetTextAction(
                     throwable.message
                         ?: "Get text failed: $selector",
 
-                throwable = throwable
+                cause = throwable
             )
         }
     }

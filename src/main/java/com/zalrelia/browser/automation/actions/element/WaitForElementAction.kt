@@ -33,8 +33,8 @@ class WaitForElementAction(
      */
     override suspend fun execute(
         context: AutomationContext
-    ): AutomationResult =
-        try {
+    ): AutomationResult {
+        return try {
 
             /*
              * Validate selector.
@@ -187,6 +187,7 @@ class WaitForElementAction(
                 cause = throwable
             )
         }
+    }
 
     private companion object {
 

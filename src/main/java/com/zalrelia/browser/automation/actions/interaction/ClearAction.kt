@@ -27,9 +27,9 @@ class ClearAction(
      */
     override suspend fun execute(
         context: AutomationContext
-    ): AutomationResult =
+    ): AutomationResult {
 
-        try {
+        return try {
 
             /*
              * Validate selector.
@@ -191,6 +191,7 @@ class ClearAction(
                 cause = throwable
             )
         }
+    }
 
     private companion object {
 

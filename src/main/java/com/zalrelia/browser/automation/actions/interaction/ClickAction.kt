@@ -94,7 +94,7 @@ class ClickAction(
                         throwable.message
                             ?: "Click action failed: $selector",
 
-                    throwable =
+                    cause =
                         throwable
                 )
             }
@@ -107,7 +107,7 @@ class ClickAction(
             // A timeout reports success with the string "no_element", so callers must check the
             // output to tell it apart from a real click, which yields true.
             return AutomationResult.Success(
-                output = "no_element"
+                data = "no_element"
             )
         }
 
@@ -128,7 +128,7 @@ class ClickAction(
         return if (result == "CLICKED") {
 
             AutomationResult.Success(
-                output = true
+                data = true
             )
 
         } else {

@@ -97,7 +97,7 @@ class DoubleClickAction(
                     continuation ->
 
                     context.runtime.evaluateJavascript(
-                        code = javascript,
+                        script = javascript,
                         callback = { result ->
 
                             if (continuation.isActive) {

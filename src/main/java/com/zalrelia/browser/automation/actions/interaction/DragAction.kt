@@ -346,7 +346,7 @@ class DragAction(
             }
 
             AutomationResult.Success(
-                message =
+                data =
                     "Dragged '$sourceSelector' to '$targetSelector'."
             )
 

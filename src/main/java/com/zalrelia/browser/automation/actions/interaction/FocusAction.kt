@@ -58,7 +58,7 @@ class FocusAction(
                     continuation ->
 
                     context.runtime.evaluateJavascript(
-                        code = javascript,
+                        script = javascript,
                         callback = { value ->
 
                             if (continuation.isActive) {

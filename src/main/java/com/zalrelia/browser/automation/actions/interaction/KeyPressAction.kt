@@ -22,7 +22,7 @@ class KeyPressAction(
         return try {
             // The WebView is found through the tab manager by tab id, not taken from
             // context.runtime. A missing tab, session or WebView fails before any event is sent.
-            val tab = BrowserManager.tabManager.findTab(context.tabId)
+            val tab = BrowserManager.getTabManager().findTab(context.tabId)
             val webView = tab?.session?.runtime?.currentWebView()
                 ?: return AutomationResult.Failure(
                     "Cannot press key '$key': browser tab has no WebView."

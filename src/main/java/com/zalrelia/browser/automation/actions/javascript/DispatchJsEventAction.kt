@@ -31,7 +31,7 @@ class DispatchJsEventAction(
             if (selector.isBlank()) {
 
                 return AutomationResult.Failure(
-                    errorMessage = "Event selector cannot be empty."
+                    message = "Event selector cannot be empty."
                 )
 
             }
@@ -39,7 +39,7 @@ class DispatchJsEventAction(
             if (event.isBlank()) {
 
                 return AutomationResult.Failure(
-                    errorMessage = "Event name cannot be empty."
+                    message = "Event name cannot be empty."
                 )
 
             }
@@ -108,7 +108,7 @@ class DispatchJsEventAction(
             ) {
 
                 return AutomationResult.Failure(
-                    errorMessage =
+                    message =
                         "Event dispatch returned no result."
                 )
 
@@ -121,9 +121,9 @@ class DispatchJsEventAction(
         } catch (throwable: Throwable) {
 
             AutomationResult.Failure(
-                errorMessage = throwable.message
+                message = throwable.message
                     ?: "JavaScript event dispatch failed.",
-                throwable = throwable
+                cause = throwable
             )
 
         }

@@ -26,7 +26,7 @@ class ExecuteJsAction(
             if (script.isBlank()) {
 
                 return AutomationResult.Failure(
-                    errorMessage = "JavaScript cannot be empty."
+                    message = "JavaScript cannot be empty."
                 )
 
             }
@@ -51,7 +51,7 @@ class ExecuteJsAction(
             if (result == null) {
 
                 return AutomationResult.Failure(
-                    errorMessage = "JavaScript execution returned no result."
+                    message = "JavaScript execution returned no result."
                 )
 
             }
@@ -63,10 +63,10 @@ class ExecuteJsAction(
         } catch (throwable: Throwable) {
 
             AutomationResult.Failure(
-                errorMessage =
+                message =
                     throwable.message
                         ?: "JavaScript execution failed.",
-                throwable = throwable
+                cause = throwable
             )
 
         }

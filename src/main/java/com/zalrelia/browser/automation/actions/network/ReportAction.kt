@@ -87,7 +87,7 @@ class ReportAction(
                 connectTimeout = this@ReportAction.connectTimeout.toInt()
                 readTimeout = this@ReportAction.readTimeout.toInt()
                 useCaches = false
-                doInput = false
+                doInput = true
                 doOutput = true
 
                 setRequestProperty("Content-Type", "application/json; charset=UTF-8")

@@ -29,8 +29,7 @@ class ConnectScriptAction(
                 is ScriptLoader.LoadResult.Success -> {
                     val executeResult = scriptExecutor.execute(
                         script = loadResult.script,
-                        scriptName = loadResult.scriptName,
-                        singleExecution = true
+                        scriptName = loadResult.scriptName
                     )
 
                     // Success reports the loaded name, command count, function names and the
@@ -61,12 +60,10 @@ class ConnectScriptAction(
                 }
 
                 is ScriptLoader.LoadResult.AlreadyLoaded -> {
-                    // A script that is already loaded is still executed again with
-                    // singleExecution.
+                    // A script that is already loaded is still executed again.
                     val executeResult = scriptExecutor.execute(
                         script = loadResult.script,
-                        scriptName = loadResult.scriptName,
-                        singleExecution = true
+                        scriptName = loadResult.scriptName
                     )
 
                     when (executeResult) {

@@ -86,7 +86,7 @@ object ScriptParser {
 
         // An array with no valid actions still returns a script, just with an empty command list.
         return ScriptParseResult(
-            script = ScriptDefinition(commands = commands),
+            definition = ScriptDefinition(commands = commands),
             warnings = errors
         )
     }
@@ -112,7 +112,7 @@ object ScriptParser {
             label = label,
             type = type,
             variable = variable,
-            options = options
+            parameters = options
         )
     }
 

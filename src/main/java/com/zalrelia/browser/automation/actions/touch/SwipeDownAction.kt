@@ -37,7 +37,7 @@ class SwipeDownAction(
                 startY = startY,
                 endX = x,
                 endY = endY,
-                durationMs = duration
+                duration = duration
             )
 
             AutomationResult.Success(true)

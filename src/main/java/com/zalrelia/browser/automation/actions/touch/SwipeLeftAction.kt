@@ -37,7 +37,7 @@ class SwipeLeftAction(
                 startY = y,
                 endX = endX,
                 endY = y,
-                durationMs = duration
+                duration = duration
             )
 
             AutomationResult.Success(true)

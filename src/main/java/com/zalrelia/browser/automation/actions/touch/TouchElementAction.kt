@@ -28,8 +28,8 @@ class TouchElementAction(
             // 1. Wait for element
             val waitAction = WaitForElementAction(
                 selector = selector,
-                timeoutMs = 5000,
-                pollIntervalMs = 250
+                timeout = 5000,
+                interval = 250
             )
             
             // A wait timeout is treated as "element absent" and returns before any scroll or

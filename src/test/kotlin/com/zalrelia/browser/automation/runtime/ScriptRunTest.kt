@@ -1,0 +1,260 @@
+package com.zalrelia.browser.automation.runtime
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.WindowManager
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.zalrelia.browser.automation.AutomationScript
+import com.zalrelia.browser.automation.engine.AutomationResult
+import com.zalrelia.browser.automation.manager.AutomationManager
+import com.zalrelia.browser.automation.manifest.DeveloperInfo
+import com.zalrelia.browser.automation.manifest.LoginConfig
+import com.zalrelia.browser.automation.manifest.ScriptManifest
+import com.zalrelia.browser.automation.manifest.ScriptSource
+import com.zalrelia.browser.automation.parser.ScriptDefinitionParser
+import com.zalrelia.browser.automation.runtime.ScriptExecutionController.ExecutionStartResult
+import com.zalrelia.browser.automation.storage.AutomationScriptDirectory
+import com.zalrelia.browser.automation.storage.AutomationScriptLogDirectory
+import com.zalrelia.browser.automation.storage.AutomationScriptStorage
+import com.zalrelia.browser.browser.BrowserManager
+import com.zalrelia.browser.browser.tab.BrowserTab
+import com.zalrelia.browser.stubs.ScriptStubs
+import com.zalrelia.browser.stubs.StubServer
+import com.zalrelia.browser.ui.automationlogin.AutomationLoginRoute
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ScriptRunTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val server = StubServer()
+    private val stand = ScriptStubs("ada@example.com", "secret").register(server)
+    private val record get() = "${server.baseUrl}/script/record"
+    private val installed = mutableListOf<String>()
+
+    @Before
+    fun startServer() {
+        server.start()
+    }
+
+    @After
+    fun stopRun() {
+        AutomationManager.stop()
+        AutomationManager.reset()
+        AutomationManager.unregisterScreenWindow()
+        runBlocking { installed.forEach { AutomationManager.uninstall(it) } }
+        server.stop()
+    }
+
+    @Test
+    fun startRunsTheEnabledScriptWithVariablesConditionLoopFunctionAndSubScript() {
+        val script = install(
+            "run_demo",
+            """
+            {"type":"set_variable","name":"user","value":"ada"},
+            {"type":"execute_js","script":"document.querySelectorAll('li').length","variable":"items"},
+            {"type":"function_start","function_name":"send"},
+            {"type":"http_request","method":"POST","url":"$record","action":"item","data":"user=${'$'}{user}; items=${'$'}{items}; mode=${'$'}{mode}"},
+            {"type":"function_end"},
+            {"type":"if","condition":"${'$'}{items} > 2"},{"type":"set_variable","name":"mode","value":"many"},
+            {"type":"else"},{"type":"set_variable","name":"mode","value":"few"},{"type":"endif"},
+            {"type":"loop_start","count":2},{"type":"call_function","function_name":"send"},{"type":"sleep","duration":"20"},{"type":"loop_end"},
+            {"type":"connect_script","script_name":"finish"},
+            {"type":"report","url":"$record","action":"last","data":"reply=${'$'}{reply}"},
+            {"type":"http_request","method":"GET","url":"$record","action":"skipped","status":"disabled"}
+            """,
+            subScripts = mapOf(
+                "finish" to """{"type":"http_request","method":"GET","url":"$record","action":"done","data":"user=${'$'}{user}","variable":"reply"}"""
+            )
+        )
+        val (tab, activity) = tabInWindow()
+        val webView = tab.session.runtime.currentWebView()!!
+
+        assertTrue(AutomationManager.start(tab))
+        assertEquals(0.1f, activity.window.attributes.screenBrightness, 0.001f)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        // The page answers the run's JavaScript: three list items.
+        play(webView, answer = { "3" }) { stand.received.size == 4 && !AutomationManager.isRunning() }
+
+        val result = AutomationManager.executionResult.value as ExecutionStartResult.Completed
+        assertTrue(result.result.toString(), result.result is AutomationResult.Success)
+        assertEquals("document.querySelectorAll('li').length", shadowOf(webView).lastEvaluatedJavascript)
+        val (first, second, done, last) = stand.received
+        assertEquals(listOf("item", "ada", "3", "many"), listOf(first["action"], first["user"], first["items"], first["mode"]))
+        assertEquals(first, second)
+        assertTrue(first["session_id"]!!.isNotBlank() && first["device_id"]!!.isNotBlank())
+        assertEquals("done" to "ada", done["action"] to done["user"])
+        assertEquals(3, JSONObject(last["reply"]!!).getInt("count"))
+        assertEquals(listOf("item", "item", "done", "last"), stand.received.map { it["action"] })
+        // The run wrote its log, and the screen came back once it ended.
+        assertTrue(script.directory.logs.listFiles()!!.any { it.readText().contains("AUTOMATION COMPLETED") })
+        play(null) { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0 }
+        assertEquals(-1f, activity.window.attributes.screenBrightness, 0.001f)
+    }
+
+    @Test
+    fun stopEndsARun() {
+        install(
+            "run_forever",
+            """{"type":"loop_start","count":0},{"type":"http_request","method":"POST","url":"$record","action":"tick"},{"type":"sleep","duration":"20"},{"type":"loop_end"}"""
+        )
+        val (tab, _) = tabInWindow()
+        assertTrue(AutomationManager.start(tab))
+        play(tab.session.runtime.currentWebView()) { stand.received.size >= 2 }
+
+        assertTrue(AutomationManager.stop())
+        play(null) { AutomationManager.executionResult.value != null }
+        val result = (AutomationManager.executionResult.value as ExecutionStartResult.Completed).result
+        assertEquals("Automation stopped by user.", (result as AutomationResult.Failure).message)
+        val sent = stand.received.size
+        Thread.sleep(200)
+        assertEquals(sent, stand.received.size)
+    }
+
+    @Test
+    fun loginGateRefusesThenAcceptsAndLogoutEndsTheSession() {
+        val script = install(
+            "login_demo",
+            """{"type":"http_request","method":"POST","url":"$record","action":"after_login"}""",
+            login = """{"enabled":true,"login_url":"${server.baseUrl}/script/login","signup_url":"${server.baseUrl}/signup"}"""
+        )
+        val (tab, _) = tabInWindow()
+        assertTrue(AutomationManager.start(tab))
+        play(null) { AutomationManager.executionResult.value is ExecutionStartResult.LoginRequired }
+        assertTrue(stand.received.isEmpty())
+
+        // The login screen, as BrowserView shows it in the automation tab.
+        var signup: String? = null
+        var loggedIn = false
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            AutomationLoginRoute(AutomationManager.activeExecutionController!!, script.name, { signup = it }, { loggedIn = true }, {})
+        }
+        compose.onNodeWithText("Email").performTextInput("eve@example.com")
+        compose.onNodeWithText("Password").performTextInput("guess")
+        compose.onNodeWithText("Login").performClick()
+        play(null) { compose.onAllNodesWithText("No account matches eve@example.com.").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Create account").performClick()
+        assertEquals("${server.baseUrl}/signup", signup)
+
+        compose.onNodeWithText("Email").performTextReplacement("ada@example.com")
+        compose.onNodeWithText("Password").performTextReplacement("secret")
+        compose.onNodeWithText("Login").performClick()
+        play(null) { loggedIn }
+        val session = File(script.directory.root, "session.json")
+        assertEquals("ada@example.com", JSONObject(session.readText()).getString("login_email"))
+        val resumed = runBlocking { AutomationManager.resumeAfterLogin() } as ExecutionStartResult.Completed
+        assertTrue(resumed.result is AutomationResult.Success)
+        assertEquals("ada@example.com", stand.received.single()["login_email"])
+
+        assertTrue(AutomationManager.logout(script.id))
+        assertFalse(AutomationManager.isLoggedIn(script.id))
+        assertTrue(JSONObject(session.readText()).isNull("login_email"))
+    }
+
+    @Test
+    fun conditionOperators() {
+        val store = VariableStore().apply { setScript("n", 5L); setScript("name", "ada"); setScript("none", null) }
+        val evaluator = ConditionEvaluator(VariableResolver(store))
+        val holds = listOf(
+            "\${n} == 5", "\${n} != 4", "\${n} >= 5", "\${n} <= 5", "\${n} > 4.5", "\${n} < 6", "'10' > 9",
+            "\${name} == 'ada'", "\${none} == null", "exists name", "not_exists other", "!\${missing}", "\${n}"
+        )
+        val fails = listOf("\${n} > 5", "\${name} == 'a==b'", "abc > 1", "abc <= 1", "exists other", "\${none}", "false", "")
+        holds.forEach { assertTrue(it, evaluator.evaluate(it)) }
+        fails.forEach { assertFalse(it, evaluator.evaluate(it)) }
+    }
+
+    @Test
+    fun scriptRulesRefuseBadScripts() {
+        val noEndif = run("""{"type":"if","condition":"1 == 2"},{"type":"set_variable","name":"a","value":"b"}""")
+        assertEquals("IF at index 0 has no matching ELSE/ELSEIF/ENDIF.", (noEndif as AutomationResult.Failure).message)
+        // A loop without loop_end repeats the rest of the script.
+        assertTrue(run("""{"type":"loop_start","count":3},{"type":"report","url":"$record","action":"tick"}""") is AutomationResult.Success)
+        play(null) { stand.received.size == 3 }
+        assertEquals("Unsupported action type: fly", (run("""{"type":"fly"}""") as AutomationResult.Failure).message)
+        val escape = run("""{"type":"connect_script","script_name":"../manifest"}""") as AutomationResult.Failure
+        assertEquals("Failed to connect script '../manifest': Invalid script name: ../manifest", escape.message)
+    }
+
+    private fun install(id: String, actions: String, subScripts: Map<String, String> = emptyMap(), login: String = """{"enabled":false}"""): AutomationScript =
+        runBlocking {
+            AutomationManager.initialize(context)
+            val storage = AutomationScriptStorage(context)
+            val directory = storage.createWithId(id)
+            directory.manifest.writeText(
+                """{"id":"$id","author":"tests","name":"$id","version":"1.0.0","source":"CREATED","developer":{"name":"Tests","company":"Tests Ltd"},"login":$login}"""
+            )
+            storage.writeScript(directory, """{"version":1,"actions":[$actions]}""")
+            storage.writeConfig(directory, """{"version":1}""")
+            subScripts.forEach { (name, text) -> File(directory.scripts, "$name.json").writeText("""{"actions":[$text]}""") }
+            val script = AutomationScript.fromManifest(storage.readManifest(directory)!!, directory)
+            check(AutomationManager.install(script) && AutomationManager.enable(id))
+            installed += id
+            script
+        }
+
+    /** A tab whose WebView sits in a window, as BrowserView shows it, with the window registered as MainActivity does. */
+    private fun tabInWindow(): Pair<BrowserTab, Activity> {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        AutomationManager.registerScreenWindow(activity.window)
+        val tab = BrowserManager.getTabManager().newTab()
+        activity.setContentView(tab.session.runtime.requireWebView(activity))
+        return tab to activity
+    }
+
+    /** Lets the run go on until [done], playing the page: each script sent to the WebView gets [answer]. */
+    private fun play(webView: WebView?, answer: (String) -> String = { "null" }, done: () -> Boolean) {
+        var answered: Any? = null
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            val shadow = webView?.let { shadowOf(it) }
+            val callback = shadow?.lastEvaluatedJavascriptCallback
+            if (callback != null && callback !== answered) {
+                answered = callback
+                callback.onReceiveValue(answer(shadow.lastEvaluatedJavascript))
+            }
+            Thread.sleep(10)
+        }
+    }
+
+    /** Runs actions straight through the runtime a package run builds, without a manager. */
+    private fun run(actions: String): AutomationResult {
+        val root = File(context.filesDir, "rules").apply { mkdirs() }
+        val directory = AutomationScriptDirectory(root, "pkg").apply { create() }
+        val manifest = ScriptManifest("pkg", "tests", "pkg", "1", ScriptSource.CREATED, DeveloperInfo("Tests"), LoginConfig(false))
+        val runtime = ScriptRuntimeFactory().create(
+            browserTab = BrowserTab("rules"),
+            scriptDirectory = directory.root,
+            manifest = manifest,
+            scriptDirectoryForSubScripts = directory.scripts,
+            scriptParser = ScriptDefinitionParser::parse,
+            automationLogFile = AutomationScriptLogDirectory(directory).createRunLog()
+        )
+        return runBlocking { runtime.commandReader.execute(ScriptDefinitionParser.parse("""{"actions":[$actions]}"""), "rules") }
+    }
+}
