@@ -61,25 +61,25 @@ data class AutomationScript(
     val developerName: String
         get() = manifest.developer.name
 
-    val developerCompany: String
+    val developerCompany: String?
         get() = manifest.developer.company
 
-    val developerWebsite: String
+    val developerWebsite: String?
         get() = manifest.developer.website
 
-    val developerEmail: String
+    val developerEmail: String?
         get() = manifest.developer.email
 
-    val developerWhatsapp: String
+    val developerWhatsapp: String?
         get() = manifest.developer.whatsapp
 
-    val developerGender: String
+    val developerGender: String?
         get() = manifest.developer.gender
 
-    val developerDob: String
+    val developerDob: String?
         get() = manifest.developer.dob
 
-    val developerCountry: String
+    val developerCountry: String?
         get() = manifest.developer.country
 
     /**
@@ -89,10 +89,10 @@ data class AutomationScript(
     val loginEnabled: Boolean
         get() = manifest.login.enabled
 
-    val loginUrl: String
+    val loginUrl: String?
         get() = manifest.login.loginUrl
 
-    val signupUrl: String
+    val signupUrl: String?
         get() = manifest.login.signupUrl
 
     /*

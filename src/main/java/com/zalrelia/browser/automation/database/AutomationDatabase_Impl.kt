@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
@@ -31,17 +31,17 @@ public class AutomationDatabase_Impl : AutomationDatabase() {
         "543b4ea48db13c74a42a2eec247b3019", "3c525df623e67b86b72bbe8320f88afd") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Used only for a fresh install; upgrades go through the migrations instead.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `automation_scripts` (`scriptId` TEXT NOT NULL, `name` TEXT NOT NULL, `version` TEXT NOT NULL, `author` TEXT NOT NULL, `source` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `installedAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`scriptId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `builder_history` (`scriptId` TEXT NOT NULL, `name` TEXT NOT NULL, `version` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `lastEditedAt` INTEGER NOT NULL, PRIMARY KEY(`scriptId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `automation_scripts` (`scriptId` TEXT NOT NULL, `name` TEXT NOT NULL, `version` TEXT NOT NULL, `author` TEXT NOT NULL, `source` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `installedAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`scriptId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `builder_history` (`scriptId` TEXT NOT NULL, `name` TEXT NOT NULL, `version` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `lastEditedAt` INTEGER NOT NULL, PRIMARY KEY(`scriptId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row id 42 holds the identity hash that later opens check to detect a schema mismatch.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '543b4ea48db13c74a42a2eec247b3019')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '543b4ea48db13c74a42a2eec247b3019')")
       }
 
       // Runs only if a destructive fallback is used; the provider registers none.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `automation_scripts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `builder_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `automation_scripts`")
+        connection.execSQL("DROP TABLE IF EXISTS `builder_history`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -54,7 +54,7 @@ public class AutomationDatabase_Impl : AutomationDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // No FTS tables are declared, so this finds no triggers to drop.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

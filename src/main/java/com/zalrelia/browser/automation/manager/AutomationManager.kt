@@ -120,7 +120,7 @@ object AutomationManager {
 
         val installResult = AutomationScriptPackageInstaller.install(
             packageFile = packageFile,
-            automationRoot = storage.rootDirectory
+            scriptsRoot = storage.scriptsRoot
         )
 
         // Installer failures are passed back unchanged. Cleanup happens below only after the
@@ -219,7 +219,7 @@ object AutomationManager {
 
         val installResult = AutomationScriptPackageInstaller.importPackage(
             packageFile = packageFile,
-            automationRoot = storage.rootDirectory
+            scriptsRoot = storage.scriptsRoot
         )
 
         if (!installResult.success) return installResult
@@ -423,12 +423,12 @@ object AutomationManager {
                 android.util.Log.d("PBX_AUTOMATION", "STEP 3: Starting ScriptRuntimeFactory")
 
                 val runtime = ScriptRuntimeFactory().create(
-                    tab = tab,
-                    scriptRoot = script.directory.root,
+                    browserTab = tab,
+                    scriptDirectory = script.directory.root,
                     manifest = manifest,
-                    scriptsDirectory = script.directory.scripts,
-                    parseDefinition = ScriptDefinitionParser::parse,
-                    runLog = runLog
+                    scriptDirectoryForSubScripts = script.directory.scripts,
+                    scriptParser = ScriptDefinitionParser::parse,
+                    automationLogFile = runLog
                 )
                 android.util.Log.d("PBX_AUTOMATION", "STEP 3: ScriptRuntimeFactory completed")
                 // These are stored only once the coroutine reaches them. A stop() in the meantime

@@ -1,10 +1,9 @@
 package com.zalrelia.browser.automation.manager
 
 /**
- * Internal to the module; enum order follows declaration, so reordering changes ordinal values and
- * compareTo results.
+ * Enum order follows declaration, so reordering changes ordinal values and compareTo results.
  */
-internal enum class AutomationManagerState {
+enum class AutomationManagerState {
 
     /**
      * Automation system ready but no script active.

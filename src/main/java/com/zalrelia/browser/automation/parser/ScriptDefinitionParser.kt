@@ -85,7 +85,7 @@ object ScriptDefinitionParser {
             status = status,
             label = label,
             variable = variable,
-            params = params
+            parameters = params
         )
     }
 

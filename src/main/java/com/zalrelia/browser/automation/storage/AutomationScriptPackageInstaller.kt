@@ -213,12 +213,12 @@ object AutomationScriptPackageInstaller {
             // The package is validated while it is still in the temporary tree, so a bad package
             // never touches the installed copy.
             val temporaryScript = AutomationScriptDirectory(
-                rootDirectory = temporaryRoot,
-                directoryName = scriptId
+                orchestrationRoot = temporaryRoot,
+                scriptId = scriptId
             )
 
             val validation = AutomationScriptPackageValidator.validate(
-                script = temporaryScript
+                directory = temporaryScript
             )
 
             if (!validation.isValid) {
@@ -291,12 +291,12 @@ object AutomationScriptPackageInstaller {
             // The installed folder is validated again because the move or copy above may have left
             // it incomplete.
             val installedScript = AutomationScriptDirectory(
-                rootDirectory = scriptsRoot,
-                directoryName = scriptId
+                orchestrationRoot = scriptsRoot,
+                scriptId = scriptId
             )
 
             val installedValidation = AutomationScriptPackageValidator.validate(
-                script = installedScript
+                directory = installedScript
             )
 
             if (!installedValidation.isValid) {
@@ -311,7 +311,7 @@ object AutomationScriptPackageInstaller {
 
             AutomationScriptPackageInstallResult(
                 success = true,
-                script = installedScript,
+                directory = installedScript,
                 scriptName = scriptName,
                 scriptId = scriptId,
                 warnings = installedValidation.warnings
@@ -508,12 +508,12 @@ object AutomationScriptPackageInstaller {
             }
 
             val temporaryScript = AutomationScriptDirectory(
-                rootDirectory = temporaryRoot,
-                directoryName = scriptId
+                orchestrationRoot = temporaryRoot,
+                scriptId = scriptId
             )
 
             val validation = AutomationScriptPackageValidator.validate(
-                script = temporaryScript
+                directory = temporaryScript
             )
 
             if (!validation.isValid) {
@@ -581,12 +581,12 @@ object AutomationScriptPackageInstaller {
             }
 
             val installedScript = AutomationScriptDirectory(
-                rootDirectory = scriptsRoot,
-                directoryName = scriptId
+                orchestrationRoot = scriptsRoot,
+                scriptId = scriptId
             )
 
             val installedValidation = AutomationScriptPackageValidator.validate(
-                script = installedScript
+                directory = installedScript
             )
 
             if (!installedValidation.isValid) {
@@ -601,7 +601,7 @@ object AutomationScriptPackageInstaller {
 
             AutomationScriptPackageInstallResult(
                 success = true,
-                script = installedScript,
+                directory = installedScript,
                 scriptName = scriptName,
                 scriptId = scriptId,
                 warnings = installedValidation.warnings
@@ -1054,8 +1054,8 @@ object AutomationScriptPackageInstaller {
     ) {
         fun asAutomationDirectory(): AutomationScriptDirectory {
             return AutomationScriptDirectory(
-                rootDirectory = rootDirectory.parentFile,
-                directoryName = rootDirectory.name
+                orchestrationRoot = rootDirectory.parentFile,
+                scriptId = rootDirectory.name
             )
         }
     }

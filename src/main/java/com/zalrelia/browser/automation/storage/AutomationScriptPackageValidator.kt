@@ -406,7 +406,7 @@ object AutomationScriptPackageValidator {
         val definition =
             try {
                 ScriptDefinitionParser.parse(
-                    jsonContent = scriptContent
+                    jsonText = scriptContent
                 )
 
         } catch (

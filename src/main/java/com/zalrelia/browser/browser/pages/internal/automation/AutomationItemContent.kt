@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.zalrelia.browser.automation.AutomationScript
 import com.zalrelia.browser.browser.pages.BrowserPageContext
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -20,7 +21,7 @@ internal class AutomationItemContent(
     private val context: BrowserPageContext,
     private val androidContext: Context,
     private val exportLauncher: ManagedActivityResultLauncher<String, android.net.Uri?>,
-    private val pendingExportFileState: MutableState<GeneratedPackageFile?>,
+    private val pendingExportFileState: MutableState<File?>,
     private val logoutScriptState: MutableState<AutomationScript?>,
     private val uninstallScriptState: MutableState<AutomationScript?>
 ) {
@@ -32,10 +33,10 @@ internal class AutomationItemContent(
         // Keyed on scope and script so the lambda is rebuilt when either changes, not on every
         // recomposition.
         val onRun = remember(scope, script) {
-            scope.runScriptAction(script)
+            AutomationToggleListener(scope, script)
         }
         val onOpenContext = remember(context, script) {
-            context.openContextAction(script)
+            OpenScriptEditorAction(context, script)
         }
         // pendingExportFileState is not a key; a new state object would keep the old lambda.
         val onExport = remember(
@@ -44,28 +45,29 @@ internal class AutomationItemContent(
             androidContext,
             exportLauncher
         ) {
-            script.exportScriptAction(
+            ExportScriptAction(
+                script = script,
                 scope = scope,
                 androidContext = androidContext,
                 exportLauncher = exportLauncher,
-                pendingExportFileState = pendingExportFileState
+                pendingExportFile = pendingExportFileState
             )
         }
 
         // Only script is a key, so logoutScriptState and uninstallScriptState must stay the same
         // object for the life of this instance.
         val onLogout = remember(script) {
-            script.logoutScriptAction(logoutScriptState)
+            SetLogoutScriptAction(script, logoutScriptState)
         }
 
         val onUninstall = remember(script) {
-            script.uninstallScriptAction(uninstallScriptState)
+            SetUninstallScriptAction(script, uninstallScriptState)
         }
 
         AutomationPackageCard(
             script = script,
-            onRun = onRun,
-            onDuplicate = onOpenContext,
+            onEnableChanged = onRun,
+            onEdit = onOpenContext,
             onExport = onExport,
             onLogout = onLogout,
             onUninstall = onUninstall

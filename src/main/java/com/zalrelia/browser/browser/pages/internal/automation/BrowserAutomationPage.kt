@@ -159,12 +159,12 @@ fun BrowserAutomationPage(
         // Copying to a content Uri is blocking I/O, so it runs on Dispatchers.IO and does not
         // stall the UI thread.
         scope.launch(Dispatchers.IO) {
-            exportPbxToUri(
+            exportPbxPackage(
                 context = androidContext,
                 uri = uri,
-                length = sourceLength,
-                file = file,
-                pendingExportFile = object : MutableState<File?> {
+                sourceSize = sourceLength,
+                sourceFile = file,
+                pendingExportFileState = object : MutableState<File?> {
                     override var value: File?
                         get() = pendingExportFile
                         set(value) {
@@ -188,7 +188,7 @@ fun BrowserAutomationPage(
         // is dropped before this point.
         scope.launch(Dispatchers.IO) {
 
-            importPbx(
+            importAutomationPackage(
                 androidContext,
                 uri
             )
@@ -232,10 +232,9 @@ fun BrowserAutomationPage(
                         )
                     },
                     modifier = Modifier.Companion
-                        .weight(1f)
-                ) {
-
-                }
+                        .weight(1f),
+                    content = ComposableSingletonsBrowserAutomationPage.lambda2
+                )
 
                 Spacer(
                     modifier = Modifier
@@ -249,10 +248,9 @@ fun BrowserAutomationPage(
                         )
                     },
                     modifier = Modifier.Companion
-                        .weight(1f)
-                ) {
-
-                }
+                        .weight(1f),
+                    content = ComposableSingletonsBrowserAutomationPage.lambda3
+                )
             }
         }
 
@@ -311,10 +309,9 @@ fun BrowserAutomationPage(
                                 AutomationManager.stop()
                             },
                             modifier = Modifier
-                                .fillMaxWidth()
-                        ) {
-
-                        }
+                                .fillMaxWidth(),
+                            content = ComposableSingletonsBrowserAutomationPage.lambda5
+                        )
                     } else {
                         if (enabledScript != null) {
                             val script = enabledScript!!
@@ -362,10 +359,9 @@ fun BrowserAutomationPage(
                             },
                             modifier = Modifier
                                 .fillMaxWidth(),
-                            enabled = enabledScript != null
-                        ) {
-
-                        }
+                            enabled = enabledScript != null,
+                            content = ComposableSingletonsBrowserAutomationPage.lambda6
+                        )
 
                     }
                 }
@@ -402,40 +398,30 @@ fun BrowserAutomationPage(
                     if (enabled) {
                         scope.launch {
                             AutomationManager.enable(
-                                script
+                                script.id
                             )
                         }
                     } else {
-                        // Disable takes no script, which suggests a single enabled slot: enabling
-                        // another script replaces the current one.
                         scope.launch {
-                            AutomationManager.disable()
+                            AutomationManager.disable(script.id)
                         }
                     }
                 },
                 onEdit = {
                     if (script.source != ScriptSource.MARKETPLACE) {
-                        scope.launch {
-                            // The script is loaded into the builder before navigating, so the
-                            // builder page opens with this script already in place.
-                            BuilderRuntime.loadScript(context, script)
-                            BrowserRouter.navigate(
-                                context.tab.id,
-                                "pbx://script-builder"
-                            )
-                        }
+                        OpenScriptEditorAction(context, script).invoke()
                     }
                 },
                 onExport = {
                     if (script.source != ScriptSource.MARKETPLACE) {
-                        // exportScript may return null. In that case a toast is shown and the
-                        // picker is never opened, so pendingExportFile is only set when a real
-                        // file exists.
+                        // A failed build shows a toast and the picker is never opened, so
+                        // pendingExportFile is only set when a real file exists.
                         scope.launch {
-                            val pbx = AutomationManager.exportScript(
-                                androidContext,
-                                script
-                            ) ?: run {
+                            val pbx = File(androidContext.cacheDir, "${script.id}.pbx").takeIf {
+                                runCatching {
+                                    AutomationManager.exportPackage(script.id, it).success
+                                }.getOrDefault(false)
+                            } ?: run {
                                 Toast.makeText(
                                     androidContext,
                                     "Failed to export automation",
@@ -474,7 +460,7 @@ fun BrowserAutomationPage(
                     onClick = {
                         scope.launch {
 
-                            uninstallScript(
+                            uninstallAutomationScript(
                                 script,
                                 object : MutableState<AutomationScript?> {
                                     override var value: AutomationScript?
@@ -535,9 +521,9 @@ fun BrowserAutomationPage(
                 TextButton(
                     onClick = {
                         scope.launch {
-                            logoutScript(
+                            logoutAutomationScript(
                                 script,
-                                object : MutableState<AutomationScript?> {
+                                logoutScriptState = object : MutableState<AutomationScript?> {
                                     override var value: AutomationScript?
                                         get() = pendingLogout
                                         set(value) {
@@ -547,7 +533,7 @@ fun BrowserAutomationPage(
                                     override fun component1(): AutomationScript? = value
                                     override fun component2(): (AutomationScript?) -> Unit = { value = it }
                                 },
-                                object : MutableState<Int> {
+                                loginStateVersionState = object : MutableState<Int> {
                                     override var value: Int
                                         get() = selectedIndex
                                         set(value) {
@@ -668,29 +654,25 @@ fun AutomationPackageCard(
                 // in the page's callbacks.
                 if (script.source != ScriptSource.MARKETPLACE) {
                     IconButton(
-                        onClick = onEdit
-                    ) {
-
-                    }
+                        onClick = onEdit,
+                        content = ComposableSingletonsBrowserAutomationPage.lambda15
+                    )
                     IconButton(
-                        onClick = onExport
-                    ) {
-
-                    }
+                        onClick = onExport,
+                        content = ComposableSingletonsBrowserAutomationPage.lambda16
+                    )
                 }
                 // Logout is offered only when saved login data exists for this script id.
                 if (loggedIn) {
                     IconButton(
-                        onClick = onLogout
-                    ) {
-
-                    }
+                        onClick = onLogout,
+                        content = ComposableSingletonsBrowserAutomationPage.lambda17
+                    )
                 }
                 IconButton(
-                    onClick = onUninstall
-                ) {
-
-                }
+                    onClick = onUninstall,
+                    content = ComposableSingletonsBrowserAutomationPage.lambda18
+                )
             }
         }
     }

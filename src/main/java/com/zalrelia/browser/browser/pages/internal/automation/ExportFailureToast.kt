@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Falls back to fixed text when the error has no message, so a null message never shows as "null".
  */
-private fun showExportFailure(context: Context, error: Throwable) {
+internal fun showExportFailure(context: Context, error: Throwable) {
     Toast.makeText(
         context,
         "Export failed: ${error.message ?: "Unable to save PBX package."}",

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Copies the temporary package to the chosen Uri, reports the result by toast, and always deletes
  * the source file and clears the pending state.
  */
-private suspend fun exportPbxPackage(
+internal suspend fun exportPbxPackage(
     context: Context,
     uri: Uri,
     sourceSize: Long,

@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Uses the long toast duration; the message is fixed text.
  */
-private fun showExportSuccess(context: Context) {
+internal fun showExportSuccess(context: Context) {
     Toast.makeText(
         context,
         "PBX package exported successfully.",

@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import com.zalrelia.browser.automation.AutomationScript
 import com.zalrelia.browser.automation.manager.AutomationManager
 
-private fun logoutAutomationScript(
+internal fun logoutAutomationScript(
     script: AutomationScript,
     loginStateVersionState: MutableState<Int>,
     logoutScriptState: MutableState<AutomationScript?>

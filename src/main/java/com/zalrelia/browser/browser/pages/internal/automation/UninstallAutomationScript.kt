@@ -10,7 +10,7 @@ import com.zalrelia.browser.automation.manager.AutomationManager
  * Clears the pending-uninstall state only after the uninstall call returns, so a thrown exception
  * leaves that state set.
  */
-private suspend fun uninstallAutomationScript(
+internal suspend fun uninstallAutomationScript(
     script: AutomationScript,
     uninstallScriptState: MutableState<AutomationScript?>
 ) {
