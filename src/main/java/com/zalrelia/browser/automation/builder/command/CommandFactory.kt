@@ -20,11 +20,11 @@ object CommandFactory {
             }
         }
         return ScriptCommand(
-            CommandStatus.DISABLED,
-            definition.title,
-            definition.type,
-            null,
-            params,
+            status = CommandStatus.DISABLED,
+            label = definition.title,
+            type = definition.type,
+            variable = null,
+            parameters = params,
         )
     }
 }

@@ -13,18 +13,18 @@ object CommandRegistry {
     private fun selectorProperty(): CommandProperty {
         return CommandProperty(
             key = "selector",
-            label = "Selector",
+            title = "Selector",
             type = CommandPropertyType.SELECTOR,
             required = true,
-            placeholder = "#login, .button, [name='email']",
+            hint = "#login, .button, [name='email']",
             description = "CSS selector used to locate the element."
         )
     }
 
     /**
      * List order is the order commands are listed, and find returns the first match, so a
-     * duplicated type string would hide the later entry. Commands that pass no timeoutMs or
-     * showDelayControl take the CommandDefinition defaults.
+     * duplicated type string would hide the later entry. Commands that pass no defaultTimeoutMs or
+     * supportsTimeout take the CommandDefinition defaults.
      */
     private val commands: List<CommandDefinition> = listOf(
         CommandDefinition(
@@ -32,43 +32,43 @@ object CommandRegistry {
             title = "Navigate",
             description = "Open a URL in the browser.",
             category = CommandCategory.NAVIGATION,
-            timeoutMs = 90_000,
-            showDelayControl = true,
+            defaultTimeoutMs = 90_000,
+            supportsTimeout = true,
             properties = listOf(
                 CommandProperty(
                     key = "url",
-                    label = "URL",
+                    title = "URL",
                     type = CommandPropertyType.URL,
                     required = true,
-                    placeholder = "https://start-page.example",
+                    hint = "https://start-page.example",
                     description = "The URL to open."
                 )
             )
         ),
-        CommandDefinition("back", "Back", "Go back to the previous page.", CommandCategory.NAVIGATION, timeoutMs = 120_000, showDelayControl = true),
-        CommandDefinition("forward", "Forward", "Go forward to the next page.", CommandCategory.NAVIGATION, timeoutMs = 120_000, showDelayControl = true),
-        CommandDefinition("refresh", "Refresh", "Refresh the current page.", CommandCategory.NAVIGATION, timeoutMs = 120_000, showDelayControl = true),
+        CommandDefinition("back", "Back", "Go back to the previous page.", CommandCategory.NAVIGATION, defaultTimeoutMs = 120_000, supportsTimeout = true),
+        CommandDefinition("forward", "Forward", "Go forward to the next page.", CommandCategory.NAVIGATION, defaultTimeoutMs = 120_000, supportsTimeout = true),
+        CommandDefinition("refresh", "Refresh", "Refresh the current page.", CommandCategory.NAVIGATION, defaultTimeoutMs = 120_000, supportsTimeout = true),
         CommandDefinition(
             "touch_element",
             "Touch Element",
             "Perform a native Android touch on an element.",
             CommandCategory.TOUCH_EVENT,
-            timeoutMs = 30_000,
-            showDelayControl = true,
+            defaultTimeoutMs = 30_000,
+            supportsTimeout = true,
             properties = listOf(selectorProperty())
         ),
-        CommandDefinition("swipe_up", "Swipe Up", "Perform a native Android swipe upward.", CommandCategory.TOUCH_EVENT, properties = listOf(CommandProperty("duration", "Duration", CommandPropertyType.NUMBER, placeholder = "Swipe duration in milliseconds.", defaultValue = 400L))),
-        CommandDefinition("swipe_down", "Swipe Down", "Perform a native Android swipe downward.", CommandCategory.TOUCH_EVENT, properties = listOf(CommandProperty("duration", "Duration", CommandPropertyType.NUMBER, placeholder = "Swipe duration in milliseconds.", defaultValue = 400L))),
-        CommandDefinition("swipe_left", "Swipe Left", "Perform a native Android swipe toward the left.", CommandCategory.TOUCH_EVENT, properties = listOf(CommandProperty("duration", "Duration", CommandPropertyType.NUMBER, placeholder = "Swipe duration in milliseconds.", defaultValue = 400L))),
-        CommandDefinition("swipe_right", "Swipe Right", "Perform a native Android swipe toward the right.", CommandCategory.TOUCH_EVENT, properties = listOf(CommandProperty("duration", "Duration", CommandPropertyType.NUMBER, placeholder = "Swipe duration in milliseconds.", defaultValue = 400L))),
-        CommandDefinition("click", "Click", "Click an element.", CommandCategory.INTERACTION, timeoutMs = 30_000, showDelayControl = true, properties = listOf(selectorProperty())),
+        CommandDefinition("swipe_up", "Swipe Up", "Perform a native Android swipe upward.", CommandCategory.TOUCH_EVENT, properties = listOf(CommandProperty("duration", "Duration", CommandPropertyType.NUMBER, hint = "Swipe duration in milliseconds.", defaultValue = 400L))),
+        CommandDefinition("swipe_down", "Swipe Down", "Perform a native Android swipe downward.", CommandCategory.TOUCH_EVENT, properties = listOf(CommandProperty("duration", "Duration", CommandPropertyType.NUMBER, hint = "Swipe duration in milliseconds.", defaultValue = 400L))),
+        CommandDefinition("swipe_left", "Swipe Left", "Perform a native Android swipe toward the left.", CommandCategory.TOUCH_EVENT, properties = listOf(CommandProperty("duration", "Duration", CommandPropertyType.NUMBER, hint = "Swipe duration in milliseconds.", defaultValue = 400L))),
+        CommandDefinition("swipe_right", "Swipe Right", "Perform a native Android swipe toward the right.", CommandCategory.TOUCH_EVENT, properties = listOf(CommandProperty("duration", "Duration", CommandPropertyType.NUMBER, hint = "Swipe duration in milliseconds.", defaultValue = 400L))),
+        CommandDefinition("click", "Click", "Click an element.", CommandCategory.INTERACTION, defaultTimeoutMs = 30_000, supportsTimeout = true, properties = listOf(selectorProperty())),
         CommandDefinition(
             "type",
             "Type",
             "Type text into an element.",
             CommandCategory.INTERACTION,
-            timeoutMs = 30_000,
-            showDelayControl = true,
+            defaultTimeoutMs = 30_000,
+            supportsTimeout = true,
             properties = listOf(
                 selectorProperty(),
                 CommandProperty("text", "Text", CommandPropertyType.MULTILINE_TEXT, required = true, description = "Text to type.")
@@ -77,29 +77,29 @@ object CommandRegistry {
         CommandDefinition("clear", "Clear", "Clear an input element.", CommandCategory.INTERACTION, properties = listOf(selectorProperty())),
         CommandDefinition("focus", "Focus", "Focus an element.", CommandCategory.INTERACTION, properties = listOf(selectorProperty())),
         CommandDefinition("keyboard_type", "Keyboard Type", "Send text using the Android keyboard.", CommandCategory.INTERACTION, properties = listOf(CommandProperty("text", "Text", CommandPropertyType.MULTILINE_TEXT, required = true))),
-        CommandDefinition("key_press", "Key Press", "Press a keyboard key.", CommandCategory.INTERACTION, properties = listOf(CommandProperty("key", "Key", CommandPropertyType.KEY, required = true, placeholder = "ENTER, TAB, ESC, CTRL+A"))),
-        CommandDefinition("double_click", "Double Click", "Double-click an element.", CommandCategory.INTERACTION, properties = listOf(selectorProperty(), CommandProperty("interval", "Interval", CommandPropertyType.NUMBER, placeholder = "Milliseconds between clicks.", defaultValue = 100L))),
-        CommandDefinition("long_press", "Long Press", "Press and hold an element.", CommandCategory.INTERACTION, properties = listOf(selectorProperty(), CommandProperty("duration", "Duration", CommandPropertyType.NUMBER, placeholder = "Milliseconds.", defaultValue = 1000L))),
+        CommandDefinition("key_press", "Key Press", "Press a keyboard key.", CommandCategory.INTERACTION, properties = listOf(CommandProperty("key", "Key", CommandPropertyType.KEY, required = true, hint = "ENTER, TAB, ESC, CTRL+A"))),
+        CommandDefinition("double_click", "Double Click", "Double-click an element.", CommandCategory.INTERACTION, properties = listOf(selectorProperty(), CommandProperty("interval", "Interval", CommandPropertyType.NUMBER, hint = "Milliseconds between clicks.", defaultValue = 100L))),
+        CommandDefinition("long_press", "Long Press", "Press and hold an element.", CommandCategory.INTERACTION, properties = listOf(selectorProperty(), CommandProperty("duration", "Duration", CommandPropertyType.NUMBER, hint = "Milliseconds.", defaultValue = 1000L))),
         CommandDefinition("right_click", "Right Click", "Right-click an element.", CommandCategory.INTERACTION, properties = listOf(selectorProperty())),
         CommandDefinition("hover", "Hover", "Move the pointer over an element.", CommandCategory.INTERACTION, properties = listOf(selectorProperty())),
         CommandDefinition("drag", "Drag", "Drag one element onto another.", CommandCategory.INTERACTION, properties = listOf(CommandProperty("source_selector", "Source Selector", CommandPropertyType.SELECTOR, required = true), CommandProperty("target_selector", "Target Selector", CommandPropertyType.SELECTOR, required = true))),
         CommandDefinition("scroll", "Scroll", "Scroll the page or an element.", CommandCategory.INTERACTION, properties = listOf(CommandProperty("selector", "Selector", CommandPropertyType.SELECTOR), CommandProperty("x", "X", CommandPropertyType.NUMBER, defaultValue = 0), CommandProperty("y", "Y", CommandPropertyType.NUMBER, defaultValue = 500))),
         CommandDefinition("select", "Select", "Select an option from a control.", CommandCategory.INTERACTION, properties = listOf(selectorProperty(), CommandProperty("value", "Value", CommandPropertyType.TEXT, required = true))),
-        CommandDefinition("find_element", "Find Element", "Find an element on the page.", CommandCategory.ELEMENT, timeoutMs = 30_000, showDelayControl = true, properties = listOf(selectorProperty())),
-        CommandDefinition("exists", "Exists", "Check whether an element exists.", CommandCategory.ELEMENT, timeoutMs = 30_000, showDelayControl = true, properties = listOf(selectorProperty())),
-        CommandDefinition("is_visible", "Is Visible", "Check whether an element is visible.", CommandCategory.ELEMENT, timeoutMs = 30_000, showDelayControl = true, properties = listOf(selectorProperty())),
+        CommandDefinition("find_element", "Find Element", "Find an element on the page.", CommandCategory.ELEMENT, defaultTimeoutMs = 30_000, supportsTimeout = true, properties = listOf(selectorProperty())),
+        CommandDefinition("exists", "Exists", "Check whether an element exists.", CommandCategory.ELEMENT, defaultTimeoutMs = 30_000, supportsTimeout = true, properties = listOf(selectorProperty())),
+        CommandDefinition("is_visible", "Is Visible", "Check whether an element is visible.", CommandCategory.ELEMENT, defaultTimeoutMs = 30_000, supportsTimeout = true, properties = listOf(selectorProperty())),
         CommandDefinition("get_element_location", "Get Element Location", "Get an element's screen location.", CommandCategory.ELEMENT, properties = listOf(selectorProperty())),
         CommandDefinition("scroll_into_view", "Scroll Into View", "Scroll an element into view.", CommandCategory.ELEMENT, properties = listOf(selectorProperty())),
-        CommandDefinition("wait_for_element", "Wait For Element", "Wait until an element is available.", CommandCategory.ELEMENT, timeoutMs = 30_000, showDelayControl = true, properties = listOf(selectorProperty())),
+        CommandDefinition("wait_for_element", "Wait For Element", "Wait until an element is available.", CommandCategory.ELEMENT, defaultTimeoutMs = 30_000, supportsTimeout = true, properties = listOf(selectorProperty())),
         CommandDefinition("get_text", "Get Text", "Read text from an element.", CommandCategory.ELEMENT, properties = listOf(selectorProperty())),
         CommandDefinition("get_html", "Get HTML", "Read HTML from an element.", CommandCategory.ELEMENT, properties = listOf(selectorProperty())),
-        CommandDefinition("get_attribute", "Get Attribute", "Read an element attribute.", CommandCategory.ELEMENT, properties = listOf(selectorProperty(), CommandProperty("attribute", "Attribute", CommandPropertyType.TEXT, required = true))),
-        CommandDefinition("set_attribute", "Set Attribute", "Set an element attribute.", CommandCategory.ELEMENT, properties = listOf(selectorProperty(), CommandProperty("attribute", "Attribute", CommandPropertyType.TEXT, required = true), CommandProperty("value", "Value", CommandPropertyType.TEXT, required = true))),
+        CommandDefinition("get_attribute", "Get Attribute", "Read an element attribute.", CommandCategory.ELEMENT, properties = listOf(selectorProperty(), CommandProperty("name", "Attribute", CommandPropertyType.TEXT, required = true))),
+        CommandDefinition("set_attribute", "Set Attribute", "Set an element attribute.", CommandCategory.ELEMENT, properties = listOf(selectorProperty(), CommandProperty("name", "Attribute", CommandPropertyType.TEXT, required = true), CommandProperty("value", "Value", CommandPropertyType.TEXT, required = true))),
         CommandDefinition("execute_js", "Execute JavaScript", "Execute JavaScript on the current page.", CommandCategory.JAVASCRIPT, properties = listOf(CommandProperty("script", "JavaScript", CommandPropertyType.MULTILINE_TEXT, required = true))),
-        CommandDefinition("dispatch_js_event", "Dispatch JavaScript Event", "Dispatch a JavaScript event.", CommandCategory.JAVASCRIPT, properties = listOf(selectorProperty(), CommandProperty("event", "Event", CommandPropertyType.TEXT, required = true, placeholder = "click, input, change, etc."))),
-        CommandDefinition("sleep", "Sleep", "Pause automation for a period of time.", CommandCategory.CONTROL, properties = listOf(CommandProperty("duration", "Duration", CommandPropertyType.NUMBER, required = true, placeholder = "Milliseconds.", defaultValue = 1000L))),
+        CommandDefinition("dispatch_js_event", "Dispatch JavaScript Event", "Dispatch a JavaScript event.", CommandCategory.JAVASCRIPT, properties = listOf(selectorProperty(), CommandProperty("event", "Event", CommandPropertyType.TEXT, required = true, hint = "click, input, change, etc."))),
+        CommandDefinition("sleep", "Sleep", "Pause automation for a period of time.", CommandCategory.CONTROL, properties = listOf(CommandProperty("duration", "Duration", CommandPropertyType.NUMBER, required = true, hint = "Milliseconds.", defaultValue = 1000L))),
         CommandDefinition("set_variable", "Set Variable", "Create or update an automation variable.", CommandCategory.CONTROL, properties = listOf(CommandProperty("name", "Variable Name", CommandPropertyType.TEXT, required = true), CommandProperty("value", "Value", CommandPropertyType.TEXT))),
-        CommandDefinition("wait_page_load", "Wait Page Load", "Wait until the page finishes loading.", CommandCategory.CONTROL, timeoutMs = 30_000, showDelayControl = true),
+        CommandDefinition("wait_page_load", "Wait Page Load", "Wait until the page finishes loading.", CommandCategory.CONTROL, defaultTimeoutMs = 30_000, supportsTimeout = true),
         CommandDefinition(
             "http_request",
             "HTTP Request",
@@ -159,8 +159,8 @@ object CommandRegistry {
     // Regular commands followed by the control blocks, wrapped as definitions for the picker.
     fun allForPicker(): List<CommandDefinition> {
         // Control blocks come after every regular command, so regular types win any clash in
-        // order. Each control block is rebuilt with the delay control hidden, isControlBlock set,
-        // and its group id carried over as controlGroupId, so the picker can tell blocks apart and
+        // order. Each control block is rebuilt with the delay control hidden, isControlCommand set,
+        // and its group id carried over as controlGroup, so the picker can tell blocks apart and
         // pair them; their timeout falls back to the CommandDefinition default.
         return (all() + ControlCommandRegistry.all().map { definition ->
             CommandDefinition(
@@ -169,9 +169,9 @@ object CommandRegistry {
                 description = definition.description,
                 category = definition.category,
                 properties = definition.properties,
-                showDelayControl = false,
-                isControlBlock = true,
-                controlGroupId = definition.groupId
+                supportsTimeout = false,
+                isControlCommand = true,
+                controlGroup = definition.groupId
             )
         })
     }

@@ -9,7 +9,6 @@ import com.zalrelia.browser.automation.manager.AutomationManager
 import com.zalrelia.browser.automation.parser.CommandStatus
 import com.zalrelia.browser.automation.parser.ScriptCommand
 import com.zalrelia.browser.automation.parser.ScriptDefinitionParser
-import com.zalrelia.browser.automation.runtime.ScriptDefinitionLoader
 import com.zalrelia.browser.automation.storage.AutomationScriptStorage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +29,7 @@ class ScriptEditorManager(
 
     private val applicationContext = context.applicationContext
     private val storage = ScriptEditorStorage(
-        scriptStorage = AutomationScriptStorage(
+        storage = AutomationScriptStorage(
             context = applicationContext
         ),
         scriptId = scriptId
@@ -525,7 +524,9 @@ class ScriptEditorManager(
                 return false
             }
 
-            val definition = definitionLoader.load(script)
+            // Parsed like a sub-script rather than through the runtime's loader, which refuses the
+            // empty action list a newly created script starts with.
+            val definition = ScriptDefinitionParser.parse(script.scriptFile.readText())
             val validationResult = validator.validateScript(definition.commands)
             when (validationResult) {
                 is ScriptValidationResult.Valid -> {
@@ -664,8 +665,5 @@ class ScriptEditorManager(
 
 private val commandValidator =
     CommandValidator()
-
-private val definitionLoader =
-    ScriptDefinitionLoader()
 
 }

@@ -9,9 +9,9 @@ data class ScriptEditorState(
     val isLoading: Boolean = false,
     val scriptId: String? = null,
     val scriptName: String = "",
-    val version: String = "",
+    val scriptVersion: String = "",
     val commands: List<ScriptCommand> = emptyList(),
     val selectedCommandIndex: Int? = null,
     val selection: ScriptEditorSelection = ScriptEditorSelection.Script,
-    val error: String? = null
+    val errorMessage: String? = null
 )

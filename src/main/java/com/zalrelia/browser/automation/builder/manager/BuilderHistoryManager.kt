@@ -41,8 +41,8 @@ class BuilderHistoryManager(
         dao.insert(
             BuilderHistoryEntity(
                 scriptId = scriptId,
-                scriptName = name,
-                scriptVersion = version,
+                name = name,
+                version = version,
                 createdAt = now,
                 lastEditedAt = now
             )
@@ -64,7 +64,7 @@ class BuilderHistoryManager(
     ) {
         dao.updateLastEdited(
             scriptId = scriptId,
-            editedAt = System.currentTimeMillis()
+            lastEditedAt = System.currentTimeMillis()
         )
     }
 

@@ -110,7 +110,7 @@ class ScriptBuilderManager(
                         id =
                             scriptId,
 
-                        developer =
+                        author =
                             cleanDeveloperName,
 
                         name =
@@ -122,7 +122,7 @@ class ScriptBuilderManager(
                         source =
                             ScriptSource.CREATED,
 
-                        developerInfo =
+                        developer =
                             DeveloperInfo(
 
                                 name =
@@ -180,7 +180,7 @@ class ScriptBuilderManager(
                                         }
                             ),
 
-                        loginConfig =
+                        login =
                             LoginConfig(
 
                                 enabled =
@@ -213,19 +213,19 @@ class ScriptBuilderManager(
 
                 storage.writeScript(
                     directory = directory,
-                    json = createInitialScript()
+                    content = createInitialScript()
                 )
 
                 storage.writeConfig(
                     directory = directory,
-                    json = createInitialConfig()
+                    content = createInitialConfig()
                 )
 
                 // The script is built from the manifest as read back from disk, so the registered
                 // script matches what storage actually holds.
                 val persistedManifest =
                     storage.readManifest(
-                        scriptDirectory =
+                        directory =
                             directory
                     ) ?: throw IllegalStateException(
                         "Created manifest could not be read."

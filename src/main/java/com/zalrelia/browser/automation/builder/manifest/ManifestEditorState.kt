@@ -21,6 +21,6 @@ data class ManifestEditorState(
     val signupUrl: String = "",
     val isLoading: Boolean = false,
     val isSaving: Boolean = false,
-    val error: String? = null,
-    val saved: Boolean = false,
+    val errorMessage: String? = null,
+    val isSaved: Boolean = false,
 )
