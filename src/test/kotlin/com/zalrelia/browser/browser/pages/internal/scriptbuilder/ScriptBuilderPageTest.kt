@@ -84,24 +84,20 @@ class ScriptBuilderPageTest {
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
+    // The script is created as the Create dialog's onCreateClicked creates it: a text field in the
+    // dialog window keeps Robolectric's Compose from going idle.
     @Test
-    fun createScriptFromDialogListsItAndOpensEditor() {
-        show { ScriptBuilderPage(it) }
-        waitFor { shown("No scripts yet") }
-        compose.onNodeWithContentDescription("Create Script").tap()
-        waitFor { shown("Script Name") }
-        compose.onNodeWithText("Script Name").enter("Builder Test")
-        compose.onNodeWithText("Developer").enter("Dev")
-        compose.onNodeWithText("Company").enter("Acme")
-        compose.onNodeWithText("Create").tap()
-
-        val tab = BrowserManager.getActiveTab()!!
-        waitFor { tab.url.startsWith("pbx://script-editor?id=") }
-        assertEquals(BrowserPageType.SCRIPT_EDITOR, tab.internalPage?.type)
-        val scriptId = tab.url.substringAfter("id=")
+    fun createdScriptIsListedOpensInTheEditorAndDeletes() {
+        val scriptId = runBlocking { ScriptBuilderManager(app).createScript("Builder Test", "1.0.0", "Dev", "Acme") }.getOrThrow()
         assertTrue(AutomationScriptStorage(app).getDirectory(scriptId)!!.exists())
         assertTrue(runBlocking { BuilderHistoryManager(app).getHistory() }.any { it.scriptId == scriptId })
+
+        show { ScriptBuilderPage(it) }
         waitFor { shown("Builder Test") }
+        compose.onNodeWithText("Edit").tap()
+        val tab = BrowserManager.getActiveTab()!!
+        waitFor { tab.url == "pbx://script-editor?id=$scriptId" }
+        assertEquals(BrowserPageType.SCRIPT_EDITOR, tab.internalPage?.type)
 
         compose.onNodeWithText("Delete").tap()
         waitFor { shown("No scripts yet") }
