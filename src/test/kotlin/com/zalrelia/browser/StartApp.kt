@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+// No wider than the platform's preferred dialog width: see the README on dialogs under Robolectric.
+@Config(qualifiers = "w320dp-h891dp-xhdpi")
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
 

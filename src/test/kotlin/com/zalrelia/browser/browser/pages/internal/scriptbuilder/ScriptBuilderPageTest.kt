@@ -1,133 +1,125 @@
 package com.zalrelia.browser.browser.pages.internal.scriptbuilder
 
 import android.app.Application
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.zalrelia.browser.automation.builder.command.CommandValidator
-import com.zalrelia.browser.automation.builder.command.ScriptValidationResult
-import com.zalrelia.browser.automation.builder.manager.BuilderHistoryManager
 import com.zalrelia.browser.automation.builder.manager.ScriptBuilderManager
-import com.zalrelia.browser.automation.manager.AutomationManager
 import com.zalrelia.browser.automation.manager.forgetAutomationManager
 import com.zalrelia.browser.automation.parser.ScriptDefinitionParser
 import com.zalrelia.browser.automation.storage.AutomationScriptStorage
 import com.zalrelia.browser.browser.BrowserManager
-import com.zalrelia.browser.browser.pages.BrowserPageContext
-import com.zalrelia.browser.browser.pages.BrowserPageType
-import com.zalrelia.browser.browser.pages.internal.scriptbuilder.scripteditor.ScriptEditorPage
+import com.zalrelia.browser.startBrowser
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J16 on pbx://script-builder and J17 on pbx://script-editor?id=…, each page shown in the tab it routes. */
+/** J16 and J17 in the running app: ⋮ → Automation → Build Script, its Create dialog, and the editor its Edit opens. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h900dp")
+// No wider than the platform's preferred dialog width: see the README on dialogs under Robolectric.
+@Config(qualifiers = "w320dp-h1600dp")
 class ScriptBuilderPageTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun setUp() {
-        forgetAutomationManager()
-        BrowserManager.initialize(app)
-        runBlocking { AutomationManager.initialize(app) }
-    }
+    fun setUp() = forgetAutomationManager()
 
     @After
-    fun tearDown() {
-        BrowserManager.shutdown()
-        forgetAutomationManager()
-    }
-
-    private fun show(content: @Composable (BrowserPageContext) -> Unit) {
-        val context = BrowserPageContext(BrowserManager.getActiveTab()!!)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { content(context) }
-        compose.mainClock.autoAdvance = false
-    }
-
-    // The clock is stepped by hand: a text field in a dialog window keeps the auto-advanced clock
-    // from ever going idle.
-    private fun SemanticsNodeInteraction.enter(text: String) {
-        performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
-        compose.mainClock.advanceTimeBy(100)
-    }
-
-    private fun SemanticsNodeInteraction.tap() {
-        performClick()
-        compose.mainClock.advanceTimeBy(100)
-    }
-
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        compose.mainClock.advanceTimeByFrame()
-        condition()
-    }
+    fun tearDown() = forgetAutomationManager()
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    // The script is created as the Create dialog's onCreateClicked creates it: a text field in the
-    // dialog window keeps Robolectric's Compose from going idle.
-    @Test
-    fun createdScriptIsListedOpensInTheEditorAndDeletes() {
-        val scriptId = runBlocking { ScriptBuilderManager(app).createScript("Builder Test", "1.0.0", "Dev", "Acme") }.getOrThrow()
-        assertTrue(AutomationScriptStorage(app).getDirectory(scriptId)!!.exists())
-        assertTrue(runBlocking { BuilderHistoryManager(app).getHistory() }.any { it.scriptId == scriptId })
-
-        show { ScriptBuilderPage(it) }
-        waitFor { shown("Builder Test") }
-        compose.onNodeWithText("Edit").tap()
-        val tab = BrowserManager.getActiveTab()!!
-        waitFor { tab.url == "pbx://script-editor?id=$scriptId" }
-        assertEquals(BrowserPageType.SCRIPT_EDITOR, tab.internalPage?.type)
-
-        compose.onNodeWithText("Delete").tap()
-        waitFor { shown("No scripts yet") }
+    private fun openBuilder() {
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNode(hasText("Automation") and hasAnyAncestor(isPopup())).performScrollTo().performClick()
+        compose.onNodeWithText("Build Script").performClick()
     }
 
     @Test
-    fun editorAddsCommandsFromPickerValidatesAndSaves() {
+    fun createDialogMakesAScriptThatIsListedOpensInTheEditorAndDeletes(): Unit = compose.startBrowser().use {
+        val tab = BrowserManager.getActiveTab()!!
+        openBuilder()
+        compose.onNodeWithContentDescription("Create Script").performClick()
+
+        compose.onNodeWithText("Create").performClick()
+        compose.onNodeWithText("Script name is required").assertExists()
+        compose.onNodeWithText("Script Name").performTextInput("Price Watch")
+        compose.onNodeWithText("Version").performTextReplacement("1.0")
+        compose.onNodeWithText("Create").performClick()
+        compose.onNodeWithText("Version must be in format: major.minor.patch (e.g., 1.0.0)").assertExists()
+        compose.onNodeWithText("Version").performTextReplacement("1.2.0")
+        compose.onNodeWithText("Developer").performTextInput("Ben")
+        compose.onNodeWithText("Create").performClick()
+
+        compose.waitUntil(10_000) { tab.url == "pbx://script-editor?id=price_watch" }
+        val manifest = JSONObject(AutomationScriptStorage(app).getDirectory("price_watch")!!.manifest.readText())
+        assertEquals("Price Watch" to "1.2.0", manifest.getString("name") to manifest.getString("version"))
+
+        openBuilder()
+        compose.waitUntil(10_000) { shown("Version 1.2.0") }
+        compose.onNodeWithText("Edit").performClick()
+        compose.waitUntil(10_000) { shown("Price Watch  ·  1.2.0") }
+        openBuilder()
+        compose.waitUntil(10_000) { shown("Version 1.2.0") }
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitUntil(10_000) { shown("No scripts yet") }
+    }
+
+    @Test
+    fun editorAddsFromThePickerSavesMakesASubScriptAndSavesTheManifest(): Unit = compose.startBrowser().use {
         val scriptId = runBlocking { ScriptBuilderManager(app).createScript("Editor Test", "1.0.0", "Dev") }.getOrThrow()
-        show { ScriptEditorPage(it, scriptId) }
-        waitFor { shown("Editor Test") }
+        val directory = AutomationScriptStorage(app).getDirectory(scriptId)!!
+        openBuilder()
+        compose.waitUntil(10_000) { shown("Editor Test") }
+        compose.onNodeWithText("Edit").performClick()
+        compose.waitUntil(10_000) { shown("script.json") }
 
-        fun addFromPicker(search: String, title: String) {
-            compose.onNodeWithText("Add").tap()
-            compose.onNodeWithText("Search commands").enter(search)
-            compose.onNodeWithText(title).tap()
+        fun add(search: String, title: String) {
+            compose.onNodeWithText("Add").performClick()
+            compose.onNodeWithText("Search commands").performTextInput(search)
+            compose.onNodeWithText(title).performClick()
         }
-        addFromPicker("navigate", "Navigate")
-        compose.onNodeWithText("URL *").enter("https://start-page.example")
-        addFromPicker("if", "If")
-        compose.onNodeWithText("Condition *").enter("1 == 1")
-        addFromPicker("end if", "End If")
-        compose.onNodeWithText("Save").tap()
+        add("navigate", "Navigate")
+        compose.onNodeWithText("URL *").performTextInput("https://start-page.example")
+        add("sleep", "Sleep")
+        compose.onNodeWithText("Save").performClick()
+        val saved = ScriptDefinitionParser.parse(directory.script.readText()).commands
+        assertEquals(listOf("navigate", "sleep"), saved.map { it.type })
+        assertEquals("https://start-page.example", saved[0].parameters["url"])
 
-        val saved = ScriptDefinitionParser.parse(AutomationScriptStorage(app).getDirectory(scriptId)!!.script.readText())
-        assertEquals(listOf("navigate", "if", "endif"), saved.commands.map { it.type })
-        assertEquals("https://start-page.example", saved.commands[0].parameters["url"])
-        assertEquals(ScriptValidationResult.Valid, CommandValidator().validateScript(saved.commands))
-
-        // Without its endif the if is reported under its own row.
-        compose.onAllNodesWithContentDescription("Delete command")[2].tap()
-        compose.onNodeWithText("Save").tap()
+        // An if without its endif is reported under its own row and is not saved.
+        add("if", "If")
+        compose.onNodeWithText("Condition *").performTextInput("1 == 1")
+        compose.onNodeWithText("Save").performClick()
         compose.onNodeWithText("IF has no matching ENDIF.").assertExists()
+
+        compose.onNodeWithText("+ Create Sub Script").performClick()
+        compose.onNodeWithText("Name").performTextInput("checkout")
+        compose.onNodeWithText("Create").performClick()
+        compose.waitUntil(10_000) { File(directory.scripts, "checkout.json").exists() }
+
+        compose.onNodeWithText("Files ▼").performClick()
+        compose.onNodeWithText("manifest.json").performClick()
+        compose.onNodeWithText("Login URL").performTextReplacement("https://login.example/pbx")
+        compose.onNodeWithText("Save Manifest").performScrollTo().performClick()
+        compose.onNodeWithText("Manifest saved.").assertExists()
+        assertEquals("https://login.example/pbx", JSONObject(directory.manifest.readText()).getJSONObject("login").getString("login_url"))
     }
 }
