@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.zalrelia.browser.stubs.AccountStubs
 import com.zalrelia.browser.stubs.StubServer
+import com.zalrelia.browser.stubs.WebStorageStubs
 import com.zalrelia.browser.stubs.registerAds
 import com.zalrelia.browser.stubs.registerUpdates
 import java.io.File
@@ -19,14 +20,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start command (README): runs MainActivity under Robolectric with the stand-in server up and
- * the service settings pointed at it, passes the splash, prints the text on the screen and writes
- * a screenshot to target/start.png. Excluded from the default test run.
+ * The start command (README): runs MainActivity under Robolectric with the stand-in server up, the
+ * service settings pointed at it and the web storage stand-in in place, passes the splash, prints
+ * the text on the screen and writes a screenshot to target/start.png. Excluded from the default
+ * test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // No wider than the platform's preferred dialog width: see the README on dialogs under Robolectric.
-@Config(qualifiers = "w320dp-h891dp-xhdpi")
+@Config(qualifiers = "w320dp-h891dp-xhdpi", shadows = [WebStorageStubs::class])
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
 

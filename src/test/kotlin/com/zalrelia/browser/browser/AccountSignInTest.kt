@@ -3,8 +3,13 @@ package com.zalrelia.browser.browser
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,6 +28,8 @@ import com.zalrelia.browser.browser.devicesession.PBXAccount
 import com.zalrelia.browser.browser.navigation.BrowserRouter
 import com.zalrelia.browser.stubs.AccountStubs
 import com.zalrelia.browser.stubs.StubServer
+import com.zalrelia.browser.stubs.WebStorageStubs
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h914dp")
+@Config(qualifiers = "w411dp-h914dp", shadows = [WebStorageStubs::class])
 class AccountSignInTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -96,6 +103,20 @@ class AccountSignInTest {
         waitForText(session.sessionId)
         compose.onNodeWithText("Ana").assertExists()
         compose.onNodeWithText(BrowserManager.getDeviceIdentity()!!.deviceId).assertExists()
+
+        // Clear PBX Site Data, the page's last control, lists the sites found in storage and clears
+        // them; the bottom bar drawn over the page's end is hidden first.
+        WebStorageStubs.usage["https://shop.example"] = 2048L
+        compose.onNodeWithContentDescription("Hide bottom bar").performClick()
+        compose.onNodeWithText("Clear PBX Site Data").performScrollTo().performClick()
+        waitForText("shop.example (2048 B)")
+        compose.onNode(hasText("Clear PBX Site Data") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        // The clear ends on delayed checks, so the main looper's clock is let run.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()
+        }
+        assertTrue(WebStorageStubs.usage.isEmpty())
         activity.pause().stop().destroy()
     }
 

@@ -3,12 +3,11 @@ package com.zalrelia.browser.browser.data
 import android.app.Application
 import android.content.Context
 import android.webkit.CookieManager
-import android.webkit.ValueCallback
-import android.webkit.WebStorage
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.zalrelia.browser.browser.pages.internal.settings.clearbrowsingdata.BrowserClearDataTimeRange
 import com.zalrelia.browser.browser.pages.internal.settings.clearbrowsingdata.BrowserClearDataType
+import com.zalrelia.browser.stubs.WebStorageStubs
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,10 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
 
 /** Writes visits the way BrowserHistoryManager stores them (add() skips every URL through its blanked prefix). */
 fun storeHistory(context: Context, vararg visits: Pair<String, String>) {
@@ -33,21 +29,8 @@ fun storeHistory(context: Context, vararg visits: Pair<String, String>) {
     context.getSharedPreferences("pbx_browser_history", Context.MODE_PRIVATE).edit().putString("history", array.toString()).commit()
 }
 
-/** Robolectric's WebStorage never answers; this one answers as a WebView holding no site storage does. */
-@Implements(WebStorage::class)
-class EmptyWebStorage {
-    @Implementation
-    fun getOrigins(callback: ValueCallback<Map<*, *>>) = callback.onReceiveValue(emptyMap<Any, Any>())
-
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun getInstance(): WebStorage = ReflectionHelpers.callConstructor(WebStorage::class.java)
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [EmptyWebStorage::class])
+@Config(shadows = [WebStorageStubs::class])
 class BrowserBrowsingDataManagerTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
@@ -65,6 +48,7 @@ class BrowserBrowsingDataManagerTest {
         val stored = history.getAll()
         val cookieUrl = "https://news.example/"
         CookieManager.getInstance().setCookie(cookieUrl, "sid=1")
+        WebStorageStubs.usage["https://news.example"] = 512L
         val webView = WebView(app)
 
         clear(webView, BrowserClearDataType.CACHED_IMAGES_AND_FILES)
@@ -74,6 +58,7 @@ class BrowserBrowsingDataManagerTest {
         // Only non-PBX hosts lose their cookies; with the PBX root domain blank every host is a PBX host.
         clear(webView, BrowserClearDataType.COOKIES_AND_SITE_DATA)
         assertEquals(history.isPBXUrl(cookieUrl), CookieManager.getInstance().getCookie(cookieUrl).orEmpty().contains("sid=1"))
+        assertEquals(history.isPBXUrl(cookieUrl), WebStorageStubs.usage.containsKey("https://news.example"))
         assertEquals(stored, history.getAll())
 
         // A URL without a host is never a PBX visit, so it always goes.
