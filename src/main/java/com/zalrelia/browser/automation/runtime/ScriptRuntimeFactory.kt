@@ -3,8 +3,6 @@ package com.zalrelia.browser.automation.runtime
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.manifest.ScriptManifest
 import com.zalrelia.browser.automation.parser.ScriptDefinition
-import com.zalrelia.browser.automation.storage.AutomationScriptDirectory
-import com.zalrelia.browser.automation.storage.AutomationScriptLogDirectory
 import com.zalrelia.browser.automation.storage.AutomationScriptLogFile
 import com.zalrelia.browser.browser.tab.BrowserTab
 import java.io.File
@@ -66,28 +64,6 @@ class ScriptRuntimeFactory {
          */
         sessionManager.initialize()
 
-        /**
-         * Fails fast when scriptDirectory is a filesystem root or a bare relative name, since the
-         * log directory is derived from parent plus name.
-         */
-        val automationScriptDirectory = AutomationScriptDirectory(
-            orchestrationRoot = scriptDirectory.parentFile
-                ?: error("Automation script directory has no parent: ${scriptDirectory.absolutePath}"),
-            scriptId = scriptDirectory.name,
-        )
-
-        val logDirectory = AutomationScriptLogDirectory(automationScriptDirectory)
-        /**
-         * Each create() call opens a new run log, and the banner below is written before any
-         * script executes.
-         */
-        val executionSessionLogFile = logDirectory.createRunLog()
-
-        executionSessionLogFile.appendLine("==================================================")
-        executionSessionLogFile.appendLine("AUTOMATION STARTED")
-        executionSessionLogFile.appendLine("LOG FILE: ${executionSessionLogFile.name}")
-        executionSessionLogFile.appendLine("==================================================")
-
         val scriptRegistry = ScriptRegistry()
         val functionRegistry = FunctionRegistry()
 
@@ -112,7 +88,7 @@ class ScriptRuntimeFactory {
             resolver = resolver,
             conditionEvaluator = conditionEvaluator,
             actionFactory = actionFactory,
-            automationLogFile = executionSessionLogFile
+            automationLogFile = automationLogFile
         )
 
         val functionExecutor = FunctionExecutor(
@@ -136,7 +112,7 @@ class ScriptRuntimeFactory {
             conditionEvaluator = conditionEvaluator,
             actionFactory = actionFactory,
             functionRegistry = functionRegistry,
-            automationLogFile = executionSessionLogFile
+            automationLogFile = automationLogFile
         )
 
         /**

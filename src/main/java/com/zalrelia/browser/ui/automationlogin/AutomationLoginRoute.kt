@@ -25,7 +25,7 @@ fun AutomationLoginRoute(
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 if (modelClass.isAssignableFrom(ScriptLoginViewModel::class.java)) {
-                    return ScriptLoginViewModel(controller, onOpenSignup, onLoginSuccess, onBack) as T
+                    return ScriptLoginViewModel(controller, scriptName, onOpenSignup, onLoginSuccess, onBack) as T
                 }
                 // Only ScriptLoginViewModel can be built by this factory.
                 throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")

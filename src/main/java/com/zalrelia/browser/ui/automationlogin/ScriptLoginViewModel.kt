@@ -10,6 +10,7 @@ import kotlinx.coroutines.launch
 
 class ScriptLoginViewModel(
     private val controller: ScriptExecutionController,
+    private val scriptName: String,
     private val onOpenSignup: (String) -> Unit,
     private val onLoginSuccess: () -> Unit,
     private val onBack: () -> Unit,
@@ -18,10 +19,9 @@ class ScriptLoginViewModel(
     val state: StateFlow<ScriptLoginState> = _state.asStateFlow()
 
     fun initialize() {
-        // Copies controller details into state; scriptName falls back to "Automation" when no
-        // developer name is set.
+        // Copies the script's name and the controller's details into state.
         _state.value = _state.value.copy(
-            scriptName = controller.getDeveloperName() ?: "Automation",
+            scriptName = scriptName,
             developerName = controller.getDeveloperName(),
             companyName = controller.getCompanyName(),
             website = controller.getDeveloperWebsite(),

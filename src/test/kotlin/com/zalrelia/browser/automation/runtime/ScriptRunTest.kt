@@ -1,19 +1,23 @@
 package com.zalrelia.browser.automation.runtime
 
-import android.app.Activity
 import android.app.Application
-import android.os.Looper
 import android.view.WindowManager
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.zalrelia.browser.MainActivity
 import com.zalrelia.browser.automation.AutomationScript
 import com.zalrelia.browser.automation.engine.AutomationResult
 import com.zalrelia.browser.automation.manager.AutomationManager
@@ -28,9 +32,9 @@ import com.zalrelia.browser.automation.storage.AutomationScriptLogDirectory
 import com.zalrelia.browser.automation.storage.AutomationScriptStorage
 import com.zalrelia.browser.browser.BrowserManager
 import com.zalrelia.browser.browser.tab.BrowserTab
+import com.zalrelia.browser.startBrowser
 import com.zalrelia.browser.stubs.ScriptStubs
 import com.zalrelia.browser.stubs.StubServer
-import com.zalrelia.browser.ui.automationlogin.AutomationLoginRoute
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -42,11 +46,13 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+/** J14 and J15 in the running app: the enabled script is started with the Automation page's Start in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
 class ScriptRunTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
@@ -64,16 +70,33 @@ class ScriptRunTest {
     fun stopRun() {
         AutomationManager.stop()
         AutomationManager.reset()
-        AutomationManager.unregisterScreenWindow()
         runBlocking { installed.forEach { AutomationManager.uninstall(it) } }
         server.stop()
     }
 
+    /** Starts MainActivity and taps Start on the Automation page, reached from the ⋮ menu. */
+    private fun startOnTheAutomationPage(): Pair<ActivityScenario<MainActivity>, BrowserTab> {
+        val scenario = compose.startBrowser()
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNode(hasText("Automation") and hasAnyAncestor(isPopup())).performScrollTo().performClick()
+        // The page comes before the bottom bar drawn over it, which has a Start of its own.
+        compose.onAllNodesWithText("Start").onFirst().performClick()
+        return scenario to BrowserManager.getActiveTab()!!
+    }
+
+    private fun ActivityScenario<MainActivity>.window(): WindowManager.LayoutParams {
+        var attributes: WindowManager.LayoutParams? = null
+        onActivity { attributes = it.window.attributes }
+        return attributes!!
+    }
+
     @Test
     fun startRunsTheEnabledScriptWithVariablesConditionLoopFunctionAndSubScript() {
+        val page = "https://shop.example/list"
         val script = install(
             "run_demo",
             """
+            {"type":"navigate","url":"$page"},
             {"type":"set_variable","name":"user","value":"ada"},
             {"type":"execute_js","script":"document.querySelectorAll('li').length","variable":"items"},
             {"type":"function_start","function_name":"send"},
@@ -90,29 +113,33 @@ class ScriptRunTest {
                 "finish" to """{"type":"http_request","method":"GET","url":"$record","action":"done","data":"user=${'$'}{user}","variable":"reply"}"""
             )
         )
-        val (tab, activity) = tabInWindow()
-        val webView = tab.session.runtime.currentWebView()!!
+        val (scenario, tab) = startOnTheAutomationPage()
+        scenario.use {
+            assertEquals(0.1f, scenario.window().screenBrightness, 0.001f)
+            assertTrue(scenario.window().flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+            // The page loads in the tab, then answers the run's JavaScript: three list items.
+            val webView = tab.session.runtime.currentWebView()!!
+            play(null) { shadowOf(webView).lastLoadedUrl == page }
+            tab.session.runtime.chromeClient.onProgressChanged(webView, 100)
+            tab.session.runtime.webViewClient.onPageFinished(webView, page)
+            play(webView, answer = { "3" }) { stand.received.size == 4 && !AutomationManager.isRunning() }
 
-        assertTrue(AutomationManager.start(tab))
-        assertEquals(0.1f, activity.window.attributes.screenBrightness, 0.001f)
-        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
-        // The page answers the run's JavaScript: three list items.
-        play(webView, answer = { "3" }) { stand.received.size == 4 && !AutomationManager.isRunning() }
-
-        val result = AutomationManager.executionResult.value as ExecutionStartResult.Completed
-        assertTrue(result.result.toString(), result.result is AutomationResult.Success)
-        assertEquals("document.querySelectorAll('li').length", shadowOf(webView).lastEvaluatedJavascript)
-        val (first, second, done, last) = stand.received
-        assertEquals(listOf("item", "ada", "3", "many"), listOf(first["action"], first["user"], first["items"], first["mode"]))
-        assertEquals(first, second)
-        assertTrue(first["session_id"]!!.isNotBlank() && first["device_id"]!!.isNotBlank())
-        assertEquals("done" to "ada", done["action"] to done["user"])
-        assertEquals(3, JSONObject(last["reply"]!!).getInt("count"))
-        assertEquals(listOf("item", "item", "done", "last"), stand.received.map { it["action"] })
-        // The run wrote its log, and the screen came back once it ended.
-        assertTrue(script.directory.logs.listFiles()!!.any { it.readText().contains("AUTOMATION COMPLETED") })
-        play(null) { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0 }
-        assertEquals(-1f, activity.window.attributes.screenBrightness, 0.001f)
+            val result = AutomationManager.executionResult.value as ExecutionStartResult.Completed
+            assertTrue(result.result.toString(), result.result is AutomationResult.Success)
+            assertEquals("document.querySelectorAll('li').length", shadowOf(webView).lastEvaluatedJavascript)
+            val (first, second, done, last) = stand.received
+            assertEquals(listOf("item", "ada", "3", "many"), listOf(first["action"], first["user"], first["items"], first["mode"]))
+            assertEquals(first, second)
+            assertTrue(first["session_id"]!!.isNotBlank() && first["device_id"]!!.isNotBlank())
+            assertEquals("done" to "ada", done["action"] to done["user"])
+            assertEquals(3, JSONObject(last["reply"]!!).getInt("count"))
+            assertEquals(listOf("item", "item", "done", "last"), stand.received.map { it["action"] })
+            // The run wrote one log, from its start to its end, and the screen came back once it ended.
+            val log = script.directory.logs.listFiles()!!.single().readText()
+            assertTrue(log.contains("AUTOMATION RUN STARTED") && log.contains("AUTOMATION COMPLETED"))
+            play(null) { scenario.window().flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0 }
+            assertEquals(-1f, scenario.window().screenBrightness, 0.001f)
+        }
     }
 
     @Test
@@ -121,57 +148,50 @@ class ScriptRunTest {
             "run_forever",
             """{"type":"loop_start","count":0},{"type":"http_request","method":"POST","url":"$record","action":"tick"},{"type":"sleep","duration":"20"},{"type":"loop_end"}"""
         )
-        val (tab, _) = tabInWindow()
-        assertTrue(AutomationManager.start(tab))
-        play(tab.session.runtime.currentWebView()) { stand.received.size >= 2 }
+        startOnTheAutomationPage().first.use {
+            play(null) { stand.received.size >= 2 }
 
-        assertTrue(AutomationManager.stop())
-        play(null) { AutomationManager.executionResult.value != null }
-        val result = (AutomationManager.executionResult.value as ExecutionStartResult.Completed).result
-        assertEquals("Automation stopped by user.", (result as AutomationResult.Failure).message)
-        val sent = stand.received.size
-        Thread.sleep(200)
-        assertEquals(sent, stand.received.size)
+            compose.onAllNodesWithText("Stop").onFirst().performClick()
+            play(null) { AutomationManager.executionResult.value != null }
+            val result = (AutomationManager.executionResult.value as ExecutionStartResult.Completed).result
+            assertEquals("Automation stopped by user.", (result as AutomationResult.Failure).message)
+            val sent = stand.received.size
+            Thread.sleep(200)
+            assertEquals(sent, stand.received.size)
+        }
     }
 
     @Test
-    fun loginGateRefusesThenAcceptsAndLogoutEndsTheSession() {
+    fun loginScreenInTheTabRefusesThenAcceptsAndLogoutEndsTheSession() {
         val script = install(
             "login_demo",
             """{"type":"http_request","method":"POST","url":"$record","action":"after_login"}""",
             login = """{"enabled":true,"login_url":"${server.baseUrl}/script/login","signup_url":"${server.baseUrl}/signup"}"""
         )
-        val (tab, _) = tabInWindow()
-        assertTrue(AutomationManager.start(tab))
-        play(null) { AutomationManager.executionResult.value is ExecutionStartResult.LoginRequired }
-        assertTrue(stand.received.isEmpty())
+        startOnTheAutomationPage().first.use {
+            play(null) { AutomationManager.executionResult.value is ExecutionStartResult.LoginRequired }
+            assertTrue(stand.received.isEmpty())
 
-        // The login screen, as BrowserView shows it in the automation tab.
-        var signup: String? = null
-        var loggedIn = false
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            AutomationLoginRoute(AutomationManager.activeExecutionController!!, script.name, { signup = it }, { loggedIn = true }, {})
+            // BrowserView shows the login screen in the tab, headed with the script's name, not its developer's.
+            compose.onNodeWithText("Email").performTextInput("eve@example.com")
+            compose.onNodeWithText("Password").performTextInput("guess")
+            compose.onNodeWithText("Login").performClick()
+            play(null) { compose.onAllNodesWithText("No account matches eve@example.com.").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(script.name).assertExists()
+
+            compose.onNodeWithText("Email").performTextReplacement("ada@example.com")
+            compose.onNodeWithText("Password").performTextReplacement("secret")
+            compose.onNodeWithText("Login").performClick()
+            play(null) { AutomationManager.executionResult.value is ExecutionStartResult.Completed }
+            val session = File(script.directory.root, "session.json")
+            assertEquals("ada@example.com", JSONObject(session.readText()).getString("login_email"))
+            assertTrue((AutomationManager.executionResult.value as ExecutionStartResult.Completed).result is AutomationResult.Success)
+            assertEquals("ada@example.com", stand.received.single()["login_email"])
+
+            assertTrue(AutomationManager.logout(script.id))
+            assertFalse(AutomationManager.isLoggedIn(script.id))
+            assertTrue(JSONObject(session.readText()).isNull("login_email"))
         }
-        compose.onNodeWithText("Email").performTextInput("eve@example.com")
-        compose.onNodeWithText("Password").performTextInput("guess")
-        compose.onNodeWithText("Login").performClick()
-        play(null) { compose.onAllNodesWithText("No account matches eve@example.com.").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Create account").performClick()
-        assertEquals("${server.baseUrl}/signup", signup)
-
-        compose.onNodeWithText("Email").performTextReplacement("ada@example.com")
-        compose.onNodeWithText("Password").performTextReplacement("secret")
-        compose.onNodeWithText("Login").performClick()
-        play(null) { loggedIn }
-        val session = File(script.directory.root, "session.json")
-        assertEquals("ada@example.com", JSONObject(session.readText()).getString("login_email"))
-        val resumed = runBlocking { AutomationManager.resumeAfterLogin() } as ExecutionStartResult.Completed
-        assertTrue(resumed.result is AutomationResult.Success)
-        assertEquals("ada@example.com", stand.received.single()["login_email"])
-
-        assertTrue(AutomationManager.logout(script.id))
-        assertFalse(AutomationManager.isLoggedIn(script.id))
-        assertTrue(JSONObject(session.readText()).isNull("login_email"))
     }
 
     @Test
@@ -216,22 +236,13 @@ class ScriptRunTest {
             script
         }
 
-    /** A tab whose WebView sits in a window, as BrowserView shows it, with the window registered as MainActivity does. */
-    private fun tabInWindow(): Pair<BrowserTab, Activity> {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        AutomationManager.registerScreenWindow(activity.window)
-        val tab = BrowserManager.getTabManager().newTab()
-        activity.setContentView(tab.session.runtime.requireWebView(activity))
-        return tab to activity
-    }
-
     /** Lets the run go on until [done], playing the page: each script sent to the WebView gets [answer]. */
     private fun play(webView: WebView?, answer: (String) -> String = { "null" }, done: () -> Boolean) {
         var answered: Any? = null
         val deadline = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
             val shadow = webView?.let { shadowOf(it) }
             val callback = shadow?.lastEvaluatedJavascriptCallback
             if (callback != null && callback !== answered) {

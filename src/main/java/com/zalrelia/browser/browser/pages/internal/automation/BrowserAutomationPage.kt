@@ -66,9 +66,10 @@ fun BrowserAutomationPage(
 
     val androidContext = LocalContext.current
 
-    var pendingExportFile by remember {
+    val pendingExportFileState = remember {
         mutableStateOf<File?>(null)
     }
+    var pendingExportFile by pendingExportFileState
     var pendingLogout by remember {
         mutableStateOf<AutomationScript?>(null)
     }
@@ -414,28 +415,7 @@ fun BrowserAutomationPage(
                 },
                 onExport = {
                     if (script.source != ScriptSource.MARKETPLACE) {
-                        // A failed build shows a toast and the picker is never opened, so
-                        // pendingExportFile is only set when a real file exists.
-                        scope.launch {
-                            val pbx = File(androidContext.cacheDir, "${script.id}.pbx").takeIf {
-                                runCatching {
-                                    AutomationManager.exportPackage(script.id, it).success
-                                }.getOrDefault(false)
-                            } ?: run {
-                                Toast.makeText(
-                                    androidContext,
-                                    "Failed to export automation",
-                                    Toast.LENGTH_SHORT
-                                ).show()
-                                return@launch
-                            }
-                            // Must be set before launch: the launcher callback reads
-                            // pendingExportFile to find the source file.
-                            pendingExportFile = pbx
-                            // The package file name is offered as the suggested document name in
-                            // the save picker.
-                            exportLauncher.launch(pbx.name)
-                        }
+                        ExportScriptAction(script, scope, androidContext, exportLauncher, pendingExportFileState).invoke()
                     }
                 },
                 onLogout = {

@@ -4,6 +4,7 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import com.zalrelia.browser.automation.AutomationScript
 import com.zalrelia.browser.automation.manager.AutomationManager
+import com.zalrelia.browser.browser.BrowserManager
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -46,8 +47,7 @@ class MarketplaceBridge {
         return try {
             JSONObject().apply {
                 put("success", true)
-                // Always reports logged out; the catch only covers a failure to build the JSON.
-                put("loggedIn", false)
+                put("loggedIn", BrowserManager.getAccountSessionState()?.authenticated == true)
             }.toString()
         } catch (error: Throwable) {
             Log.e(TAG, "getAccountState() failed", error)

@@ -93,6 +93,8 @@ class BrowserAutomationPageTest {
         val document = Uri.parse("content://documents/saved.pbx")
         shadowOf(compose.activity.contentResolver).registerOutputStreamSupplier(document) { exported.outputStream() }
         compose.onNodeWithContentDescription("Export").performClick()
+        // The package is built off the main thread before the save picker opens.
+        waitFor { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         pick(document)
         waitFor { ShadowToast.shownToastCount() == 2 }
         assertEquals("PBX package exported successfully.", ShadowToast.getTextOfLatestToast())

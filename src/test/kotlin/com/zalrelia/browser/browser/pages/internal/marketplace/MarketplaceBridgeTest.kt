@@ -9,6 +9,8 @@ import com.zalrelia.browser.automation.manager.forgetAutomationManager
 import com.zalrelia.browser.automation.manager.pbxEntries
 import com.zalrelia.browser.automation.manager.writePbx
 import com.zalrelia.browser.browser.BrowserManager
+import com.zalrelia.browser.stubs.AccountStubs
+import com.zalrelia.browser.stubs.StubServer
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -27,15 +29,22 @@ import org.robolectric.shadows.ShadowWebView
 @RunWith(RobolectricTestRunner::class)
 class MarketplaceBridgeTest {
     private val marketplaceUrl = "https://127.0.0.1/pbx-marketplace.html"
+    private val server = StubServer()
 
     private val settings = object : ExternalResource() {
         override fun before() {
             System.setProperty("pbx.marketplace.url", marketplaceUrl)
+            // The account stand-in signs the device's account in at start.
+            AccountStubs(listOf(AccountStubs.Account("acc-1", "Ana", "ana@example.com", "+100200300", "secret-1"))).register(server)
+            server.start()
+            System.setProperty("pbx.accounts.url", server.baseUrl)
+            System.setProperty("pbx.devices.url", server.baseUrl)
             ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "124.0.6367.82" })
         }
 
         override fun after() {
-            System.clearProperty("pbx.marketplace.url")
+            listOf("pbx.marketplace.url", "pbx.accounts.url", "pbx.devices.url").forEach(System::clearProperty)
+            server.stop()
         }
     }
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -44,7 +53,7 @@ class MarketplaceBridgeTest {
     val rules: RuleChain = RuleChain.outerRule(settings).around(compose)
 
     @Test
-    fun marketplacePageBridgeListsAnInstalledScript() {
+    fun marketplacePageBridgeListsAnInstalledScriptAndTheSignedInAccount() {
         runBlocking {
             forgetAutomationManager()
             AutomationManager.initialize(compose.activity)
@@ -67,6 +76,9 @@ class MarketplaceBridgeTest {
             val scripts = answer.getJSONArray("scripts")
             val ids = (0 until scripts.length()).map { scripts.getJSONObject(it).getString("scriptId") }
             assertEquals(listOf("market_demo"), ids)
+
+            compose.waitUntil(15_000) { BrowserManager.getAccountSessionState()?.authenticated == true }
+            assertTrue(JSONObject(bridge.getAccountState()).getBoolean("loggedIn"))
         } finally {
             runBlocking { AutomationManager.uninstall("market_demo") }
         }
