@@ -4,6 +4,7 @@ import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -179,10 +180,12 @@ class ClearAction(
             // was cleared and input and change events were dispatched.
             AutomationResult.Success(true)
 
+        } catch (cancellation: CancellationException) {
+
+            throw cancellation
+
         } catch (throwable: Throwable) {
 
-            // This catch also takes CancellationException, so a cancelled clear comes back as a
-            // Failure instead of propagating cancellation.
             AutomationResult.Failure(
                 message =
                     throwable.message

@@ -4,6 +4,7 @@ import android.webkit.WebView
 import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
@@ -84,6 +85,12 @@ class ClickAction(
                     )
 
                 }
+
+            } catch (
+                cancellation: CancellationException
+            ) {
+
+                throw cancellation
 
             } catch (
                 throwable: Throwable

@@ -6,6 +6,7 @@ import android.webkit.WebView
 import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -68,6 +69,12 @@ class DoubleClickAction(
                     if (!element) {
                         return null;
                     }
+
+                    element.scrollIntoView({
+                        behavior: 'instant',
+                        block: 'center',
+                        inline: 'center'
+                    });
 
                     const rect =
                         element.getBoundingClientRect();
@@ -176,7 +183,7 @@ class DoubleClickAction(
                 (x * dpr).toFloat()
 
             // Example: centre y of 20 CSS px at dpr 2 gives 40f view pixels; the rect is
-            // viewport-relative, so an off-screen element yields off-view coordinates.
+            // viewport-relative and read after the element is scrolled into view.
             val screenY =
                 (y * dpr).toFloat()
 
@@ -252,9 +259,12 @@ class DoubleClickAction(
                 true
             )
 
+        } catch (cancellation: CancellationException) {
+
+            throw cancellation
+
         } catch (throwable: Throwable) {
 
-            // Also catches CancellationException, turning cancellation into a Failure result.
             AutomationResult.Failure(
                 message =
                     throwable.message

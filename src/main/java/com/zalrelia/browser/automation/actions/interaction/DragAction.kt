@@ -7,6 +7,7 @@ import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -349,6 +350,10 @@ class DragAction(
                 data =
                     "Dragged '$sourceSelector' to '$targetSelector'."
             )
+
+        } catch (cancellation: CancellationException) {
+
+            throw cancellation
 
         } catch (throwable: Throwable) {
 

@@ -3,6 +3,7 @@ package com.zalrelia.browser.automation.actions.interaction
 import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.text.isBlank
@@ -71,14 +72,16 @@ class FocusAction(
                 }
 
             // The script returns a JSON boolean, but a quoted "false" is also accepted in case the
-            // runtime returns it as a string.
+            // runtime returns it as a string. A script that throws, as on an invalid selector,
+            // comes back as the text null.
             if (
                 result == null ||
+                result == "null" ||
                 result == "false" ||
                 result == "\"false\""
             ) {
-                // Not finding the element counts as Success "no_element"; any other value,
-                // including an unexpected one, is treated as focused.
+                // Not finding the element counts as Success "no_element"; any other value is
+                // treated as focused.
                 return AutomationResult.Success(
                     "no_element"
                 )
@@ -88,9 +91,12 @@ class FocusAction(
                 true
             )
 
+        } catch (cancellation: CancellationException) {
+
+            throw cancellation
+
         } catch (throwable: Throwable) {
 
-            // Cancellation is caught here too and reported as Failure.
             AutomationResult.Failure(
                 message =
                     throwable.message

@@ -4,6 +4,7 @@ import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class HoverAction(
@@ -110,9 +111,10 @@ class HoverAction(
                     }
                 }
 
-            // A missing element is a Success with "no_element", not a Failure. A null result or a
-            // quoted "false" counts the same way.
+            // A missing element is a Success with "no_element", not a Failure. A null result, the
+            // text null of a script that threw, or a quoted "false" counts the same way.
             if (result == null ||
+                result == "null" ||
                 result == "false" ||
                 result == "\"false\""
             ) {
@@ -121,6 +123,10 @@ class HoverAction(
             }
 
             AutomationResult.Success(true)
+
+        } catch (cancellation: CancellationException) {
+
+            throw cancellation
 
         } catch (throwable: Throwable) {
 

@@ -4,6 +4,7 @@ import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -152,13 +153,17 @@ class SelectAction(
             val escapedSelector = selector
                 .replace("\\", "\\\\")
                 .replace("'", "\\'")
+                .replace("\n", "\\n")
+                .replace("\r", "\\r")
 
             // Backslashes are escaped before quotes. Reversing the order would double the
             // backslash added in front of each quote. For example, a'b becomes a\'b inside the
-            // single-quoted JavaScript literal. Newlines are not escaped here.
+            // single-quoted JavaScript literal. Line breaks become \n and \r escapes.
             val escapedValue = value
                 .replace("\\", "\\\\")
                 .replace("'", "\\'")
+                .replace("\n", "\\n")
+                .replace("\r", "\\r")
 
             /*
              * ==================================================
@@ -484,6 +489,10 @@ class SelectAction(
                 }
 
             }
+
+        } catch (cancellation: CancellationException) {
+
+            throw cancellation
 
         } catch (throwable: Throwable) {
 

@@ -3,6 +3,7 @@ package com.zalrelia.browser.automation.actions.interaction
 import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -118,8 +119,8 @@ class SleepAction(
         context: AutomationContext
     ): AutomationResult {
 
-        // The catch below is broad, so the CancellationException thrown when delay is cancelled is
-        // also turned into a Failure here instead of propagating.
+        // The catch below is broad, but the CancellationException thrown when delay is cancelled
+        // is rethrown first, so a cancelled run stops instead of going on.
         return try {
 
             /*
@@ -208,6 +209,10 @@ class SleepAction(
             AutomationResult.Success(
                 "Slept for $milliseconds ms."
             )
+
+        } catch (cancellation: CancellationException) {
+
+            throw cancellation
 
         } catch (throwable: Throwable) {
 

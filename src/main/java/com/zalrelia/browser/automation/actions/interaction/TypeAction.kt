@@ -23,6 +23,9 @@ class TypeAction(
     private val timeout: Long
 ) : AutomationAction {
 
+    // The status of the latest attempt, so a timeout after focusing kept failing is told apart.
+    private var lastStatus: String? = null
+
     /**
      * Type text into element matching selector.
      */
@@ -60,10 +63,11 @@ class TypeAction(
 
             }
 
-        return when (result) {
+        return when (result ?: lastStatus.takeIf { it == "NOT_FOCUSED" }) {
 
-            // A timeout (null) counts the same as an element that never appeared or stayed hidden.
-            // It is reported as Success with "no_element", not as Failure.
+            // A timeout (null) counts the same as an element that never appeared or stayed hidden,
+            // unless the last attempt found the element but could not focus it. It is reported as
+            // Success with "no_element", not as Failure.
             null,
             "NO_ELEMENT",
             "NOT_VISIBLE" -> {
@@ -141,6 +145,8 @@ class TypeAction(
                     selector = selector,
                     text = text
                 )
+
+            lastStatus = result
 
             // NO_ELEMENT, NOT_VISIBLE and NOT_FOCUSED may clear as the page loads or changes, so
             // they are retried. The other known statuses end the wait.

@@ -6,6 +6,7 @@ import com.zalrelia.browser.automation.actions.element.WaitForElementAction
 import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 class TouchElementAction(
@@ -107,18 +108,19 @@ class TouchElementAction(
                     val screenX = (centerX * dpr).toFloat()
                     val screenY = (centerY * dpr).toFloat()
                     
-                    // If coordinate dispatch fails, return Success(false) instead of a failure
+                    // If coordinate dispatch fails, or the WebView handles neither event, return
+                    // Success(false) instead of a failure
                     val success = runCatching {
                         // Errors from the tap itself are caught here, so they yield Success(false)
-                        // and never reach the outer Failure handler.
+                        // and never reach the outer Failure handler; cancellation is rethrown.
                         TouchEventHelper.tap(webView, screenX, screenY)
-                        true
-                    }.getOrElse { false }
+                    }.getOrElse { if (it is CancellationException) throw it else false }
                     
                     return AutomationResult.Success(success)
                 }
             }
         }.getOrElse { throwable ->
+            if (throwable is CancellationException) throw throwable
             AutomationResult.Failure(
                 message = throwable.message ?: "Touch element failed: $selector",
                 cause = throwable
