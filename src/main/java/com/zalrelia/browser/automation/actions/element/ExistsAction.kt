@@ -4,6 +4,7 @@ import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class ExistsAction(private val selector: String) : AutomationAction {
@@ -47,6 +48,8 @@ class ExistsAction(private val selector: String) : AutomationAction {
             } else {
                 AutomationResult.Failure("Element does not exist: $selector")
             }
+        } catch (throwable: CancellationException) {
+            throw throwable
         } catch (throwable: Throwable) {
             AutomationResult.Failure(
                 throwable.message ?: "Exists check failed: $selector",

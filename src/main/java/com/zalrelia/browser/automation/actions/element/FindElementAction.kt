@@ -4,6 +4,7 @@ import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class FindElementAction(private val selector: String) : AutomationAction {
@@ -50,6 +51,8 @@ class FindElementAction(private val selector: String) : AutomationAction {
             } else {
                 AutomationResult.Failure("Element not found: $selector")
             }
+        } catch (throwable: CancellationException) {
+            throw throwable
         } catch (throwable: Throwable) {
             AutomationResult.Failure(
                 throwable.message ?: "Find element failed: $selector",

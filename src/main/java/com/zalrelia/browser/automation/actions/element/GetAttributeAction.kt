@@ -4,6 +4,7 @@ import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -57,6 +58,8 @@ class GetAttributeAction(private val selector: String, private val name: String)
             // isNull is checked first because optString would turn a JSON null into the text null.
             val value = if (json.isNull("value")) null else json.optString("value", "")
             AutomationResult.Success(value)
+        } catch (throwable: CancellationException) {
+            throw throwable
         } catch (throwable: Throwable) {
             AutomationResult.Failure(throwable.message ?: "Get attribute failed: $selector", throwable)
         }

@@ -4,6 +4,7 @@ import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -103,6 +104,10 @@ class ScrollIntoViewAction(
             AutomationResult.Success(
                 "Element scrolled into view: $selector"
             )
+
+        } catch (e: CancellationException) {
+
+            throw e
 
         } catch (e: Throwable) {
 

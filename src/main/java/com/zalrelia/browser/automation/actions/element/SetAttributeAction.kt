@@ -4,6 +4,7 @@ import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -100,6 +101,10 @@ class SetAttributeAction(
                 "Attribute '$name' set successfully."
             )
 
+        } catch (e: CancellationException) {
+
+            throw e
+
         } catch (e: Throwable) {
 
             AutomationResult.Failure(
@@ -117,7 +122,7 @@ class SetAttributeAction(
 
     /**
      * Backslashes are doubled first so the backslash added before each quote is not doubled again;
-     * for example a'b becomes a\'b.
+     * for example a'b becomes a\'b. Line breaks become \n and \r escapes.
      */
     private fun escapeJsString(
         value: String
@@ -126,6 +131,8 @@ class SetAttributeAction(
         return value
             .replace("\\", "\\\\")
             .replace("'", "\\'")
+            .replace("\n", "\\n")
+            .replace("\r", "\\r")
 
     }
 

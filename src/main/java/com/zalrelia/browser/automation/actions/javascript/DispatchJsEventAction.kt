@@ -3,6 +3,7 @@ package com.zalrelia.browser.automation.actions.javascript
 import com.zalrelia.browser.automation.engine.AutomationAction
 import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
@@ -62,7 +63,7 @@ class DispatchJsEventAction(
                         );
 
                     if (!element) {
-                        return false;
+                        return null;
                     }
 
                     const eventObject =
@@ -99,9 +100,9 @@ class DispatchJsEventAction(
 
                 }
 
-            // The script returns false when the element is missing or the event was cancelled,
-            // which arrives as the string "false" and still counts as success here; only a null
-            // result or the literal "null" fails.
+            // The script returns null when the element is missing, which fails here like a null
+            // result; false means a listener cancelled the event, which still counts as
+            // dispatched.
             if (
                 result == null ||
                 result == "null"
@@ -117,6 +118,10 @@ class DispatchJsEventAction(
             AutomationResult.Success(
                 data = "Event '$event' dispatched on '$selector'."
             )
+
+        } catch (cancellation: CancellationException) {
+
+            throw cancellation
 
         } catch (throwable: Throwable) {
 

@@ -11,10 +11,11 @@ class BackAction(
 
     override suspend fun execute(context: AutomationContext): AutomationResult {
         return try {
+            // The URL is that of the history entry being returned to, read before goBack, since
+            // the WebView may still report the page being left right after it.
+            val history = context.runtime.currentWebView()?.copyBackForwardList()
+            val url = history?.takeIf { it.currentIndex > 0 }?.getItemAtIndex(history.currentIndex - 1)?.url?.trim().orEmpty()
             BrowserManager.goBack(context.tabId)
-            // The URL is read right after goBack returns, so it may still show the page being
-            // left.
-            val url = context.runtime.currentWebView()?.url?.trim().orEmpty()
             if (url == "about:blank" || url.startsWith("pbx://")) return AutomationResult.Success(true)
             // Returns false when no load finishes within timeout milliseconds, 120000 by default.
             val loaded = context.waitForPageLoad(timeout)

@@ -11,9 +11,11 @@ class ForwardAction(
 
     override suspend fun execute(context: AutomationContext): AutomationResult {
         return try {
+            // The URL is that of the history entry being moved to, read before goForward, since
+            // the WebView may still report the page being left right after it.
+            val history = context.runtime.currentWebView()?.copyBackForwardList()
+            val url = history?.takeIf { it.currentIndex + 1 < it.size }?.getItemAtIndex(history.currentIndex + 1)?.url?.trim().orEmpty()
             BrowserManager.goForward(context.tabId)
-            // The URL is read right after goForward returns and may still be the page being left.
-            val url = context.runtime.currentWebView()?.url?.trim().orEmpty()
             if (url == "about:blank" || url.startsWith("pbx://")) return AutomationResult.Success(true)
             // A false result means no load completed within timeout milliseconds, 120000 by
             // default.

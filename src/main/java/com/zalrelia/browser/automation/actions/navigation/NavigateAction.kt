@@ -12,7 +12,7 @@ class NavigateAction(
     override suspend fun execute(context: AutomationContext): AutomationResult {
         return try {
             if (url.trim().lowercase() == "about:blank" || url.trim().lowercase().startsWith("pbx://")) {
-                return AutomationResult.Success(true)
+                return AutomationResult.Success(context.navigateAndWait(url, timeout))
             }
             // A false result covers both timeout and failed navigation; both are reported with the
             // raw url.

@@ -5,6 +5,7 @@ import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
 import com.zalrelia.browser.automation.runtime.ScriptExecutor
 import com.zalrelia.browser.automation.runtime.ScriptLoader
+import kotlinx.coroutines.CancellationException
 
 /**
  * Loads the named script if needed, then runs it once. Every outcome is folded into an
@@ -100,6 +101,8 @@ class ConnectScriptAction(
                     )
                 }
             }
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             // Exceptions from the loader or executor become a Failure instead of propagating.
             return AutomationResult.Failure(

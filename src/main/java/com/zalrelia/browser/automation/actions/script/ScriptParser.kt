@@ -133,12 +133,15 @@ object ScriptParser {
             is JsonPrimitive -> {
                 // Order matters: booleans first, then whole numbers as Long, then Double, so 5
                 // becomes 5L and 5.5 becomes 5.5; anything else, including quoted text like "5",
-                // stays a String here only if it fails these parses.
+                // stays a String here only if it fails these parses. Quoted text that would not
+                // read back the same, such as "007", also stays as written.
                 when {
                     element.booleanOrNull != null -> element.booleanOrNull
                     element.longOrNull != null -> element.longOrNull
                     element.doubleOrNull != null -> element.doubleOrNull
                     else -> element.contentOrNull
+                }.let { value ->
+                    if (element.isString && value.toString() != element.content) element.content else value
                 }
             }
 
