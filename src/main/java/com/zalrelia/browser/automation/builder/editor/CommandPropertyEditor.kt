@@ -102,8 +102,9 @@ private fun TextPropertyField(property: CommandProperty, value: Any?, label: Str
 
     // Timeouts are stored in milliseconds but edited in seconds; variable references pass through unchanged.
     if (property.isTimeout) {
-        // Text holding a "${" variable reference is shown as stored and never divided.
-        if (!text.contains("\${")) {
+        // Text holding a "$", as a variable reference does from its first character, is shown as
+        // stored and never divided.
+        if (!text.contains("$")) {
             // Integer division floors the stored milliseconds: 1500 shows as "1", and a value that
             // does not parse as a whole number shows as an empty field.
             text = (text.toLongOrNull()?.div(1000))?.toString().orEmpty()
@@ -116,7 +117,7 @@ private fun TextPropertyField(property: CommandProperty, value: Any?, label: Str
     OutlinedTextField(value = text, onValueChange = remember(property, onValueChanged) {
         { v: String ->
             if (property.isTimeout) {
-                if (v.contains("\${")) {
+                if (v.contains("$")) {
                     onValueChanged(v)
                 } else {
                     // Seconds go back to milliseconds, so typing "2" stores 2000; empty or

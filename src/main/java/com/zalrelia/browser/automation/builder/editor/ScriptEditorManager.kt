@@ -390,13 +390,9 @@ class ScriptEditorManager(
                             ?.toString()
                             ?.trim()
 
-                    // A function_start without a usable name pushes nothing, yet its matching
-                    // function_end still pops, which can close an outer block early.
-                    if (
-                        !name.isNullOrBlank()
-                    ) {
-                        stack.add(name)
-                    }
+                    // A function_start without a usable name pushes a blank entry, so its matching
+                    // function_end pops that entry and not the outer block's name.
+                    stack.add(name.orEmpty())
                 }
 
                 "function_end" -> {
@@ -412,7 +408,7 @@ class ScriptEditorManager(
             }
         }
 
-        return stack.lastOrNull()
+        return stack.lastOrNull()?.ifBlank { null }
     }
     private fun validateCommand(
         commandIndex: Int

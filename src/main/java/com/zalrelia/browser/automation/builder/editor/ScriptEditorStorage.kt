@@ -27,11 +27,11 @@ class ScriptEditorStorage(
             return emptySet()
         }
 
-        // listFiles returns null on an I/O error, which gives an empty set; "A.JSON" is listed as
-        // "A".
+        // listFiles returns null on an I/O error, which gives an empty set; only ".json" files are
+        // listed, since a listed name is opened and deleted as "<name>.json".
         return scriptsDirectory.listFiles()
             ?.filter { file ->
-                file.isFile && file.extension.equals("json", ignoreCase = true)
+                file.isFile && file.extension == "json"
             }
             ?.map { file ->
                 file.nameWithoutExtension

@@ -98,11 +98,15 @@ class ScriptBuilderPageTest {
         }
         add("navigate", "Navigate")
         compose.onNodeWithText("URL *").performTextInput("https://start-page.example")
+        // A variable reference typed into the timeout, one character after another, is kept.
+        compose.onNodeWithText("Timeout (sec)").performTextReplacement("$")
+        compose.onNodeWithText("Timeout (sec)").performTextInput("{wait}")
         add("sleep", "Sleep")
         compose.onNodeWithText("Save").performClick()
         val saved = ScriptDefinitionParser.parse(directory.script.readText()).commands
         assertEquals(listOf("navigate", "sleep"), saved.map { it.type })
         assertEquals("https://start-page.example", saved[0].parameters["url"])
+        assertEquals("\${wait}", saved[0].parameters["timeout"])
 
         // An if without its endif is reported under its own row and is not saved.
         add("if", "If")
