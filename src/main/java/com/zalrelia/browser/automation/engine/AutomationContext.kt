@@ -35,8 +35,12 @@ class AutomationContext(
 
     suspend fun navigateAndWait(url: String, timeout: Long): Boolean {
         val normalized = url.trim().lowercase()
-        // Blank and internal pages count as loaded without waiting for events.
-        if (normalized == "about:blank" || normalized.startsWith("pbx://")) return true
+        // Blank and internal pages are opened by the router and count as loaded without waiting
+        // for events.
+        if (normalized == "about:blank" || normalized.startsWith("pbx://")) {
+            BrowserRouter.navigate(tabId, url)
+            return true
+        }
 
         // A timeout yields null, mapped to false below; the listener is then removed by the
         // cancellation handler.

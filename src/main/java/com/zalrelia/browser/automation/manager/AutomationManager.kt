@@ -398,7 +398,8 @@ object AutomationManager {
 
         // The running fields are set before the coroutine launches, so a second start() in the
         // meantime already sees isRunning() and is refused.
-        activeAutomation = Automation.forTab(tab)
+        val automation = Automation.forTab(tab)
+        activeAutomation = automation
         android.util.Log.d("PBX_AUTOMATION", "Automation instance created")
         _runningScript.value = script
         activeAutomationTabId = tab.id
@@ -432,7 +433,8 @@ object AutomationManager {
                 )
                 android.util.Log.d("PBX_AUTOMATION", "STEP 3: ScriptRuntimeFactory completed")
                 // These are stored only once the coroutine reaches them. A stop() in the meantime
-                // clears them, and the coroutine may then set them again afterwards.
+                // has ended this run, so nothing is stored and the script does not run.
+                if (activeAutomation !== automation) return@launch
                 activeRuntime = runtime
                 android.util.Log.d("PBX_AUTOMATION", "Runtime stored in activeRuntime")
 
@@ -450,6 +452,8 @@ object AutomationManager {
                 android.util.Log.d("PBX_AUTOMATION", "STEP 5: Starting ScriptExecutionController")
                 val result = controller.start(definition)
                 android.util.Log.d("PBX_AUTOMATION", "STEP 5: Controller start result: $result")
+                // A run started after a stop() owns the state now, so this one leaves it alone.
+                if (activeAutomation != null && activeAutomation !== automation) return@launch
                 _executionResult.value = result
 
                 // A login request leaves the run alive: the state stays inside isRunning(), and
@@ -464,6 +468,7 @@ object AutomationManager {
                 finishRuntime(result)
             } catch (error: Throwable) {
                 android.util.Log.e("PBX_AUTOMATION", "AUTOMATION RUNTIME ERROR", error)
+                if (activeAutomation != null && activeAutomation !== automation) return@launch
                 val failure = ScriptExecutionController.ExecutionStartResult.Failure(
                     message = error.message ?: "Unable to start automation."
                 )

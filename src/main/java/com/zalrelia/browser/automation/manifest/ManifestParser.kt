@@ -221,7 +221,9 @@ internal class ManifestParser {
         val login =
             LoginConfig(
                 enabled =
-                    loginJson.getBoolean("enabled"),
+                    runCatching { loginJson.getBoolean("enabled") }.getOrElse {
+                        throw IllegalArgumentException("Manifest field 'login.enabled' must be a boolean.", it)
+                    },
                 loginUrl =
                     optionalString(
                         loginJson,

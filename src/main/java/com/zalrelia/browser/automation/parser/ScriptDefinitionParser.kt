@@ -165,11 +165,13 @@ object ScriptDefinitionParser {
                 val content = element.content
 
                 // Quoted and unquoted primitives are both coerced: "true" becomes a Boolean, "42"
-                // a Long, "1.5" a Double. Anything else stays a String.
-                content.toBooleanStrictOrNull()
+                // a Long, "1.5" a Double. Anything else stays a String, and so does quoted text
+                // that would not read back the same, such as "007".
+                val value = content.toBooleanStrictOrNull()
                     ?: content.toLongOrNull()
                     ?: content.toDoubleOrNull()
-                    ?: element.content
+
+                if (value == null || element.isString && value.toString() != content) content else value
             }
         }
     }

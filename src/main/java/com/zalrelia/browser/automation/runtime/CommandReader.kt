@@ -6,6 +6,7 @@ import com.zalrelia.browser.automation.parser.CommandStatus
 import com.zalrelia.browser.automation.parser.ScriptCommand
 import com.zalrelia.browser.automation.parser.ScriptDefinition
 import com.zalrelia.browser.automation.storage.AutomationScriptLogFile
+import kotlinx.coroutines.CancellationException
 
 class CommandReader(
     private val state: ExecutionState,
@@ -328,9 +329,11 @@ class CommandReader(
                 index++
             }
         } catch (error: Throwable) {
-            // Any unexpected throw still closes open loop scopes before marking the state failed.
+            // Any unexpected throw still closes open loop scopes before marking the state failed;
+            // a cancellation then goes on to the caller.
             closeActiveLoops()
             state.fail()
+            if (error is CancellationException) throw error
 
             return AutomationResult.Failure(
                 error.message ?: "Script execution failed.",
@@ -611,9 +614,11 @@ class CommandReader(
         }
 
         // Exceptions thrown by an action are turned into a Failure so the result can still be
-        // stored in a variable before the run stops.
+        // stored in a variable before the run stops; a cancellation is rethrown.
         val result = try {
             action.execute(state.context)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             AutomationResult.Failure(
                 error.message ?: "Command execution failed: ${resolvedCommand.type}",

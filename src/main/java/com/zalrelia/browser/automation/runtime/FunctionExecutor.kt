@@ -37,11 +37,11 @@ class FunctionExecutor(
                 message = "Function not found: $functionName"
             )
 
-        // Only the innermost frame is compared, so direct self-calls fail but indirect cycles (a
-        // calls b calls a) are not caught here and keep nesting.
-        if (frames.lastOrNull()?.functionName == functionName) {
+        // Every open frame is compared, so direct self-calls and indirect cycles (a calls b calls
+        // a) both fail instead of nesting without end.
+        if (frames.any { it.functionName == functionName }) {
             return AutomationResult.Failure(
-                message = "Function '$functionName' cannot call itself directly."
+                message = "Function '$functionName' cannot call itself."
             )
         }
 

@@ -2,6 +2,7 @@ package com.zalrelia.browser.automation.runtime
 
 import android.util.Log
 import com.zalrelia.browser.automation.manifest.ScriptManifest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -126,7 +127,7 @@ class ScriptAuthenticationManager(
         Log.d("PBX_AUTH", "DEVICE_ID = $deviceId")
 
         // Any throwable from the request, including timeouts and malformed URLs, becomes a Failure
-        // instead of propagating to the caller.
+        // instead of propagating to the caller; only cancellation is rethrown.
         val response = try {
             // The blocking HttpURLConnection work runs on the IO dispatcher so login can be called
             // from the main thread.
@@ -139,6 +140,8 @@ class ScriptAuthenticationManager(
                     deviceId = deviceId
                 )
             }
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             Log.e("PBX_AUTH", "LOGIN REQUEST EXCEPTION", throwable)
 

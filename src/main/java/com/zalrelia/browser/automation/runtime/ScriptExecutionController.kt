@@ -3,6 +3,7 @@ package com.zalrelia.browser.automation.runtime
 import com.zalrelia.browser.automation.engine.AutomationResult
 import com.zalrelia.browser.automation.parser.ScriptDefinition
 import java.io.FileNotFoundException
+import kotlinx.coroutines.CancellationException
 
 class ScriptExecutionController(
     private val commandReader: CommandReader,
@@ -135,12 +136,13 @@ class ScriptExecutionController(
 
     /**
      * Exceptions from the command reader are folded into AutomationResult.Failure, so callers get
-     * Completed with a failure result rather than a throw.
+     * Completed with a failure result rather than a throw; cancellation is rethrown.
      */
     private suspend fun executeScript(scriptDefinition: ScriptDefinition): ExecutionStartResult {
         val result = runCatching {
             commandReader.execute(scriptDefinition, scriptName)
         }.getOrElse { throwable ->
+            if (throwable is CancellationException) throw throwable
             AutomationResult.Failure(
                 message = throwable.message ?: "Script execution failed.",
                 cause = throwable

@@ -4,6 +4,7 @@ import com.zalrelia.browser.automation.engine.AutomationContext
 import com.zalrelia.browser.automation.engine.AutomationResult
 import com.zalrelia.browser.automation.parser.ScriptDefinition
 import com.zalrelia.browser.automation.storage.AutomationScriptLogFile
+import kotlinx.coroutines.CancellationException
 
 /**
  * Runs one script with fresh per-run state and command reader, while the variable store,
@@ -31,7 +32,8 @@ class ScriptExecutor(
         automationLogFile.appendLine("==================================================")
 
         // Any throwable from setup or from the reader becomes a Failure result, so the finished
-        // banner is always written and callers never see an exception from this method.
+        // banner is always written and callers never see an exception from this method, except
+        // a cancellation, which is rethrown.
         val result = try {
             val state = ExecutionState(
                 context = context,
@@ -65,6 +67,8 @@ class ScriptExecutor(
                 scriptName = scriptName,
                 preserveExistingLoopScopes = preserveExistingLoopScopes
             )
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             automationLogFile.appendLine("[CHILD SCRIPT FAILURE] script=$scriptName")
             automationLogFile.appendLine("message=${throwable.message ?: "Connected script execution failed."}")

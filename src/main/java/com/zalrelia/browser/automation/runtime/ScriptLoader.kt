@@ -7,7 +7,7 @@ import java.io.File
 class ScriptLoader(
     private val scriptDirectory: File,
     private val scriptRegistry: ScriptRegistry,
-    private val functionRegistry: FunctionRegistry,
+    val functionRegistry: FunctionRegistry,
     private val parser: (String) -> ScriptDefinition
 ) {
 

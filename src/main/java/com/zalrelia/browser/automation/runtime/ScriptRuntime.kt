@@ -52,7 +52,9 @@ class ScriptRuntime(
                 sessionManager = sessionManager
             )
 
-        val variableStore = VariableStore()
+        // The context's own store, so values actions write through the context are the ones
+        // conditions and substitutions read.
+        val variableStore = context.variables
 
         val variableResolver = VariableResolver(variableStore)
 
@@ -70,9 +72,9 @@ class ScriptRuntime(
                 sessionManager = sessionManager
             )
 
-        // One VariableStore instance is shared by ExecutionState and, through VariableResolver, by
-        // CommandReader, so values stored during execution are the ones conditions and
-        // substitutions read.
+        // One VariableStore instance is shared by the context, ExecutionState and, through
+        // VariableResolver, by CommandReader, so values stored during execution are the ones
+        // conditions and substitutions read.
         commandReader =
             CommandReader(
                 state = executionState,
@@ -82,9 +84,17 @@ class ScriptRuntime(
                 automationLogFile = automationLogFile
             )
 
-        // The executor is handed over here rather than through the constructor; CommandReader is
-        // fully wired only after this call.
-        commandReader.setFunctionExecutor(functionExecutor)
+        // The executor and registry are handed over here rather than through the constructor;
+        // CommandReader is fully wired only after these calls. The executor is built around this
+        // reader and state, and the factory gets the executor that sub-scripts run through.
+        val functionRegistry = scriptLoader.functionRegistry
+        commandReader.setFunctionExecutor(
+            FunctionExecutor(functionRegistry, commandReader, executionState, variableResolver)
+        )
+        commandReader.setFunctionRegistry(functionRegistry)
+        actionFactory.setScriptExecutor(
+            ScriptExecutor(context, variableStore, variableResolver, conditionEvaluator, actionFactory, functionRegistry, automationLogFile)
+        )
 
         executionController =
             ScriptExecutionController(

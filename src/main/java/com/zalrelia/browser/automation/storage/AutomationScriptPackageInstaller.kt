@@ -240,8 +240,8 @@ object AutomationScriptPackageInstaller {
             // package-owned files and folders swapped, so the "session" folder and any other extra
             // files it holds survive.
             if (!finalInstallationDirectory.exists()) {
-                // Any failure in this move is dropped silently; the validation of the installed
-                // folder further down is what reports an incomplete result.
+                // A failed move removes what it left behind, so a later import does not take it
+                // for an existing install.
                 runCatching {
                     val moved =
                         finalTemporaryDirectory.renameTo(
@@ -254,6 +254,13 @@ object AutomationScriptPackageInstaller {
                             destination = finalInstallationDirectory
                         )
                     }
+                }.getOrElse { error ->
+                    finalInstallationDirectory.deleteRecursively()
+                    return failure(
+                        message = "Unable to install automation package: ${error.message ?: "unknown error"}",
+                        scriptName = scriptName,
+                        scriptId = scriptId
+                    )
                 }
 
                 // Packages never carry session data (extraction skips it), so a new install

@@ -319,7 +319,7 @@ object AutomationScriptPackageValidator {
 
             } else if (
                 enabled !is JsonPrimitive ||
-                enabled.isString
+                enabled.booleanValueOrNull() == null
             ) {
 
                 errors.add(
@@ -328,7 +328,7 @@ object AutomationScriptPackageValidator {
             }
 
             // This is read even after a type error was recorded. An invalid value yields null, so
-            // login_url is then not required.
+            // login_url is then not required, but the package already fails on that error.
             val loginEnabled =
                 (enabled as? JsonPrimitive)?.booleanValueOrNull()
 

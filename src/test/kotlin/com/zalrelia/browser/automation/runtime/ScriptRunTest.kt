@@ -98,16 +98,18 @@ class ScriptRunTest {
             """
             {"type":"navigate","url":"$page"},
             {"type":"set_variable","name":"user","value":"ada"},
+            {"type":"set_variable","name":"code","value":"007"},
             {"type":"execute_js","script":"document.querySelectorAll('li').length","variable":"items"},
             {"type":"function_start","function_name":"send"},
-            {"type":"http_request","method":"POST","url":"$record","action":"item","data":"user=${'$'}{user}; items=${'$'}{items}; mode=${'$'}{mode}"},
+            {"type":"http_request","method":"POST","url":"$record","action":"item","data":"user=${'$'}{user}; items=${'$'}{items}; mode=${'$'}{mode}; code=${'$'}{code}"},
             {"type":"function_end"},
             {"type":"if","condition":"${'$'}{items} > 2"},{"type":"set_variable","name":"mode","value":"many"},
             {"type":"else"},{"type":"set_variable","name":"mode","value":"few"},{"type":"endif"},
             {"type":"loop_start","count":2},{"type":"call_function","function_name":"send"},{"type":"sleep","duration":"20"},{"type":"loop_end"},
             {"type":"connect_script","script_name":"finish"},
             {"type":"report","url":"$record","action":"last","data":"reply=${'$'}{reply}"},
-            {"type":"http_request","method":"GET","url":"$record","action":"skipped","status":"disabled"}
+            {"type":"http_request","method":"GET","url":"$record","action":"skipped","status":"disabled"},
+            {"type":"navigate","url":"pbx://history"}
             """,
             subScripts = mapOf(
                 "finish" to """{"type":"http_request","method":"GET","url":"$record","action":"done","data":"user=${'$'}{user}","variable":"reply"}"""
@@ -128,12 +130,14 @@ class ScriptRunTest {
             assertTrue(result.result.toString(), result.result is AutomationResult.Success)
             assertEquals("document.querySelectorAll('li').length", shadowOf(webView).lastEvaluatedJavascript)
             val (first, second, done, last) = stand.received
-            assertEquals(listOf("item", "ada", "3", "many"), listOf(first["action"], first["user"], first["items"], first["mode"]))
+            assertEquals(listOf("item", "ada", "3", "many", "007"), listOf(first["action"], first["user"], first["items"], first["mode"], first["code"]))
             assertEquals(first, second)
             assertTrue(first["session_id"]!!.isNotBlank() && first["device_id"]!!.isNotBlank())
             assertEquals("done" to "ada", done["action"] to done["user"])
             assertEquals(3, JSONObject(last["reply"]!!).getInt("count"))
             assertEquals(listOf("item", "item", "done", "last"), stand.received.map { it["action"] })
+            // The run's last step opened an internal page in its tab.
+            assertEquals("pbx://history", tab.internalPage?.route)
             // The run wrote one log, from its start to its end, and the screen came back once it ended.
             val log = script.directory.logs.listFiles()!!.single().readText()
             assertTrue(log.contains("AUTOMATION RUN STARTED") && log.contains("AUTOMATION COMPLETED"))
@@ -146,10 +150,20 @@ class ScriptRunTest {
     fun stopEndsARun() {
         install(
             "run_forever",
-            """{"type":"loop_start","count":0},{"type":"http_request","method":"POST","url":"$record","action":"tick"},{"type":"sleep","duration":"20"},{"type":"loop_end"}"""
+            """{"type":"loop_start","count":0},{"type":"http_request","method":"POST","url":"$record","action":"tick"},{"type":"sleep","duration":"1000"},{"type":"loop_end"}"""
         )
         startOnTheAutomationPage().first.use {
-            play(null) { stand.received.size >= 2 }
+            play(null) { stand.received.size >= 1 }
+
+            // Stopped in its sleep and started again at once: the stopped run ends when its sleep
+            // does and leaves the new run running.
+            compose.onAllNodesWithText("Stop").onFirst().performClick()
+            compose.onAllNodesWithText("Start").onFirst().performClick()
+            val ticks = stand.received.size
+            play(null) { stand.received.size > ticks }
+            val restarted = System.currentTimeMillis()
+            play(null) { System.currentTimeMillis() - restarted > 1_500 }
+            assertTrue(AutomationManager.isRunning())
 
             compose.onAllNodesWithText("Stop").onFirst().performClick()
             play(null) { AutomationManager.executionResult.value != null }
@@ -217,6 +231,17 @@ class ScriptRunTest {
         assertEquals("Unsupported action type: fly", (run("""{"type":"fly"}""") as AutomationResult.Failure).message)
         val escape = run("""{"type":"connect_script","script_name":"../manifest"}""") as AutomationResult.Failure
         assertEquals("Failed to connect script '../manifest': Invalid script name: ../manifest", escape.message)
+        // Functions that call each other in a cycle fail instead of nesting without end.
+        val cycle = run(
+            """{"type":"function_start","function_name":"a"},{"type":"call_function","function_name":"b"},{"type":"function_end"},
+            {"type":"function_start","function_name":"b"},{"type":"call_function","function_name":"a"},{"type":"function_end"},
+            {"type":"call_function","function_name":"a"}"""
+        ) as AutomationResult.Failure
+        assertTrue(cycle.message, cycle.message.endsWith("Function 'a' cannot call itself."))
+        // Quoted text keeps its leading zeros.
+        run("""{"type":"set_variable","name":"zip","value":"007"},{"type":"report","url":"$record","action":"zip","data":"zip=${'$'}{zip}"}""")
+        play(null) { stand.received.size == 4 }
+        assertEquals("007", stand.received.last()["zip"])
     }
 
     private fun install(id: String, actions: String, subScripts: Map<String, String> = emptyMap(), login: String = """{"enabled":false}"""): AutomationScript =
