@@ -12,6 +12,8 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -301,17 +303,17 @@ class AccountSessionApiImpl : AccountSessionApi {
     }
 
     /**
-     * Runs blocking network I/O on the calling thread; the suspend callers do not switch
-     * dispatchers here.
+     * Runs the blocking network I/O on the IO dispatcher, so the suspend callers may call from any
+     * thread, the main one included.
      */
-    private fun executeRequest(
+    private suspend fun executeRequest(
         endpoint: String,
         parameters: Map<String, String>,
         parser: (String) -> AccountSessionResult
-    ): AccountSessionResult {
+    ): AccountSessionResult = withContext(Dispatchers.IO) {
         var connection: HttpURLConnection? = null
 
-        return try {
+        try {
             val url =
                 URL(
                     (System.getProperty("pbx.accounts.url") ?: BASE_URL) + endpoint
@@ -399,7 +401,7 @@ class AccountSessionApiImpl : AccountSessionApi {
             val responseText =
                 BufferedReader(
                     InputStreamReader(
-                        stream ?: return AccountSessionResult.Failure(
+                        stream ?: return@withContext AccountSessionResult.Failure(
                             "Server returned no response"
                         ),
                         Charsets.UTF_8

@@ -93,8 +93,10 @@ object BrowserBrowsingDataManager {
         runCatching {
             val context = webView.context.applicationContext
 
-            // History is cleared regardless of the time range.
-            BrowserHistoryManager(context).clearNonPBXHistory()
+            // Only the visits made within the time range are cleared.
+            BrowserHistoryManager(context).clearNonPBXHistory(
+                since = timeRange.millis?.let { System.currentTimeMillis() - it }
+            )
         }.onSuccess {
             Log.d(TAG, "NON-PBX history deletion completed")
         }.onFailure {
@@ -225,7 +227,7 @@ object BrowserBrowsingDataManager {
         }
 
         val cookieManager = CookieManager.getInstance()
-        var remaining = records.size * 2
+        var remaining = records.sumOf { cookieScopes(it.url).size } * 2
         var finished = false
 
         fun finishOne() {
@@ -245,8 +247,10 @@ object BrowserBrowsingDataManager {
             }
         }
 
-        records.forEach { record ->
-            val expiredNonSecure = buildExpiredCookie(record.name, secure = false)
+        // A cookie is expired only by one with its own Domain and Path, which getCookie does not
+        // report, so each record is expired in every scope a cookie sent to its URL can have.
+        records.forEach { record -> cookieScopes(record.url).forEach { scope ->
+            val expiredNonSecure = buildExpiredCookie(record.name, secure = false, scope)
             Log.d(TAG, "[DELETE RECORD] id=${record.id} secure=false")
             runCatching {
                 cookieManager.setCookie(record.url, expiredNonSecure) { success ->
@@ -259,7 +263,7 @@ object BrowserBrowsingDataManager {
             }
 
             val secureUrl = ensureHttps(record.url)
-            val expiredSecure = buildExpiredCookie(record.name, secure = true)
+            val expiredSecure = buildExpiredCookie(record.name, secure = true, scope)
             Log.d(TAG, "[DELETE RECORD] id=${record.id} secure=true")
             runCatching {
                 cookieManager.setCookie(secureUrl, expiredSecure) { success ->
@@ -270,7 +274,7 @@ object BrowserBrowsingDataManager {
                 Log.e(TAG, "[DELETE ERROR] id=${record.id} secure=true", it)
                 finishOne()
             }
-        }
+        } }
     }
 
     private fun verifyAfterFlush(
@@ -349,15 +353,36 @@ object BrowserBrowsingDataManager {
             .distinct()
     }
 
+    /**
+     * The paths a cookie sent to the URL can have: the root and each leading part of the URL's
+     * path.
+     */
+    internal fun cookiePaths(url: String): List<String> {
+        val segments = runCatching { URI(url.trim()).path }.getOrNull().orEmpty().split("/").filter { it.isNotEmpty() }
+        return (0..segments.size).map { "/" + segments.take(it).joinToString("/") }
+    }
+
+    /**
+     * The Domain and Path attributes of a cookie sent to the URL: host-only or the host and each
+     * parent domain, with each of its paths.
+     */
+    private fun cookieScopes(url: String): List<String> {
+        val labels = extractHost(url).orEmpty().split(".")
+        val domains = listOf("") + (0 until labels.size - 1).map { "; Domain=" + labels.drop(it).joinToString(".") }
+        return domains.flatMap { domain -> cookiePaths(url).map { path -> "$domain; Path=$path" } }
+    }
+
     private fun buildExpiredCookie(
         name: String,
-        secure: Boolean
+        secure: Boolean,
+        scope: String
     ): String {
         return buildString {
             append(name)
             append("=")
             append("; Max-Age=0")
             append("; Expires=Thu, 01 Jan 1970 00:00:00 GMT")
+            append(scope)
 
             if (secure) {
                 append("; Secure")

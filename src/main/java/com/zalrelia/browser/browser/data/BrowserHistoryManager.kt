@@ -193,8 +193,12 @@ class BrowserHistoryManager(
         }
     }
 
+    /**
+     * With [since] set, only the visits made at or after that time, in epoch milliseconds, are
+     * cleared.
+     */
     @Synchronized
-    fun clearNonPBXHistory() {
+    fun clearNonPBXHistory(since: Long? = null) {
 
         val allHistory = getAll()
 
@@ -210,12 +214,12 @@ class BrowserHistoryManager(
 
         val pbxHistory = allHistory.filter {
 
-            isPBXUrl(it.url)
+            isPBXUrl(it.url) || !visitedSince(it, since)
         }
 
         val nonPbxHistory = allHistory.filter {
 
-            !isPBXUrl(it.url)
+            !isPBXUrl(it.url) && visitedSince(it, since)
         }
 
         Log.d(
@@ -236,6 +240,12 @@ class BrowserHistoryManager(
             "NON-PBX history deleted: rows=${nonPbxHistory.size}; " +
             "PBX rows preserved=${pbxHistory.size}"
         )
+    }
+
+    private fun visitedSince(item: BrowserHistoryItem, since: Long?): Boolean {
+        if (since == null) return true
+        val time = runCatching { SimpleDateFormat(TIME_FORMAT, Locale.getDefault()).parse(item.time) }.getOrNull()
+        return time != null && time.time >= since
     }
 
     fun isPBXUrl(url: String): Boolean {

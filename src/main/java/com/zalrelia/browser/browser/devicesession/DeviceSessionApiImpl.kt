@@ -7,6 +7,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -31,14 +34,15 @@ class DeviceSessionApiImpl : DeviceSessionApi {
 
     // ─── Shared executor ─────────────────────────────────────────────────────
 
-    private fun executeDeviceRequest(
+    // The blocking request runs on the IO dispatcher, so the API may be called from the main thread.
+    private suspend fun executeDeviceRequest(
         endpoint: String,
         identity: DeviceIdentity,
-    ): DeviceSessionResult {
+    ): DeviceSessionResult = withContext(Dispatchers.IO) {
         // Held outside the try so the finally block can disconnect even when the request fails
         // before the response is read.
         var connection: HttpURLConnection? = null
-        return try {
+        try {
             val url = URL((System.getProperty("pbx.devices.url") ?: BASE_URL) + endpoint)
             Log.d(TAG, "Request: $url")
             connection = url.openConnection() as HttpURLConnection
@@ -69,7 +73,7 @@ class DeviceSessionApiImpl : DeviceSessionApi {
             // Non-2xx replies are read from errorStream, which can be null when the server sends
             // no body; that case becomes a Failure.
             val stream = (if (statusCode in 200..299) connection.inputStream else connection.errorStream)
-                ?: return DeviceSessionResult.Failure("Server returned no response")
+                ?: return@withContext DeviceSessionResult.Failure("Server returned no response")
             val responseText = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             Log.d(TAG, "Response received from $endpoint")
 

@@ -1,18 +1,19 @@
 package com.zalrelia.browser.browser.events
 
 import android.util.Log
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
- * Holds listeners in a plain set, so adding the same listener twice registers it only once.
+ * Holds listeners in a set, so adding the same listener twice registers it only once.
  */
 object BrowserEventDispatcher {
 
     /**
-     * Not synchronized, and a listener that adds or removes listeners during dispatch alters the
-     * set while it is being iterated.
+     * A copy-on-write set, so dispatch walks a snapshot: a listener that adds or removes listeners
+     * during dispatch, or another thread doing so, leaves the walk intact.
      */
     private val listeners =
-        mutableSetOf<
+        CopyOnWriteArraySet<
             BrowserEventListener
         >()
 

@@ -8,6 +8,7 @@ import com.zalrelia.browser.browser.tab.BrowserTab
 import com.zalrelia.browser.common.UrlHelper
 import com.zalrelia.browser.ui.components.addressbar.AddressBarState
 import com.zalrelia.browser.ui.components.toolbar.BrowserToolbarState
+import java.net.URI
 
 object BrowserRouter {
 
@@ -15,6 +16,19 @@ object BrowserRouter {
 
     private val MARKETPLACE_URL: String
         get() = System.getProperty("pbx.marketplace.url") ?: DEFAULT_MARKETPLACE_URL
+
+    /**
+     * True when the url has the marketplace page's scheme, host and port.
+     */
+    fun isMarketplaceOrigin(url: String): Boolean {
+        return runCatching {
+            val page = URI(url.trim())
+            val marketplace = URI(MARKETPLACE_URL)
+            page.scheme.equals(marketplace.scheme, ignoreCase = true) &&
+                page.host.equals(marketplace.host, ignoreCase = true) &&
+                page.port == marketplace.port
+        }.getOrDefault(false)
+    }
 
     fun navigate(tabId: String, url: String) {
         println("PBX ROUTER: navigate tab=$tabId url=$url")

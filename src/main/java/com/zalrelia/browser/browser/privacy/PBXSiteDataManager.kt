@@ -8,6 +8,7 @@ import android.webkit.CookieManager
 import android.webkit.WebStorage
 import android.webkit.WebView
 
+import com.zalrelia.browser.browser.data.BrowserBrowsingDataManager
 import com.zalrelia.browser.browser.data.BrowserHistoryManager
 
 import java.net.URI
@@ -845,7 +846,9 @@ class PBXSiteDataManager(context: Context) {
 
             val secure: Boolean,
 
-            val domain: String?
+            val domain: String?,
+
+            val path: String = "/"
         )
 
         val attempts =
@@ -961,6 +964,12 @@ class PBXSiteDataManager(context: Context) {
             )
         }
 
+        // Cookies set on a leading part of the page's path are expired there too, not only at
+        // the root.
+        attempts += attempts.flatMap { attempt ->
+            BrowserBrowsingDataManager.cookiePaths(attempt.url).drop(1).map { attempt.copy(path = it) }
+        }
+
         if (
             attempts.isEmpty()
         ) {
@@ -1044,7 +1053,10 @@ class PBXSiteDataManager(context: Context) {
                         attempt.secure,
 
                     domain =
-                        attempt.domain
+                        attempt.domain,
+
+                    path =
+                        attempt.path
                 )
 
             Log.d(
@@ -1102,7 +1114,8 @@ class PBXSiteDataManager(context: Context) {
     private fun buildExpiredCookie(
         name: String,
         secure: Boolean,
-        domain: String?
+        domain: String?,
+        path: String
     ): String {
 
         return buildString {
@@ -1111,7 +1124,7 @@ class PBXSiteDataManager(context: Context) {
 
             append(
                 "=; Max-Age=0; Expires=Thu, " +
-                        "01 Jan 1970 00:00:00 GMT; Path=/"
+                        "01 Jan 1970 00:00:00 GMT; Path=$path"
             )
 
             if (

@@ -16,6 +16,7 @@ import com.zalrelia.browser.browser.engine.BrowserPermissionHandler
 import com.zalrelia.browser.browser.engine.BrowserWebViewClient
 import com.zalrelia.browser.browser.engine.BrowserWebViewFactory
 import com.zalrelia.browser.browser.engine.environment.BrowserPageEnvironment
+import com.zalrelia.browser.browser.navigation.BrowserRouter
 import com.zalrelia.browser.browser.pages.internal.marketplace.MarketplaceBridge
 
 import java.util.UUID
@@ -238,7 +239,7 @@ User-Agent Metadata
         )
 
         view.addJavascriptInterface(
-            BrowserDeviceBridge(),
+            BrowserDeviceBridge(tabId),
             "PBXBrowser"
         )
 
@@ -366,11 +367,22 @@ User-Agent Metadata
         mobileUserAgent = null
     }
 
-    private class BrowserDeviceBridge {
+    private class BrowserDeviceBridge(
+        private val tabId: String
+    ) {
 
         @JavascriptInterface
         fun getDeviceSession(): String {
             return try {
+                // Only the marketplace page gets the device identity; any other site in the tab
+                // is refused.
+                if (!BrowserRouter.isMarketplaceOrigin(BrowserManager.findTab(tabId)?.url.orEmpty())) {
+                    return JSONObject()
+                        .put("success", false)
+                        .put("error", "Device session is not available to this page")
+                        .toString()
+                }
+
                 val identity = BrowserManager.getDeviceIdentity()
                     ?: return JSONObject()
                         .put("success", false)

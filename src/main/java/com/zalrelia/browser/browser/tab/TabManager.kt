@@ -54,7 +54,8 @@ object TabManager {
                 activeTabId == tabId
             ) {
 
-                nextTab()
+                // nextTab() falls back to the closed tab itself when it is the only one.
+                nextTab()?.takeIf { it !== tab }
 
             } else {
 

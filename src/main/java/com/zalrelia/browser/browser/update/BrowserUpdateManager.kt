@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -125,6 +126,8 @@ class BrowserUpdateManager(
                             var bytesRead: Int
 
                             while (input.read(buffer).also { bytesRead = it } != -1) {
+                                // Stops at the next chunk once cancelDownload cancels the job.
+                                ensureActive()
                                 output.write(buffer, 0, bytesRead)
                                 totalRead += bytesRead
 

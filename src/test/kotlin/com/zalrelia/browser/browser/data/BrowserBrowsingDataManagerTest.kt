@@ -21,10 +21,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /** Writes visits the way BrowserHistoryManager stores them (add() skips every URL through its blanked prefix). */
-fun storeHistory(context: Context, vararg visits: Pair<String, String>) {
+fun storeHistory(context: Context, vararg visits: Pair<String, String>, timeOf: (String) -> String = { "2026-12-12 10:00:00" }) {
     val array = JSONArray()
     visits.forEach { (title, url) ->
-        array.put(JSONObject().put("title", title).put("url", url).put("time", "2026-12-12 10:00:00").put("enabled", true))
+        array.put(JSONObject().put("title", title).put("url", url).put("time", timeOf(url)).put("enabled", true))
     }
     context.getSharedPreferences("pbx_browser_history", Context.MODE_PRIVATE).edit().putString("history", array.toString()).commit()
 }

@@ -7,6 +7,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.zalrelia.browser.browser.BrowserManager
+import com.zalrelia.browser.browser.events.BrowserEvent
+import com.zalrelia.browser.browser.events.BrowserEventDispatcher
+import com.zalrelia.browser.browser.events.BrowserEventListener
+import com.zalrelia.browser.browser.events.BrowserEventType
 import com.zalrelia.browser.startBrowser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +50,21 @@ class BrowserNavigationTest {
         assertEquals("Example Domain", tab.title)
         assertFalse(tab.loading.isLoading)
         assertEquals("https://example.com/", tab.toolbar.addressBarState.text)
+
+        // A listener that removes itself on an event, as a navigate that waits for its page
+        // does, leaves the listeners after it their turn.
+        val seen = mutableListOf<BrowserEventType>()
+        val once = object : BrowserEventListener {
+            override fun onBrowserEvent(event: BrowserEvent) = BrowserEventDispatcher.removeListener(this)
+        }
+        val watcher = object : BrowserEventListener {
+            override fun onBrowserEvent(event: BrowserEvent) { seen += event.type }
+        }
+        BrowserEventDispatcher.addListener(once)
+        BrowserEventDispatcher.addListener(watcher)
+        tab.session.runtime.webViewClient.onPageFinished(webView, "https://example.com/")
+        BrowserEventDispatcher.removeListener(watcher)
+        assertEquals(listOf(BrowserEventType.PAGE_FINISHED), seen)
 
         rule.onNodeWithContentDescription("Action").performClick()
         rule.waitForIdle()

@@ -1,6 +1,7 @@
 package com.zalrelia.browser.browser.pages
 
 import android.content.Context
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -54,6 +55,8 @@ class BrowserInternalPagesTest {
         rule.onNodeWithText("What's included").assertExists()
         rule.onNodeWithText("☰").performClick()
         rule.onNodeWithText("Version 1.0.0").assertExists()
+        // The expanded sidebar keeps room for an item's badge beside its title.
+        rule.onNodeWithText("NEW", useUnmergedTree = true).assertIsDisplayed()
 
         rule.onNodeWithContentDescription("Hide sidebar").performClick()
         rule.onNodeWithContentDescription("What's New").assertDoesNotExist()

@@ -3,7 +3,6 @@ package com.zalrelia.browser.ui.components.sidebar
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -19,7 +18,7 @@ fun BrowserSidebarItemContent(
     item: BrowserSidebarItem
 ) {
     Row(
-        modifier = Modifier.fillMaxWidth(),
+        modifier = Modifier,
         horizontalArrangement = if (state.expanded) {
             Arrangement.Start
         } else {

@@ -8,6 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -108,8 +109,8 @@ internal suspend fun exportPbxPackage(
             )
         }
 
-        // The Compose state is written on the main thread.
-        withContext(Dispatchers.Main) {
+        // The Compose state is written on the main thread, even when the caller was cancelled.
+        withContext(NonCancellable + Dispatchers.Main) {
             pendingExportFile = null
         }
     }

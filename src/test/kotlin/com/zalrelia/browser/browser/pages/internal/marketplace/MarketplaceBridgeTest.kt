@@ -16,6 +16,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -79,6 +80,15 @@ class MarketplaceBridgeTest {
 
             compose.waitUntil(15_000) { BrowserManager.getAccountSessionState()?.authenticated == true }
             assertTrue(JSONObject(bridge.getAccountState()).getBoolean("loggedIn"))
+
+            // The page's PBXBrowser bridge hands the device session to the marketplace page only.
+            val device = shadowOf(webView()!!).getJavascriptInterface("PBXBrowser")
+            val getDeviceSession = { JSONObject(device.javaClass.getMethod("getDeviceSession").apply { isAccessible = true }.invoke(device) as String) }
+            assertEquals(BrowserManager.getDeviceIdentity()!!.deviceId, getDeviceSession().getString("deviceId"))
+            val tab = BrowserManager.getActiveTab()!!
+            compose.runOnUiThread { tab.session.runtime.webViewClient.onPageStarted(webView()!!, "https://tracker.example/", null) }
+            assertFalse(getDeviceSession().getBoolean("success"))
+            assertFalse(getDeviceSession().has("deviceId"))
         } finally {
             runBlocking { AutomationManager.uninstall("market_demo") }
         }
