@@ -48,8 +48,8 @@ class ExistsAction(private val selector: String) : AutomationAction {
             } else {
                 AutomationResult.Failure("Element does not exist: $selector")
             }
-        } catch (throwable: CancellationException) {
-            throw throwable
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             AutomationResult.Failure(
                 throwable.message ?: "Exists check failed: $selector",

@@ -51,8 +51,8 @@ class FindElementAction(private val selector: String) : AutomationAction {
             } else {
                 AutomationResult.Failure("Element not found: $selector")
             }
-        } catch (throwable: CancellationException) {
-            throw throwable
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             AutomationResult.Failure(
                 throwable.message ?: "Find element failed: $selector",

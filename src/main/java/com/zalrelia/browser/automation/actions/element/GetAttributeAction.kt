@@ -58,8 +58,8 @@ class GetAttributeAction(private val selector: String, private val name: String)
             // isNull is checked first because optString would turn a JSON null into the text null.
             val value = if (json.isNull("value")) null else json.optString("value", "")
             AutomationResult.Success(value)
-        } catch (throwable: CancellationException) {
-            throw throwable
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             AutomationResult.Failure(throwable.message ?: "Get attribute failed: $selector", throwable)
         }
