@@ -197,9 +197,9 @@ object AutomationManager {
 
         // Scripts are always registered as disabled, whatever the enabled flag on the incoming
         // object says.
-        val importedScript = script.withEnabled(false)
+        val registeredScript = script.withEnabled(false)
 
-        _installedScripts.value = _installedScripts.value + importedScript
+        _installedScripts.value = _installedScripts.value + registeredScript
         return true
     }
 

@@ -1,5 +1,6 @@
 package com.zalrelia.browser.automation.runtime
 
+import com.zalrelia.browser.automation.AutomationDefaults
 import com.zalrelia.browser.automation.actions.control.SetVariableAction
 import com.zalrelia.browser.automation.actions.element.ExistsAction
 import com.zalrelia.browser.automation.actions.element.FindElementAction
@@ -72,7 +73,7 @@ class ActionFactory(
         return when (command.type.trim().lowercase()) {
             "navigate" -> NavigateAction(
                 url = command.requireString("url"),
-                timeout = command.optionalLong("timeout", 90000)
+                timeout = command.optionalLong("timeout", AutomationDefaults.NAVIGATION_TIMEOUT)
             )
 
             "wait_page_load" -> WaitPageLoadAction(

@@ -225,9 +225,9 @@ object ScriptRuntimeTest {
                 )
             )
 
-        // The run log path is created before the runtime, since the factory takes it as an
+        // The run log is created before the runtime, since the factory takes it as an
         // argument.
-        val logFilePath =
+        val runLog =
             logDirectory.createRunLog()
 
         val runtimeComponents =
@@ -247,7 +247,7 @@ object ScriptRuntimeTest {
                     scriptParser =
                         ScriptDefinitionParser::parse,
                     automationLogFile =
-                        logFilePath
+                        runLog
                 )
 
             } catch (

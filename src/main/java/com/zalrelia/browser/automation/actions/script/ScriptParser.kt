@@ -65,13 +65,13 @@ object ScriptParser {
         }
 
         val commands = mutableListOf<ScriptCommand>()
-        val errors = mutableListOf<String>()
+        val warnings = mutableListOf<String>()
 
         // Index is the zero-based position in the array, so warnings say "Action #0" for the first
         // entry even when earlier entries were skipped.
         actionsElement.forEachIndexed { index, actionElement ->
             if (actionElement !is JsonObject) {
-                errors += "Action #$index skipped: action must be a JSON object."
+                warnings += "Action #$index skipped: action must be a JSON object."
                 return@forEachIndexed
             }
 
@@ -80,14 +80,14 @@ object ScriptParser {
             } catch (error: IllegalArgumentException) {
                 // Only IllegalArgumentException is turned into a warning; any other exception from
                 // parsing an action escapes parse.
-                errors += error.message ?: "Action #$index is invalid."
+                warnings += error.message ?: "Action #$index is invalid."
             }
         }
 
         // An array with no valid actions still returns a script, just with an empty command list.
         return ScriptParseResult(
             definition = ScriptDefinition(commands = commands),
-            warnings = errors
+            warnings = warnings
         )
     }
 

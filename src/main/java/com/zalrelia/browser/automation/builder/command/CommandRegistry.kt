@@ -1,5 +1,7 @@
 package com.zalrelia.browser.automation.builder.command
 
+import com.zalrelia.browser.automation.AutomationDefaults
+
 /**
  * The fixed catalogue of builder commands, keyed by their type string; entries are built once and
  * never change at runtime.
@@ -32,7 +34,7 @@ object CommandRegistry {
             title = "Navigate",
             description = "Open a URL in the browser.",
             category = CommandCategory.NAVIGATION,
-            defaultTimeoutMs = 90_000,
+            defaultTimeoutMs = AutomationDefaults.NAVIGATION_TIMEOUT,
             supportsTimeout = true,
             properties = listOf(
                 CommandProperty(
@@ -159,7 +161,7 @@ object CommandRegistry {
     // Regular commands followed by the control blocks, wrapped as definitions for the picker.
     fun allForPicker(): List<CommandDefinition> {
         // Control blocks come after every regular command, so regular types win any clash in
-        // order. Each control block is rebuilt with the delay control hidden, isControlCommand set,
+        // order. Each control block is rebuilt with the timeout field hidden, isControlCommand set,
         // and its group id carried over as controlGroup, so the picker can tell blocks apart and
         // pair them; their timeout falls back to the CommandDefinition default.
         return (all() + ControlCommandRegistry.all().map { definition ->

@@ -122,8 +122,7 @@ private fun TextPropertyField(property: CommandProperty, value: Any?, label: Str
                 } else {
                     // Seconds go back to milliseconds, so typing "2" stores 2000; empty or
                     // non-numeric input stores null rather than the text.
-                    val m = v.toLongOrNull()?.times(1000)
-                    onValueChanged(m)
+                    onValueChanged(v.toLongOrNull()?.times(1000))
                 }
             } else {
                 onValueChanged(v)

@@ -126,7 +126,7 @@ class ScriptEditorManager(
         
         // New commands start DISABLED; validateCommand below flips them to ENABLED only if the
         // validator accepts them.
-        val validatedCommand = command.copy(
+        val newCommand = command.copy(
             status = CommandStatus.DISABLED,
             parameters = updatedParams
         )
@@ -134,7 +134,7 @@ class ScriptEditorManager(
         val list = current.toMutableList()
         list.add(
             insertIndex,
-            validatedCommand
+            newCommand
         )
 
         _state.value = _state.value.copy(
