@@ -24,7 +24,7 @@ fun BrowserAboutPage(context: BrowserPageContext) {
         // file.
         Text(text = "Example Browser", style = MaterialTheme.typography.headlineMedium)
         // The 8 dp top padding on this line and the next spaces each line from the one above.
-        Text(text = "Version 1.0", modifier = androidx.compose.ui.Modifier.padding(top = 8.dp), style = MaterialTheme.typography.titleMedium)
-        Text(text = "A browser built by Example Labs.", modifier = androidx.compose.ui.Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyLarge)
+        Text(text = "Version 1.0", modifier = Modifier.padding(top = 8.dp), style = MaterialTheme.typography.titleMedium)
+        Text(text = "A browser built by Example Labs.", modifier = Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyLarge)
     }
 }

@@ -1,6 +1,7 @@
 package com.zalrelia.browser.browser.pages.internal.automation
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -20,7 +21,7 @@ internal class AutomationItemContent(
     private val scope: CoroutineScope,
     private val context: BrowserPageContext,
     private val androidContext: Context,
-    private val exportLauncher: ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val pendingExportFileState: MutableState<File?>,
     private val logoutScriptState: MutableState<AutomationScript?>,
     private val uninstallScriptState: MutableState<AutomationScript?>
@@ -32,10 +33,10 @@ internal class AutomationItemContent(
 
         // Keyed on scope and script so the lambda is rebuilt when either changes, not on every
         // recomposition.
-        val onRun = remember(scope, script) {
+        val onEnableChanged = remember(scope, script) {
             AutomationToggleListener(scope, script)
         }
-        val onOpenContext = remember(context, script) {
+        val onEdit = remember(context, script) {
             OpenScriptEditorAction(context, script)
         }
         // pendingExportFileState is not a key; a new state object would keep the old lambda.
@@ -66,8 +67,8 @@ internal class AutomationItemContent(
 
         AutomationPackageCard(
             script = script,
-            onEnableChanged = onRun,
-            onEdit = onOpenContext,
+            onEnableChanged = onEnableChanged,
+            onEdit = onEdit,
             onExport = onExport,
             onLogout = onLogout,
             onUninstall = onUninstall

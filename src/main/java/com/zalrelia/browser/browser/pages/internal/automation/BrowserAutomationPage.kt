@@ -73,7 +73,7 @@ fun BrowserAutomationPage(
     var pendingLogout by remember {
         mutableStateOf<AutomationScript?>(null)
     }
-    var selectedIndex by remember {
+    var loginStateVersion by remember {
         mutableStateOf(0)
     }
 
@@ -232,9 +232,9 @@ fun BrowserAutomationPage(
                             "pbx://script-builder"
                         )
                     },
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .weight(1f),
-                    content = ComposableSingletonsBrowserAutomationPage.lambda2
+                    content = ComposableSingletonsBrowserAutomationPage.buildScriptButtonLabel
                 )
 
                 Spacer(
@@ -248,9 +248,9 @@ fun BrowserAutomationPage(
                             "*/*"
                         )
                     },
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .weight(1f),
-                    content = ComposableSingletonsBrowserAutomationPage.lambda3
+                    content = ComposableSingletonsBrowserAutomationPage.importScriptButtonLabel
                 )
             }
         }
@@ -311,7 +311,7 @@ fun BrowserAutomationPage(
                             },
                             modifier = Modifier
                                 .fillMaxWidth(),
-                            content = ComposableSingletonsBrowserAutomationPage.lambda5
+                            content = ComposableSingletonsBrowserAutomationPage.stopButtonLabel
                         )
                     } else {
                         if (enabledScript != null) {
@@ -361,7 +361,7 @@ fun BrowserAutomationPage(
                             modifier = Modifier
                                 .fillMaxWidth(),
                             enabled = enabledScript != null,
-                            content = ComposableSingletonsBrowserAutomationPage.lambda6
+                            content = ComposableSingletonsBrowserAutomationPage.startButtonLabel
                         )
 
                     }
@@ -515,9 +515,9 @@ fun BrowserAutomationPage(
                                 },
                                 loginStateVersionState = object : MutableState<Int> {
                                     override var value: Int
-                                        get() = selectedIndex
+                                        get() = loginStateVersion
                                         set(value) {
-                                            selectedIndex = value
+                                            loginStateVersion = value
                                         }
 
                                     override fun component1(): Int = value
@@ -635,23 +635,23 @@ fun AutomationPackageCard(
                 if (script.source != ScriptSource.MARKETPLACE) {
                     IconButton(
                         onClick = onEdit,
-                        content = ComposableSingletonsBrowserAutomationPage.lambda15
+                        content = ComposableSingletonsBrowserAutomationPage.editIcon
                     )
                     IconButton(
                         onClick = onExport,
-                        content = ComposableSingletonsBrowserAutomationPage.lambda16
+                        content = ComposableSingletonsBrowserAutomationPage.exportIcon
                     )
                 }
                 // Logout is offered only when saved login data exists for this script id.
                 if (loggedIn) {
                     IconButton(
                         onClick = onLogout,
-                        content = ComposableSingletonsBrowserAutomationPage.lambda17
+                        content = ComposableSingletonsBrowserAutomationPage.logoutIcon
                     )
                 }
                 IconButton(
                     onClick = onUninstall,
-                    content = ComposableSingletonsBrowserAutomationPage.lambda18
+                    content = ComposableSingletonsBrowserAutomationPage.uninstallIcon
                 )
             }
         }

@@ -1,17 +1,26 @@
 package com.zalrelia.browser.browser.pages.internal.automation
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.FileUpload
 import androidx.compose.material.icons.outlined.Logout
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
@@ -23,17 +32,17 @@ internal object ComposableSingletonsBrowserAutomationPage {
      * recomposition. The LazyItemScope receiver means this header is only emitted as an item of a
      * lazy list.
      */
-    val lambda1: @Composable LazyItemScope.() -> Unit = 
+    val automationHeader: @Composable LazyItemScope.() -> Unit = 
       { 
-androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top, horizontalAlignment = androidx.compose.ui.Alignment.Start) {
-    androidx.compose.material3.Text(
+Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Text(
         "Automation",
         style = MaterialTheme.typography.headlineMedium,
         
     )
     // Keeps a fixed 4 dp gap between the title and the subtitle.
-    androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(4.dp))
-    androidx.compose.material3.Text(
+    Spacer(modifier = Modifier.height(4.dp))
+    Text(
         "Manage your browser automations",
         style = MaterialTheme.typography.bodyMedium,
         
@@ -45,19 +54,19 @@ androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose
      * The RowScope receiver matches button content slots, so this label and the other Row-scoped
      * labels below are meant to sit inside a button.
      */
-    val lambda2: @Composable RowScope.() -> Unit = 
+    val buildScriptButtonLabel: @Composable RowScope.() -> Unit = 
       { 
-androidx.compose.material3.Text("Build Script")
+Text("Build Script")
  }
     
-    val lambda3: @Composable RowScope.() -> Unit = 
+    val importScriptButtonLabel: @Composable RowScope.() -> Unit = 
       { 
-androidx.compose.material3.Text("Import Script")
+Text("Import Script")
  }
     
-    val lambda4: @Composable LazyItemScope.() -> Unit = 
+    val activeAutomationTitle: @Composable LazyItemScope.() -> Unit = 
       { 
-androidx.compose.material3.Text(
+Text(
     "Active Automation",
     style = MaterialTheme.typography.titleMedium,
     
@@ -68,19 +77,19 @@ androidx.compose.material3.Text(
      * Stop and Start are separate lambdas, so a caller chooses between them instead of changing
      * the label text.
      */
-    val lambda5: @Composable RowScope.() -> Unit = 
+    val stopButtonLabel: @Composable RowScope.() -> Unit = 
       { 
-androidx.compose.material3.Text("Stop")
+Text("Stop")
  }
     
-    val lambda6: @Composable RowScope.() -> Unit = 
+    val startButtonLabel: @Composable RowScope.() -> Unit = 
       { 
-androidx.compose.material3.Text("Start")
+Text("Start")
  }
     
-    val lambda7: @Composable LazyItemScope.() -> Unit = 
+    val installedPackagesTitle: @Composable LazyItemScope.() -> Unit = 
       { 
-androidx.compose.material3.Text(
+Text(
     "Installed Packages",
     style = MaterialTheme.typography.titleMedium,
     
@@ -88,13 +97,13 @@ androidx.compose.material3.Text(
  }
     
     /**
-     * Kept separate from lambda8 so the card body is also a single shared instance. The padding
-     * sits inside the card rather than around it.
+     * Kept separate from emptyPackagesCard so the card body is also a single shared instance. The
+     * padding sits inside the card rather than around it.
      */
-    val lambda8Content: @Composable ColumnScope.() -> Unit = 
+    val emptyPackagesCardContent: @Composable ColumnScope.() -> Unit = 
       { 
-androidx.compose.foundation.layout.Column(modifier = androidx.compose.ui.Modifier.padding(16.dp), verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top, horizontalAlignment = androidx.compose.ui.Alignment.Start) {
-    androidx.compose.material3.Text(
+Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Text(
         "No automation packages installed",
         style = MaterialTheme.typography.bodyLarge,
     )
@@ -104,83 +113,83 @@ androidx.compose.foundation.layout.Column(modifier = androidx.compose.ui.Modifie
     /**
      * The card fills the width so the empty state lines up with full-width list items.
      */
-    val lambda8: @Composable LazyItemScope.() -> Unit = 
+    val emptyPackagesCard: @Composable LazyItemScope.() -> Unit = 
       { 
-androidx.compose.material3.Card(modifier = androidx.compose.ui.Modifier.fillMaxWidth(), content = lambda8Content)
+Card(modifier = Modifier.fillMaxWidth(), content = emptyPackagesCardContent)
  }
     
     /**
      * Has no receiver, so it fits slots that take a plain composable, such as a dialog title. The
-     * same applies to lambda12.
+     * same applies to logoutDialogText.
      */
-    val lambda9: @Composable () -> Unit = 
+    val uninstallDialogTitle: @Composable () -> Unit = 
       { 
-androidx.compose.material3.Text("Uninstall Automation?")
+Text("Uninstall Automation?")
  }
     
-    val lambda10: @Composable RowScope.() -> Unit = 
+    val uninstallButtonLabel: @Composable RowScope.() -> Unit = 
       { 
-androidx.compose.material3.Text("Uninstall")
+Text("Uninstall")
  }
     
-    val lambda11: @Composable RowScope.() -> Unit = 
+    val uninstallCancelButtonLabel: @Composable RowScope.() -> Unit = 
       { 
-androidx.compose.material3.Text("Cancel")
+Text("Cancel")
  }
     
     /**
      * Tells the user that logging out keeps the session ID and device ID.
      */
-    val lambda12: @Composable () -> Unit = 
+    val logoutDialogText: @Composable () -> Unit = 
       { 
-androidx.compose.material3.Text("This will sign out this automation. Its session ID and device ID will remain unchanged.")
+Text("This will sign out this automation. Its session ID and device ID will remain unchanged.")
  }
     
-    val lambda13: @Composable RowScope.() -> Unit = 
+    val logoutButtonLabel: @Composable RowScope.() -> Unit = 
       { 
-androidx.compose.material3.Text("Logout")
+Text("Logout")
  }
     
-    val lambda14: @Composable RowScope.() -> Unit = 
+    val logoutCancelButtonLabel: @Composable RowScope.() -> Unit = 
       { 
-androidx.compose.material3.Text("Cancel")
+Text("Cancel")
  }
     
     /**
      * The content description is what accessibility services announce, since these icons carry no
      * visible text.
      */
-    val lambda15: @Composable () -> Unit = 
+    val editIcon: @Composable () -> Unit = 
       { 
-androidx.compose.material3.Icon(
-    imageVector = androidx.compose.material.icons.Icons.Outlined.Edit,
+Icon(
+    imageVector = Icons.Outlined.Edit,
     contentDescription = "Edit",
     
 )
  }
     
-    val lambda16: @Composable () -> Unit = 
+    val exportIcon: @Composable () -> Unit = 
       { 
-androidx.compose.material3.Icon(
-    imageVector = androidx.compose.material.icons.Icons.Outlined.FileUpload,
+Icon(
+    imageVector = Icons.Outlined.FileUpload,
     contentDescription = "Export",
     
 )
  }
     
-    val lambda17: @Composable () -> Unit = 
+    val logoutIcon: @Composable () -> Unit = 
       { 
-androidx.compose.material3.Icon(
-    imageVector = androidx.compose.material.icons.Icons.Outlined.Logout,
+Icon(
+    imageVector = Icons.Outlined.Logout,
     contentDescription = "Logout",
     
 )
  }
     
-    val lambda18: @Composable () -> Unit = 
+    val uninstallIcon: @Composable () -> Unit = 
       { 
-androidx.compose.material3.Icon(
-    imageVector = androidx.compose.material.icons.Icons.Outlined.DeleteOutline,
+Icon(
+    imageVector = Icons.Outlined.DeleteOutline,
     contentDescription = "Uninstall",
     
 )

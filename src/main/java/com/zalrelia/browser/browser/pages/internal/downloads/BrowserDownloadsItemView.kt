@@ -92,7 +92,7 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$2043164506`
+                        content = ComposableSingletonsBrowserDownloadsItemViewKt.activeDeleteIcon
                     )
                 }
 
@@ -100,13 +100,13 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onResume,
                         enabled = item.enabled,
-                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$155711185`
+                        content = ComposableSingletonsBrowserDownloadsItemViewKt.pausedResumeIcon
                     )
 
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$-891679878`
+                        content = ComposableSingletonsBrowserDownloadsItemViewKt.pausedDeleteIcon
                     )
                 }
 
@@ -114,13 +114,13 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onRedownload,
                         enabled = item.enabled,
-                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$1199499154`
+                        content = ComposableSingletonsBrowserDownloadsItemViewKt.failedRedownloadIcon
                     )
 
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$152108091`
+                        content = ComposableSingletonsBrowserDownloadsItemViewKt.failedDeleteIcon
                     )
                 }
 
@@ -128,19 +128,19 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onOpen,
                         enabled = item.enabled,
-                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$-2051680173`
+                        content = ComposableSingletonsBrowserDownloadsItemViewKt.completedOpenIcon
                     )
 
                     IconButton(
                         onClick = onRedownload,
                         enabled = item.enabled,
-                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$1195896060`
+                        content = ComposableSingletonsBrowserDownloadsItemViewKt.completedRedownloadIcon
                     )
 
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$-1422047909`
+                        content = ComposableSingletonsBrowserDownloadsItemViewKt.completedDeleteIcon
                     )
                 }
 
@@ -150,7 +150,7 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = `ComposableSingletons$BrowserDownloadsItemViewKt`.`lambda$-1834745679`
+                        content = ComposableSingletonsBrowserDownloadsItemViewKt.otherDeleteIcon
                     )
                 }
             }

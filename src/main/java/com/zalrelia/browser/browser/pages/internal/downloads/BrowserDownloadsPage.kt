@@ -163,7 +163,7 @@ fun BrowserDownloadsPage(
                         )
                     },
                     content =
-                        `ComposableSingletons$BrowserDownloadsPageKt`.`lambda$-703824106`,
+                        ComposableSingletonsBrowserDownloadsPageKt.clearHistoryButtonLabel,
                 )
             }
         }

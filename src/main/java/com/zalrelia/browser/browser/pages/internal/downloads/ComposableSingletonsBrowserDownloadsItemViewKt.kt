@@ -9,36 +9,36 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Shared icon contents for the download item action buttons
-object `ComposableSingletons$BrowserDownloadsItemViewKt` {
+object ComposableSingletonsBrowserDownloadsItemViewKt {
 /**
  * Five entries draw the same Delete icon; each is its own var, so reassigning one leaves the
  * others unchanged.
  */
-internal var `lambda$2043164506`: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete download") }
+internal var activeDeleteIcon: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete download") }
 
 /**
  * Screen readers announce the content description, so it names the action rather than the icon.
  */
-internal var `lambda$155711185`: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Refresh, contentDescription = "Resume download") }
+internal var pausedResumeIcon: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Refresh, contentDescription = "Resume download") }
 
-internal var `lambda$-891679878`: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete download") }
+internal var pausedDeleteIcon: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete download") }
 
 /**
  * Same icon and label as the Redownload entry further down; keep both texts in step.
  */
-internal var `lambda$1199499154`: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Download, contentDescription = "Redownload") }
+internal var failedRedownloadIcon: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Download, contentDescription = "Redownload") }
 
-internal var `lambda$152108091`: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete download") }
+internal var failedDeleteIcon: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete download") }
 
 /**
  * ArrowUpward is paired with opening the file, so only the description tells assistive tools what
  * the button does.
  */
-internal var `lambda$-2051680173`: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.ArrowUpward, contentDescription = "Open downloaded file") }
+internal var completedOpenIcon: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.ArrowUpward, contentDescription = "Open downloaded file") }
 
-internal var `lambda$1195896060`: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Download, contentDescription = "Redownload") }
+internal var completedRedownloadIcon: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Download, contentDescription = "Redownload") }
 
-internal var `lambda$-1422047909`: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete download") }
+internal var completedDeleteIcon: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete download") }
 
-internal var `lambda$-1834745679`: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete download") }
+internal var otherDeleteIcon: @Composable() () -> Unit = @Composable { Icon(imageVector = Icons.Default.Delete, contentDescription = "Delete download") }
 }

@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button content for clearing the download history
-object `ComposableSingletons$BrowserDownloadsPageKt` {
+object ComposableSingletonsBrowserDownloadsPageKt {
 /**
  * Takes a RowScope receiver, so it can only be called inside a Row-based content slot such as a
  * button's.
  */
-internal var `lambda$-703824106`: @Composable() RowScope.() -> Unit = @Composable { Text("Clear History") }
+internal var clearHistoryButtonLabel: @Composable() RowScope.() -> Unit = @Composable { Text("Clear History") }
 }

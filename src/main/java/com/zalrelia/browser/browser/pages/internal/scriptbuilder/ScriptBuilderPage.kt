@@ -20,6 +20,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.FabPosition
+import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -117,7 +119,7 @@ internal fun ScriptBuilderPage(
         title = "Script Builder",
         floatingActionButton = {
 
-            androidx.compose.material3.FloatingActionButton(
+            FloatingActionButton(
 
                 onClick = {
 
@@ -125,7 +127,7 @@ internal fun ScriptBuilderPage(
                 }
             ) {
 
-                androidx.compose.material3.Icon(
+                Icon(
 
                     imageVector =
                         Icons.Default.Add,

@@ -43,20 +43,20 @@ internal fun CommandPickerDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$CommandPickerDialogKt`.`lambda$-1750171699`,
+        title = ComposableSingletonsCommandPickerDialogKt.addCommandTitle,
         text = {
             Column {
                 OutlinedTextField(
                     value = query,
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$CommandPickerDialogKt`.`lambda$1658697908`,
-                    placeholder = `ComposableSingletons$CommandPickerDialogKt`.`lambda$-1138823277`,
+                    label = ComposableSingletonsCommandPickerDialogKt.searchLabel,
+                    placeholder = ComposableSingletonsCommandPickerDialogKt.searchPlaceholder,
                     singleLine = true
                 )
                 LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
                     if (filtered.isEmpty()) {
-                        item(content = `ComposableSingletons$CommandPickerDialogKt`.`lambda$-1088637110`)
+                        item(content = ComposableSingletonsCommandPickerDialogKt.noCommandsFoundItem)
                     } else {
                         items(filtered, key = { it.type }) { definition ->
                             Column(
@@ -80,7 +80,7 @@ internal fun CommandPickerDialog(
         confirmButton = {
             TextButton(
                 onClick = onDismiss,
-                content = `ComposableSingletons$CommandPickerDialogKt`.`lambda$2033449670`
+                content = ComposableSingletonsCommandPickerDialogKt.cancelButtonLabel
             )
         }
     )

@@ -18,15 +18,15 @@ import androidx.compose.ui.unit.dp
  * Each value is a composable lambda that captures nothing, kept as a single shared instance so
  * callers pass the same object on every recomposition.
  */
-object `ComposableSingletons$CommandPickerDialogKt` {
-    internal val `lambda$2033449670`: @Composable (RowScope.() -> Unit) = {
+object ComposableSingletonsCommandPickerDialogKt {
+    internal val cancelButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Cancel")
     }
 
     /**
      * Limited to one line with an ellipsis so a narrow dialog title never wraps.
      */
-    internal val `lambda$-1750171699`: @Composable (() -> Unit) = {
+    internal val addCommandTitle: @Composable (() -> Unit) = {
         Text(
             "Add Command",
             maxLines = 1,
@@ -34,7 +34,7 @@ object `ComposableSingletons$CommandPickerDialogKt` {
         )
     }
 
-    internal val `lambda$1658697908`: @Composable (() -> Unit) = {
+    internal val searchLabel: @Composable (() -> Unit) = {
         Text(
             "Search commands",
             maxLines = 1, overflow = TextOverflow.Ellipsis
@@ -44,7 +44,7 @@ object `ComposableSingletons$CommandPickerDialogKt` {
     /**
      * One line with an ellipsis keeps a long hint from growing the search field's height.
      */
-    internal val `lambda$-1138823277`: @Composable (() -> Unit) = {
+    internal val searchPlaceholder: @Composable (() -> Unit) = {
         Text("Search by name, type or description",
             maxLines = 1, overflow = TextOverflow.Ellipsis
         )
@@ -54,7 +54,7 @@ object `ComposableSingletons$CommandPickerDialogKt` {
      * Content for a lazy list item, so it runs inside a LazyItemScope and takes the full row
      * width.
      */
-    internal val `lambda$-1088637110`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val noCommandsFoundItem: @Composable (LazyItemScope.() -> Unit) = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

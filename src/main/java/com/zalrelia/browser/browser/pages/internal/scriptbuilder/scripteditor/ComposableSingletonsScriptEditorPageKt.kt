@@ -19,15 +19,15 @@ import androidx.compose.ui.unit.dp
 /**
  * Static parts of the script editor page, shared as single instances because they read no state.
  */
-object `ComposableSingletons$ScriptEditorPageKt` {
-    internal val `lambda$-559633236`: @Composable (RowScope.() -> Unit) = {
+object ComposableSingletonsScriptEditorPageKt {
+    internal val filesMenuButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Files ▼")
     }
 
     /**
      * Takes a LazyItemScope receiver so it can be emitted as an item of the editor's lazy list.
      */
-    internal val `lambda$-682762611`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val configEditorPlaceholderItem: @Composable (LazyItemScope.() -> Unit) = {
         EditorPlaceholder(
             "Config Editor",
             "Config editor will be implemented later."
@@ -38,7 +38,7 @@ object `ComposableSingletons$ScriptEditorPageKt` {
      * Shown as a list item while the script has not loaded; the 24dp padding keeps it off the
      * edges.
      */
-    internal val `lambda$834131025`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val loadingScriptItem: @Composable (LazyItemScope.() -> Unit) = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -54,7 +54,7 @@ object `ComposableSingletons$ScriptEditorPageKt` {
     /**
      * The content description gives screen readers a label for this icon-only control.
      */
-    internal val `lambda$-1449531683`: @Composable (() -> Unit) = {
+    internal val showToolbarIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.ChevronLeft,
             contentDescription = "Show editor toolbar"
@@ -64,7 +64,7 @@ object `ComposableSingletons$ScriptEditorPageKt` {
     /**
      * Fixed at 20dp so the delete icon stays small next to each command row.
      */
-    internal val `lambda$-1494268972`: @Composable (() -> Unit) = {
+    internal val deleteCommandIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Delete command",
@@ -72,22 +72,22 @@ object `ComposableSingletons$ScriptEditorPageKt` {
         )
     }
 
-    internal val `lambda$1858107850`: @Composable (RowScope.() -> Unit) = {
+    internal val createSubScriptButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "+ Create Sub Script")
     }
 
-    internal val `lambda$-1877853714`: @Composable (RowScope.() -> Unit) = {
+    internal val addCommandButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Add")
     }
 
     /**
      * Two separate lambdas with the same body, each used as its own header item.
      */
-    internal val `lambda$-1894346864`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val scriptCommandsHeaderItem: @Composable (LazyItemScope.() -> Unit) = {
         CommandsHeader()
     }
 
-    internal val `lambda$2006216593`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val subScriptCommandsHeaderItem: @Composable (LazyItemScope.() -> Unit) = {
         CommandsHeader()
     }
 }

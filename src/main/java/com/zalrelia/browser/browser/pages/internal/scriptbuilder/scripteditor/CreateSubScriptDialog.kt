@@ -28,14 +28,14 @@ internal fun CreateSubScriptDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$CreateSubScriptDialogKt`.`lambda$1776439435`,
+        title = ComposableSingletonsCreateSubScriptDialogKt.createSubScriptTitle,
         text = {
             Column {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$CreateSubScriptDialogKt`.`lambda$-1561833060`,
+                    label = ComposableSingletonsCreateSubScriptDialogKt.nameLabel,
                     singleLine = true
                 )
                 error?.let { message ->
@@ -46,13 +46,13 @@ internal fun CreateSubScriptDialog(
         confirmButton = {
             Button(
                 onClick = { onCreate(name) },
-                content = `ComposableSingletons$CreateSubScriptDialogKt`.`lambda$-908213628`
+                content = ComposableSingletonsCreateSubScriptDialogKt.createButtonLabel
             )
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                content = `ComposableSingletons$CreateSubScriptDialogKt`.`lambda$-380819578`
+                content = ComposableSingletonsCreateSubScriptDialogKt.cancelButtonLabel
             )
         }
     )

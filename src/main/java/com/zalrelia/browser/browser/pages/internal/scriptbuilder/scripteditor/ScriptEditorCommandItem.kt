@@ -13,7 +13,7 @@ import com.zalrelia.browser.automation.parser.ScriptCommand
 class ScriptEditorCommandItem(
     private val items: List<ScriptCommand>,
     private val manager: ScriptEditorManager,
-    private val stateDelegate: State<*>
+    private val state: State<*>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -21,8 +21,8 @@ class ScriptEditorCommandItem(
         // items.size.
         val item = items[index]
         EditorCommandContainer {
-            // stateDelegate is passed through as State<*> without being read here.
-            EditorCommandContent(item, index, manager, stateDelegate)
+            // state is passed through as State<*> without being read here.
+            EditorCommandContent(item, index, manager, state)
         }
     }
 }

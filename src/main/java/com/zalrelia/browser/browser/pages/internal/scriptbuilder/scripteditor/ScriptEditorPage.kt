@@ -102,7 +102,7 @@ fun ScriptEditorPage(
             Box {
                 TextButton(
                     onClick = { filesMenuOpen = true },
-                    content = `ComposableSingletons$ScriptEditorPageKt`.`lambda$-559633236`
+                    content = ComposableSingletonsScriptEditorPageKt.filesMenuButtonLabel
                 )
                 DropdownMenu(
                     expanded = filesMenuOpen,
@@ -133,12 +133,12 @@ fun ScriptEditorPage(
             }
             TextButton(
                 onClick = { showCreateSubScript = true },
-                content = `ComposableSingletons$ScriptEditorPageKt`.`lambda$1858107850`
+                content = ComposableSingletonsScriptEditorPageKt.createSubScriptButtonLabel
             )
             if (editingCommands) {
                 Button(
                     onClick = { showPicker = true },
-                    content = `ComposableSingletons$ScriptEditorPageKt`.`lambda$-1877853714`
+                    content = ComposableSingletonsScriptEditorPageKt.addCommandButtonLabel
                 )
             }
             Button(
@@ -194,14 +194,14 @@ fun ScriptEditorPage(
             ScriptEditorSelection.Manifest -> ManifestEditorContent(manifestManager)
 
             ScriptEditorSelection.Config -> LazyColumn(modifier = Modifier.fillMaxSize()) {
-                item(content = `ComposableSingletons$ScriptEditorPageKt`.`lambda$-682762611`)
+                item(content = ComposableSingletonsScriptEditorPageKt.configEditorPlaceholderItem)
             }
 
             ScriptEditorSelection.Script -> LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = listPadding) {
                 if (current.isLoading) {
-                    item(content = `ComposableSingletons$ScriptEditorPageKt`.`lambda$834131025`)
+                    item(content = ComposableSingletonsScriptEditorPageKt.loadingScriptItem)
                 } else {
-                    item(content = `ComposableSingletons$ScriptEditorPageKt`.`lambda$-1894346864`)
+                    item(content = ComposableSingletonsScriptEditorPageKt.scriptCommandsHeaderItem)
                     items(
                         count = commands.size,
                         key = ItemKeyLambda({ index, command -> "$index:${command.type}" }, commands),
@@ -217,14 +217,14 @@ fun ScriptEditorPage(
 
             is ScriptEditorSelection.SubScript -> LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = listPadding) {
                 if (current.isLoading) {
-                    item(content = `ComposableSingletons$ScriptEditorPageKt`.`lambda$834131025`)
+                    item(content = ComposableSingletonsScriptEditorPageKt.loadingScriptItem)
                 } else {
-                    item(content = `ComposableSingletons$ScriptEditorPageKt`.`lambda$2006216593`)
+                    item(content = ComposableSingletonsScriptEditorPageKt.subScriptCommandsHeaderItem)
                     val itemContent = ScriptEditorCommandItem(commands, manager, state)
                     items(
                         count = commands.size,
-                        key = ItemKeyLambda2({ index, command -> "${selection.name}:$index:${command.type}" }, commands),
-                        contentType = ItemContentTypeLambda2(commands)
+                        key = ItemKeyLambda({ index, command -> "${selection.name}:$index:${command.type}" }, commands),
+                        contentType = ItemContentTypeLambda(commands)
                     ) { index ->
                         Column {
                             itemContent(this@items, index)
@@ -352,7 +352,7 @@ internal fun EditorCommandRow(
             }
             IconButton(
                 onClick = onDelete,
-                content = `ComposableSingletons$ScriptEditorPageKt`.`lambda$-1494268972`
+                content = ComposableSingletonsScriptEditorPageKt.deleteCommandIcon
             )
         }
         if (selected) {

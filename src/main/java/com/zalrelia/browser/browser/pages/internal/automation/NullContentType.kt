@@ -1,7 +1,7 @@
 package com.zalrelia.browser.browser.pages.internal.automation
 
 // Default content type for list items: always null.
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * The item is ignored, so every item shares one content type.
      */
