@@ -772,8 +772,6 @@ object BrowserManager : BrowserEventListener {
 
             val storage = AutomationScriptStorage(context)
 
-            val scriptsRoot = storage.getRootDirectory()
-
             val result: AutomationScriptPackageInstallResult =
                 AutomationManager.installPackage(packageFile)
 
@@ -1415,8 +1413,8 @@ object BrowserManager : BrowserEventListener {
 
         tab.toolbar = tab.toolbar.copy(canGoBack = webView.canGoBack(), canGoForward = webView.canGoForward())
         val url = event.url
-            ?.trim()
-            ?.takeIf { it.isNotBlank() }
+            .trim()
+            .takeIf { it.isNotBlank() }
             ?: return
 
         val title = tab.title

@@ -212,12 +212,12 @@ class BrowserHistoryManager(
             return
         }
 
-        val pbxHistory = allHistory.filter {
+        val keptHistory = allHistory.filter {
 
             isPBXUrl(it.url) || !visitedSince(it, since)
         }
 
-        val nonPbxHistory = allHistory.filter {
+        val clearedHistory = allHistory.filter {
 
             !isPBXUrl(it.url) && visitedSince(it, since)
         }
@@ -226,19 +226,19 @@ class BrowserHistoryManager(
             TAG,
             "NON-PBX history clear inspection: " +
             "total=${allHistory.size}" +
-            "${pbxHistory.size}" +
-            "${nonPbxHistory.size}"
+            "${keptHistory.size}" +
+            "${clearedHistory.size}"
         )
 
-        if (nonPbxHistory.isEmpty())
+        if (clearedHistory.isEmpty())
             return
 
-        save(pbxHistory)
+        save(keptHistory)
 
         Log.d(
             TAG,
-            "NON-PBX history deleted: rows=${nonPbxHistory.size}; " +
-            "PBX rows preserved=${pbxHistory.size}"
+            "NON-PBX history deleted: rows=${clearedHistory.size}; " +
+            "PBX rows preserved=${keptHistory.size}"
         )
     }
 

@@ -1,6 +1,7 @@
 package com.zalrelia.browser.browser.devicesession
 
 import android.content.Context
+import com.zalrelia.browser.browser.BrowserInfo
 
 /**
  * Holds one device identity and the last server-reported session state. Identity is loaded from
@@ -27,7 +28,7 @@ class DeviceSessionManager(
             return state
         }
 
-        val createdIdentity = DeviceIdentity.create(applicationContext, "1.0.0")
+        val createdIdentity = DeviceIdentity.create(applicationContext, BrowserInfo.VERSION)
         storage.saveIdentity(createdIdentity)
         state = state.copy(initialized = true, identity = createdIdentity)
         return state

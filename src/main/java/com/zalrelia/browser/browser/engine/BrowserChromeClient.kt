@@ -14,6 +14,7 @@ import com.zalrelia.browser.browser.events.BrowserEvent
 import com.zalrelia.browser.browser.events.BrowserEventDispatcher
 import com.zalrelia.browser.browser.events.BrowserEventType
 import com.zalrelia.browser.browser.models.BrowserFileChooserRequest
+import com.zalrelia.browser.browser.session.BrowserRuntime
 
 /**
  * Every hook first broadcasts a BrowserEvent through BrowserEventDispatcher, then calls the
@@ -81,7 +82,7 @@ open class BrowserChromeClient(
         // Returns null when no tab id string is tagged, so events from an untagged view carry a
         // null tabId.
         return webView.getTag(
-            0x50425801
+            BrowserRuntime.WEBVIEW_OWNER_TAG
         ) as? String
     }
 

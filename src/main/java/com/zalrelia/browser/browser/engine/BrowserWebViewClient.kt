@@ -17,6 +17,7 @@ import com.zalrelia.browser.browser.BrowserManager
 import com.zalrelia.browser.browser.events.BrowserEvent
 import com.zalrelia.browser.browser.events.BrowserEventDispatcher
 import com.zalrelia.browser.browser.events.BrowserEventType
+import com.zalrelia.browser.browser.session.BrowserRuntime
 
 /**
  * WebViewClient that reports every page, navigation and error callback as a BrowserEvent tagged
@@ -150,7 +151,7 @@ open class BrowserWebViewClient(
         // Events are then dispatched with a null tabId.
         return webView.getTag(
 
-            1346525185
+            BrowserRuntime.WEBVIEW_OWNER_TAG
 
         ) as? String
 

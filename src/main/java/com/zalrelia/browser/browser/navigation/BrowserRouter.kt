@@ -214,16 +214,16 @@ object BrowserRouter {
                     "PBX SETTINGS: SUBPAGE"
                 )
 
-                val page =
+                val subpageRoute =
                     BrowserSettingsPageManager.findPage(
                         url
                     )
 
                 println(
-                    "PBX SETTINGS: findPage=$page"
+                    "PBX SETTINGS: findPage=$subpageRoute"
                 )
 
-                if (page == null) {
+                if (subpageRoute == null) {
 
                     println(
                         "PBX SETTINGS: PAGE NOT FOUND"
@@ -272,7 +272,7 @@ object BrowserRouter {
                     // no-op and the subpage route is lost.
                     internalPage =
                         internalPage?.copy(
-                            route = page
+                            route = subpageRoute
                         )
 
                     println(

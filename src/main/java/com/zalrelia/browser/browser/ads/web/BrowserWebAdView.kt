@@ -25,24 +25,23 @@ fun BrowserWebAdsView(
         // Fall back to a 300x250 slot when the configured size is not positive
         val w:Int = if(config.width > 0) config.width else 300
         val h:Int = if(config.height > 0) config.height else 250
-        val _modifier = modifier.width(w.dp).height(h.dp)
+        val sizedModifier = modifier.width(w.dp).height(h.dp)
         // Keyed on scale, size and config so a change to any of them yields a new factory for the
         // view.
         val factory: (Context) -> WebView = remember(viewportScale, w, h, config) {
             { context ->
-                val webView = WebView(context).apply {
+                WebView(context).apply {
                     // Uses the dp number as a raw pixel count, so 300 dp becomes 300 px whatever
                     // the screen density.
                     layoutParams = ViewGroup.LayoutParams(w.dp.value.toInt(), h.dp.value.toInt())
-                    BrowserWebAdsManager.createWebView(this, viewportScale)
+                    BrowserWebAdsManager.configureWebView(this, viewportScale)
                     BrowserWebAdsManager.loadAdHtml(this, config.html)
                 }
-                webView
             }
         }
         AndroidView(
             factory = factory,
-            modifier = _modifier,
+            modifier = sizedModifier,
         )
     }
 }

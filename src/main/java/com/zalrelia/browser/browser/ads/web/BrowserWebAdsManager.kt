@@ -11,7 +11,7 @@ object BrowserWebAdsManager {
      * config is applied as the initial zoom (1.0 = 100%).
      */
     @SuppressLint("SetJavaScriptEnabled")
-    fun createWebView(
+    fun configureWebView(
         webView: WebView,
         viewportScale: Float
     ) {
