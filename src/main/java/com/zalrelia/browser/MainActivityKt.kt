@@ -23,7 +23,7 @@ import com.zalrelia.browser.ui.screens.webviewupdate.WebViewUpdateRoute
  */
 @Composable
 fun PBXApp() {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
 
     // Run the WebView version check on first composition.
     var webViewInfo by remember { mutableStateOf(WebViewVersionManager.check(context)) }

@@ -7,7 +7,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.zalrelia.browser.stubs.AccountStubs
+import com.zalrelia.browser.stubs.AdsStub
 import com.zalrelia.browser.stubs.StubServer
+import com.zalrelia.browser.stubs.UpdateStub
 import com.zalrelia.browser.stubs.WebStorageStubs
 import com.zalrelia.browser.stubs.registerAds
 import com.zalrelia.browser.stubs.registerUpdates
@@ -42,8 +44,8 @@ class StartApp {
         stub.start()
         System.setProperty("pbx.accounts.url", stub.baseUrl)
         System.setProperty("pbx.devices.url", stub.baseUrl)
-        System.setProperty("pbx.updates.url", stub.baseUrl + "/browser-update.php")
-        System.setProperty("pbx.ads.url", stub.baseUrl + "/ads-config/index.html")
+        System.setProperty("pbx.updates.url", stub.baseUrl + UpdateStub.CHECK_PATH)
+        System.setProperty("pbx.ads.url", stub.baseUrl + AdsStub.PATH)
         System.setProperty("pbx.marketplace.url", stub.baseUrl + "/marketplace.html")
 
         try {

@@ -57,7 +57,7 @@ class ScriptLoginViewModel(
             runCatching {
                 val result = controller.login(normalizedEmail, password)
                 when (result) {
-                    is com.zalrelia.browser.automation.runtime.ScriptExecutionController.LoginResult.Success -> {
+                    is ScriptExecutionController.LoginResult.Success -> {
                         _state.value = _state.value.copy(
                             isLoading = false,
                             responseMessage = null,
@@ -68,7 +68,7 @@ class ScriptLoginViewModel(
                         // when navigation starts.
                         onLoginSuccess()
                     }
-                    is com.zalrelia.browser.automation.runtime.ScriptExecutionController.LoginResult.Failure -> {
+                    is ScriptExecutionController.LoginResult.Failure -> {
                         _state.value = _state.value.copy(
                             isLoading = false,
                             responseMessage = result.message,

@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J13: the rules script packages rest on, through AutomationManager as the Automation page and the download path call it. */
+/** The rules script packages rest on, through AutomationManager as the Automation page and the download path call it. */
 @RunWith(RobolectricTestRunner::class)
 class AutomationScriptPackagesTest {
 

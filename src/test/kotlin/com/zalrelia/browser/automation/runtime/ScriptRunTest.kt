@@ -50,7 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J14 and J15 in the running app: the enabled script is started with the Automation page's Start in MainActivity. */
+/** Script runs in the app: the enabled script is started with the Automation page's Start in MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class ScriptRunTest {

@@ -13,7 +13,7 @@ object ComposableSingletonsBrowserSidebarHeaderKt {
      * The lambda holds no state, so this single instance is shared by every header that uses it.
      * The tint comes from BrowserSidebarColors instead of the theme.
      */
-    internal val `lambda$1322932675`: @Composable () -> Unit = {
+    internal val toggleSidebarIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Menu,
             contentDescription = "Toggle Sidebar",

@@ -31,7 +31,7 @@ fun BrowserTabItem(
     state: BrowserTabUiState,
     onEvent: (BrowserTabEvent) -> Unit
 ) {
-    val modifier = Modifier.Companion
+    val modifier = Modifier
         .animateContentSize()
         .width(if (state.isSelected) 72.dp else 42.dp)
         .height(36.dp)

@@ -231,14 +231,14 @@ private fun handleBottomBarEvent(
             }
 
             val moduleUrl = event.item.url
-            // Items with no URL only log and leave the expanded item unchanged.
+            // Items with no URL only log and leave the selected item unchanged.
             if (moduleUrl.isNullOrBlank()) {
                 Log.w("PBX_BOTTOM_BAR", "No URL configured for ${event.item.name}")
                 return
             }
 
             Log.d("PBX_BOTTOM_BAR", "Opening ${event.item.name}: $moduleUrl")
-            // Marks the item expanded and collapses automation before the URL opens in this tab.
+            // Marks the item selected and collapses automation before the URL opens in this tab.
             bottomBarState.value = bottomBarState.value.copy(
                 selectedItem = event.item,
                 automationExpanded = false

@@ -37,7 +37,7 @@ fun WebViewUpdateRoute(
                 // keeps this screen and shows the message.
                 onContinue()
             } else {
-                errorMessage = "WebView is still outdated. Please update Android WebView to version 124 or newer."
+                errorMessage = "WebView is still outdated. Please update Android WebView to version ${WebViewVersionManager.MIN_SUPPORTED_MAJOR_VERSION} or newer."
             }
         },
     )

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
-/** J13 on pbx://automation: import from the file picker, enable, export to the save picker, import back, edit, uninstall. */
+/** Script packages on pbx://automation: import from the file picker, enable, export to the save picker, import back, edit, uninstall. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class BrowserAutomationPageTest {

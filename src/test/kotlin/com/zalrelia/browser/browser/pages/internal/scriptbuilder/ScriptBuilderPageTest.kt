@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J16 and J17 in the running app: ⋮ → Automation → Build Script, its Create dialog, and the editor its Edit opens. */
+/** The script builder and editor in the running app: ⋮ → Automation → Build Script, its Create dialog, and the editor its Edit opens. */
 @RunWith(RobolectricTestRunner::class)
 // No wider than the platform's preferred dialog width: see the README on dialogs under Robolectric.
 @Config(qualifiers = "w320dp-h1600dp")

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J8 in the running app: ⋮ → Settings → Clear Browsing Data, cleared with the boxes as they come. */
+/** Clearing browsing data in the running app: ⋮ → Settings → Clear Browsing Data, cleared with the boxes as they come. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WebStorageStubs::class])
 class BrowserSettingsClearBrowsingDataPageTest {
