@@ -92,7 +92,7 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = ComposableSingletonsBrowserDownloadsItemViewKt.activeDeleteIcon
+                        content = ComposableSingletonsBrowserDownloadsItemView.activeDeleteIcon
                     )
                 }
 
@@ -100,13 +100,13 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onResume,
                         enabled = item.enabled,
-                        content = ComposableSingletonsBrowserDownloadsItemViewKt.pausedResumeIcon
+                        content = ComposableSingletonsBrowserDownloadsItemView.pausedResumeIcon
                     )
 
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = ComposableSingletonsBrowserDownloadsItemViewKt.pausedDeleteIcon
+                        content = ComposableSingletonsBrowserDownloadsItemView.pausedDeleteIcon
                     )
                 }
 
@@ -114,13 +114,13 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onRedownload,
                         enabled = item.enabled,
-                        content = ComposableSingletonsBrowserDownloadsItemViewKt.failedRedownloadIcon
+                        content = ComposableSingletonsBrowserDownloadsItemView.failedRedownloadIcon
                     )
 
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = ComposableSingletonsBrowserDownloadsItemViewKt.failedDeleteIcon
+                        content = ComposableSingletonsBrowserDownloadsItemView.failedDeleteIcon
                     )
                 }
 
@@ -128,19 +128,19 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onOpen,
                         enabled = item.enabled,
-                        content = ComposableSingletonsBrowserDownloadsItemViewKt.completedOpenIcon
+                        content = ComposableSingletonsBrowserDownloadsItemView.completedOpenIcon
                     )
 
                     IconButton(
                         onClick = onRedownload,
                         enabled = item.enabled,
-                        content = ComposableSingletonsBrowserDownloadsItemViewKt.completedRedownloadIcon
+                        content = ComposableSingletonsBrowserDownloadsItemView.completedRedownloadIcon
                     )
 
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = ComposableSingletonsBrowserDownloadsItemViewKt.completedDeleteIcon
+                        content = ComposableSingletonsBrowserDownloadsItemView.completedDeleteIcon
                     )
                 }
 
@@ -150,7 +150,7 @@ fun BrowserDownloadsItemView(
                     IconButton(
                         onClick = onDelete,
                         enabled = item.enabled,
-                        content = ComposableSingletonsBrowserDownloadsItemViewKt.otherDeleteIcon
+                        content = ComposableSingletonsBrowserDownloadsItemView.otherDeleteIcon
                     )
                 }
             }

@@ -163,7 +163,7 @@ fun BrowserDownloadsPage(
                         )
                     },
                     content =
-                        ComposableSingletonsBrowserDownloadsPageKt.clearHistoryButtonLabel,
+                        ComposableSingletonsBrowserDownloadsPage.clearHistoryButtonLabel,
                 )
             }
         }

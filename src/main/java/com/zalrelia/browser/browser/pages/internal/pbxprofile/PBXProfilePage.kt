@@ -102,7 +102,7 @@ fun PBXProfilePage(context: BrowserPageContext) {
                 if (!signInRequired) {
                     OutlinedButton(
                         onClick = { BrowserManager.clearAuthenticationAccountSelection() },
-                        content = ComposableSingletonsPBXProfilePageKt.manageAccountButtonLabel
+                        content = ComposableSingletonsPBXProfilePage.manageAccountButtonLabel
                     )
                 }
             } else {
@@ -112,7 +112,7 @@ fun PBXProfilePage(context: BrowserPageContext) {
                     Button(
                         enabled = !authentication.loading,
                         onClick = { controller.dispatch(PBXProfileAction.StartAuthentication) },
-                        content = ComposableSingletonsPBXProfilePageKt.signInButtonLabel
+                        content = ComposableSingletonsPBXProfilePage.signInButtonLabel
                     )
                 }
             }
@@ -149,7 +149,7 @@ fun PBXProfilePage(context: BrowserPageContext) {
                     OutlinedTextField(
                         value = identifier,
                         onValueChange = { identifier = it },
-                        label = ComposableSingletonsPBXProfilePageKt.emailOrPhoneLabel,
+                        label = ComposableSingletonsPBXProfilePage.emailOrPhoneLabel,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
@@ -157,7 +157,7 @@ fun PBXProfilePage(context: BrowserPageContext) {
                     OutlinedTextField(
                         value = password,
                         onValueChange = { password = it },
-                        label = ComposableSingletonsPBXProfilePageKt.passwordLabel,
+                        label = ComposableSingletonsPBXProfilePage.passwordLabel,
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -172,7 +172,7 @@ fun PBXProfilePage(context: BrowserPageContext) {
                                 password = ""
                             }
                         },
-                        content = ComposableSingletonsPBXProfilePageKt.confirmAccountButtonLabel
+                        content = ComposableSingletonsPBXProfilePage.confirmAccountButtonLabel
                     )
                 }
 
@@ -181,7 +181,7 @@ fun PBXProfilePage(context: BrowserPageContext) {
                     if (authentication.mode != AccountAuthenticationMode.MANUAL_LOGIN) {
                         TextButton(
                             onClick = { BrowserManager.useAnotherAuthenticationAccount() },
-                            content = ComposableSingletonsPBXProfilePageKt.useAnotherAccountButtonLabel
+                            content = ComposableSingletonsPBXProfilePage.useAnotherAccountButtonLabel
                         )
                     }
 
@@ -198,7 +198,7 @@ fun PBXProfilePage(context: BrowserPageContext) {
                                 if (backToAccounts) BrowserManager.clearAuthenticationAccountSelection()
                                 else BrowserManager.resetAuthenticationState()
                             },
-                            content = ComposableSingletonsPBXProfilePageKt.cancelButtonLabel
+                            content = ComposableSingletonsPBXProfilePage.cancelButtonLabel
                         )
                     }
                 }
@@ -225,7 +225,7 @@ fun PBXProfilePage(context: BrowserPageContext) {
         ProfileSection(title = "Privacy") {
             OutlinedButton(
                 onClick = { clearDialogVisible = true },
-                content = ComposableSingletonsPBXProfilePageKt.clearSiteDataButtonLabel
+                content = ComposableSingletonsPBXProfilePage.clearSiteDataButtonLabel
             )
         }
     }
@@ -260,7 +260,7 @@ private fun PBXSiteDataDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsPBXProfilePageKt.clearSiteDataTitle,
+        title = ComposableSingletonsPBXProfilePage.clearSiteDataTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 val found = sites
@@ -285,13 +285,13 @@ private fun PBXSiteDataDialog(
                         onComplete = onDismiss
                     )
                 },
-                content = ComposableSingletonsPBXProfilePageKt.clearSiteDataButtonLabel
+                content = ComposableSingletonsPBXProfilePage.clearSiteDataButtonLabel
             )
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                content = ComposableSingletonsPBXProfilePageKt.cancelButtonLabel
+                content = ComposableSingletonsPBXProfilePage.cancelButtonLabel
             )
         }
     )

@@ -43,20 +43,20 @@ internal fun CommandPickerDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsCommandPickerDialogKt.addCommandTitle,
+        title = ComposableSingletonsCommandPickerDialog.addCommandTitle,
         text = {
             Column {
                 OutlinedTextField(
                     value = query,
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsCommandPickerDialogKt.searchLabel,
-                    placeholder = ComposableSingletonsCommandPickerDialogKt.searchPlaceholder,
+                    label = ComposableSingletonsCommandPickerDialog.searchLabel,
+                    placeholder = ComposableSingletonsCommandPickerDialog.searchPlaceholder,
                     singleLine = true
                 )
                 LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
                     if (filtered.isEmpty()) {
-                        item(content = ComposableSingletonsCommandPickerDialogKt.noCommandsFoundItem)
+                        item(content = ComposableSingletonsCommandPickerDialog.noCommandsFoundItem)
                     } else {
                         items(filtered, key = { it.type }) { definition ->
                             Column(
@@ -80,7 +80,7 @@ internal fun CommandPickerDialog(
         confirmButton = {
             TextButton(
                 onClick = onDismiss,
-                content = ComposableSingletonsCommandPickerDialogKt.cancelButtonLabel
+                content = ComposableSingletonsCommandPickerDialog.cancelButtonLabel
             )
         }
     )

@@ -28,14 +28,14 @@ internal fun CreateSubScriptDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsCreateSubScriptDialogKt.createSubScriptTitle,
+        title = ComposableSingletonsCreateSubScriptDialog.createSubScriptTitle,
         text = {
             Column {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsCreateSubScriptDialogKt.nameLabel,
+                    label = ComposableSingletonsCreateSubScriptDialog.nameLabel,
                     singleLine = true
                 )
                 error?.let { message ->
@@ -46,13 +46,13 @@ internal fun CreateSubScriptDialog(
         confirmButton = {
             Button(
                 onClick = { onCreate(name) },
-                content = ComposableSingletonsCreateSubScriptDialogKt.createButtonLabel
+                content = ComposableSingletonsCreateSubScriptDialog.createButtonLabel
             )
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
-                content = ComposableSingletonsCreateSubScriptDialogKt.cancelButtonLabel
+                content = ComposableSingletonsCreateSubScriptDialog.cancelButtonLabel
             )
         }
     )

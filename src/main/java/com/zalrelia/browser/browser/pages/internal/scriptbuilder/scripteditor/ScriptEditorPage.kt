@@ -102,7 +102,7 @@ fun ScriptEditorPage(
             Box {
                 TextButton(
                     onClick = { filesMenuOpen = true },
-                    content = ComposableSingletonsScriptEditorPageKt.filesMenuButtonLabel
+                    content = ComposableSingletonsScriptEditorPage.filesMenuButtonLabel
                 )
                 DropdownMenu(
                     expanded = filesMenuOpen,
@@ -133,12 +133,12 @@ fun ScriptEditorPage(
             }
             TextButton(
                 onClick = { showCreateSubScript = true },
-                content = ComposableSingletonsScriptEditorPageKt.createSubScriptButtonLabel
+                content = ComposableSingletonsScriptEditorPage.createSubScriptButtonLabel
             )
             if (editingCommands) {
                 Button(
                     onClick = { showPicker = true },
-                    content = ComposableSingletonsScriptEditorPageKt.addCommandButtonLabel
+                    content = ComposableSingletonsScriptEditorPage.addCommandButtonLabel
                 )
             }
             Button(
@@ -194,14 +194,14 @@ fun ScriptEditorPage(
             ScriptEditorSelection.Manifest -> ManifestEditorContent(manifestManager)
 
             ScriptEditorSelection.Config -> LazyColumn(modifier = Modifier.fillMaxSize()) {
-                item(content = ComposableSingletonsScriptEditorPageKt.configEditorPlaceholderItem)
+                item(content = ComposableSingletonsScriptEditorPage.configEditorPlaceholderItem)
             }
 
             ScriptEditorSelection.Script -> LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = listPadding) {
                 if (current.isLoading) {
-                    item(content = ComposableSingletonsScriptEditorPageKt.loadingScriptItem)
+                    item(content = ComposableSingletonsScriptEditorPage.loadingScriptItem)
                 } else {
-                    item(content = ComposableSingletonsScriptEditorPageKt.scriptCommandsHeaderItem)
+                    item(content = ComposableSingletonsScriptEditorPage.scriptCommandsHeaderItem)
                     items(
                         count = commands.size,
                         key = ItemKeyLambda({ index, command -> "$index:${command.type}" }, commands),
@@ -217,9 +217,9 @@ fun ScriptEditorPage(
 
             is ScriptEditorSelection.SubScript -> LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = listPadding) {
                 if (current.isLoading) {
-                    item(content = ComposableSingletonsScriptEditorPageKt.loadingScriptItem)
+                    item(content = ComposableSingletonsScriptEditorPage.loadingScriptItem)
                 } else {
-                    item(content = ComposableSingletonsScriptEditorPageKt.subScriptCommandsHeaderItem)
+                    item(content = ComposableSingletonsScriptEditorPage.subScriptCommandsHeaderItem)
                     val itemContent = ScriptEditorCommandItem(commands, manager, state)
                     items(
                         count = commands.size,
@@ -352,7 +352,7 @@ internal fun EditorCommandRow(
             }
             IconButton(
                 onClick = onDelete,
-                content = ComposableSingletonsScriptEditorPageKt.deleteCommandIcon
+                content = ComposableSingletonsScriptEditorPage.deleteCommandIcon
             )
         }
         if (selected) {

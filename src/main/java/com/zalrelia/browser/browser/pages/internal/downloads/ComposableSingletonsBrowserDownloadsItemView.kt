@@ -9,7 +9,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Shared icon contents for the download item action buttons
-object ComposableSingletonsBrowserDownloadsItemViewKt {
+object ComposableSingletonsBrowserDownloadsItemView {
 /**
  * Five entries draw the same Delete icon; each is its own var, so reassigning one leaves the
  * others unchanged.

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Each value is a composable lambda that captures nothing, kept as a single shared instance so
  * callers pass the same object on every recomposition.
  */
-object ComposableSingletonsCommandPickerDialogKt {
+object ComposableSingletonsCommandPickerDialog {
     internal val cancelButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Cancel")
     }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Static parts of the script editor page, shared as single instances because they read no state.
  */
-object ComposableSingletonsScriptEditorPageKt {
+object ComposableSingletonsScriptEditorPage {
     internal val filesMenuButtonLabel: @Composable (RowScope.() -> Unit) = {
         Text(text = "Files ▼")
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Sidebar başlığındaki aç/kapa menü ikonu.
  */
-object ComposableSingletonsBrowserSidebarHeaderKt {
+object ComposableSingletonsBrowserSidebarHeader {
     /**
      * The lambda holds no state, so this single instance is shared by every header that uses it.
      * The tint comes from BrowserSidebarColors instead of the theme.

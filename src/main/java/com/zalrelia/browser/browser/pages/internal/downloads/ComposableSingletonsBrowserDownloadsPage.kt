@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button content for clearing the download history
-object ComposableSingletonsBrowserDownloadsPageKt {
+object ComposableSingletonsBrowserDownloadsPage {
 /**
  * Takes a RowScope receiver, so it can only be called inside a Row-based content slot such as a
  * button's.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Holds the fixed button and field label content for the PBX profile page, so each label lambda is
  * created once and reused instead of rebuilt on every recomposition.
  */
-object ComposableSingletonsPBXProfilePageKt {
+object ComposableSingletonsPBXProfilePage {
   /**
    * Button labels take a RowScope receiver because they are placed in a button's content row; the
    * plain labels below have no receiver.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Shared, capture-free composable lambdas for the sub-script dialog's title, field label and
  * buttons.
  */
-object ComposableSingletonsCreateSubScriptDialogKt {
+object ComposableSingletonsCreateSubScriptDialog {
     internal val createSubScriptTitle: @Composable (() -> Unit) = {
         Text("Create Sub Script")
     }
