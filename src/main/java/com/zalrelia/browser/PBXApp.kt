@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.zalrelia.browser
 
 import androidx.compose.runtime.Composable
